@@ -1,0 +1,22 @@
+package com.ixratra.photofast.data
+
+/**
+ * Counts start at 0 and flags false. currentBackupCount rises by one in each CheckAutoBackupAction
+ * before its recheck.
+ */
+class AutoBackupData {
+    var currentBackupCount : Int = 0
+    var isNeeedShowCompleteAlert : Boolean = false
+    var isFromEarsePwd : Boolean = false
+    var hasBackupPhotoThisTime : Boolean = false
+    var totalBackupCount : Int = 0
+    var newBackupPhtot : Int = 0
+    var isStartBackup : Boolean = false
+    var isBackupDoc : Boolean = false
+    var isBackupAudio : Boolean = false
+    var isBackupFacebook : Boolean = false
+    var isBackupContact : Boolean = false
+    var isBackupCalendar : Boolean = false
+    var isBackupPhoto : Boolean = false
+    var isBackupSDCard : Boolean = false
+}

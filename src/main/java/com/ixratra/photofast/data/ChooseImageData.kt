@@ -1,0 +1,11 @@
+package com.ixratra.photofast.data
+
+import android.net.Uri
+
+/**
+ * name starts non-null, and imgaeUri stays null until set.
+ */
+class ChooseImageData {
+    var name : String? = "12313123123"
+    var imgaeUri : Uri? = null
+}

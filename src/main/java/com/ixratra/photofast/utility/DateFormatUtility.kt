@@ -1,0 +1,20 @@
+package com.ixratra.photofast.utility
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class DateFormatUtility {
+
+    companion object {
+        /**
+         * Formats epoch milliseconds in the device's default locale and time zone.
+         */
+        fun getFormatedFileDate(longDate: Long): String {
+            val fileDate = Date(longDate)
+            return SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.getDefault()).format(fileDate)
+        }
+    }
+
+
+}
