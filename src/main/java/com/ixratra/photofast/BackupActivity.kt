@@ -116,7 +116,7 @@ open class BackupActivity : BaseFileActivity() {
     }
 
     private fun setLoadingObserver() {
-        loadingViewModel?.getLoadingData()?.observe(this, Observer {
+        loadingViewModel?.loadingData?.observe(this, Observer {
 
             if (it == null) {
                 return@Observer
@@ -153,20 +153,21 @@ open class BackupActivity : BaseFileActivity() {
 
     private fun saveLastBackDateByType() {
 
-        getType()?.let {
+        type?.let {
             when (it) {
                 typeAll -> {
-                    prefHelper?.setLastBackupAll(getCurrentTimeStamp())
+                    prefHelper?.setLastBackupAll(currentTimeStamp)
                 }
                 typePhoto -> {
-                    prefHelper?.setLastBackupPhoto(getCurrentTimeStamp())
+                    prefHelper?.setLastBackupPhoto(currentTimeStamp)
                 }
                 typeCalendar -> {
-                    prefHelper?.setLastBackupCalendar(getCurrentTimeStamp())
+                    prefHelper?.setLastBackupCalendar(currentTimeStamp)
                 }
                 typeContact -> {
-                    prefHelper?.setLastModifyContact(getCurrentTimeStamp())
+                    prefHelper?.setLastModifyContact(currentTimeStamp)
                 }
+                else -> {}
             }
         }
     }
@@ -175,7 +176,7 @@ open class BackupActivity : BaseFileActivity() {
         // The OTG root is set before the click listeners exist, so every backup started from this
         // screen writes under it.
         if (isOtgAttached()) {
-            setRootDocumentFile(DocumentPFFile(getOtgRootDocumentFile()))
+            rootDocumentFile = DocumentPFFile(getOtgRootDocumentFile())
         }
 
         val backupBtn = findViewById<View>(R.id.btn_backup)
@@ -205,7 +206,7 @@ open class BackupActivity : BaseFileActivity() {
 	        }
 
             // Restore has no target for typeAll. Its restore container is also hidden in setTheme.
-            if (getType() == typeAll) {
+            if (type == typeAll) {
                 return@setOnClickListener
             }
 
@@ -222,12 +223,12 @@ open class BackupActivity : BaseFileActivity() {
 
         hideLoading()
 
-        getType()?.let {
+        type?.let {
             when (it) {
                 typePhoto -> {
                     val data = LoadingData()
                     data.setCancel(true)
-                    loadingViewModel?.getLoadingData()?.postValue(data)
+                    loadingViewModel?.loadingData?.postValue(data)
 
                     backupPhoto?.stop()
                 }
@@ -239,6 +240,7 @@ open class BackupActivity : BaseFileActivity() {
                 }
                 typeAll -> {
                 }
+                else -> {}
             }
         }
     }
@@ -249,7 +251,7 @@ open class BackupActivity : BaseFileActivity() {
      */
     private fun goBackupByType() {
 
-        getType()?.let {
+        type?.let {
             when (it) {
                 typePhoto -> {
                     goBackupPhoto()
@@ -320,7 +322,7 @@ open class BackupActivity : BaseFileActivity() {
                                 // thread. Only the audio and document steps are moved onto the UI
                                 // thread.
                                 if (ArchLifecycleApp.isAppInBackground()) {
-                                    val totalCnt = currentBackupHelper?.getTotalPhotoBackupCnt()!!
+                                    val totalCnt = currentBackupHelper?.totalPhotoBackupCnt!!
                                     sendPhotoBackupSummary(totalCnt)
                                 }
                                 runOnUiThread {
@@ -329,7 +331,7 @@ open class BackupActivity : BaseFileActivity() {
                                     // alert.
                                     goBackupAudio(false) {
                                         goBackupDocuument(false) {
-                                            prefHelper?.setLastBackupAll(getCurrentTimeStamp())
+                                            prefHelper?.setLastBackupAll(currentTimeStamp)
                                             findViewById<TextView>(R.id.txt_backup).text =
                                                 prefHelper?.getLastBackupAll()
                                             // Clearing the helper means a later onNewIntent has no
@@ -364,13 +366,13 @@ open class BackupActivity : BaseFileActivity() {
                             currentBackupHelper = BackupAllHelper(this)
                             currentBackupHelper?.setOnBackupFinish {
                                 if (ArchLifecycleApp.isAppInBackground()) {
-                                    val totalCnt = currentBackupHelper?.getTotalPhotoBackupCnt()!!
+                                    val totalCnt = currentBackupHelper?.totalPhotoBackupCnt!!
                                     sendPhotoBackupSummary(totalCnt)
                                 }
                                 runOnUiThread {
                                     goBackupAudio(false) {
                                         goBackupDocuument(false) {
-                                            prefHelper?.setLastBackupAll(getCurrentTimeStamp())
+                                            prefHelper?.setLastBackupAll(currentTimeStamp)
                                             Utility(this).showConfirmAlert(getString(R.string.st_photo_backup_completed))
                                             findViewById<TextView>(R.id.txt_backup).text =
                                                 prefHelper?.getLastBackupAll()
@@ -395,11 +397,11 @@ open class BackupActivity : BaseFileActivity() {
 
 	        // The summary is built on the callback's thread, before the UI-thread work below.
 	        if (ArchLifecycleApp.isAppInBackground()) {
-		        sendPhotoBackupSummary(helper.getTotalPhotoBackupCnt())
+		        sendPhotoBackupSummary(helper.totalPhotoBackupCnt)
 	        }
 
             runOnUiThread {
-                prefHelper?.setLastBackupPhoto(getCurrentTimeStamp())
+                prefHelper?.setLastBackupPhoto(currentTimeStamp)
                 Utility(this).showConfirmAlert(getString(R.string.st_photo_backup_completed))
                 findViewById<TextView>(R.id.txt_backup)?.text = prefHelper?.getLastBackupPhoto()
             }
@@ -425,7 +427,7 @@ open class BackupActivity : BaseFileActivity() {
 	        }
 
             runOnUiThread {
-                prefHelper?.setLastBackupDoc(getCurrentTimeStamp())
+                prefHelper?.setLastBackupDoc(currentTimeStamp)
 if (isNeedShowFinishedAlert) {
     Utility(this).showConfirmAlert(getString(R.string.st_photo_backup_completed))
 }
@@ -456,7 +458,7 @@ if (isNeedShowFinishedAlert) {
 		    }
 
         runOnUiThread {
-            prefHelper?.setLastBackupMusic(getCurrentTimeStamp())
+            prefHelper?.setLastBackupMusic(currentTimeStamp)
 	        if (isNeedShowFinishedAlert) {
 		        Utility(this).showConfirmAlert(getString(R.string.st_photo_backup_completed))
 	        }
@@ -478,7 +480,7 @@ if (isNeedShowFinishedAlert) {
 
         helper.setOnBackupFinish {
             runOnUiThread {
-                prefHelper?.setLastBackupCalendar(getCurrentTimeStamp())
+                prefHelper?.setLastBackupCalendar(currentTimeStamp)
                 Utility(this).showConfirmAlert(getString(R.string.st_photo_backup_completed))
                 findViewById<TextView>(R.id.txt_backup).text = prefHelper?.getLastBackupCalendar()
             }
@@ -495,7 +497,7 @@ if (isNeedShowFinishedAlert) {
 
         helper.setOnBackupFinish {
             runOnUiThread {
-                prefHelper?.setLastModifyContact(getCurrentTimeStamp())
+                prefHelper?.setLastModifyContact(currentTimeStamp)
                 Utility(this).showConfirmAlert(getString(R.string.st_photo_backup_completed))
                 findViewById<TextView>(R.id.txt_backup).text = prefHelper?.getLastModifyContact()
                 // Of the single-type backups, only contact hides the loading view on finish. In
@@ -528,7 +530,7 @@ if (isNeedShowFinishedAlert) {
      * isShown is false if any ancestor is hidden or the view is not attached, not just when this
      * container is GONE.
      */
-    fun isLoadingShowing(): Boolean {
+    val isLoadingShowing: Boolean get() {
         return findViewById<FrameLayout>(R.id.fl_backup_loading_container).isShown
     }
 
@@ -550,7 +552,7 @@ if (isNeedShowFinishedAlert) {
         val ll_restore_container = findViewById<LinearLayout>(R.id.ll_restore_container)
         val list_topic = findViewById<TextView>(android.R.id.title)
         val header_title = findViewById<TextView>(R.id.header_title)
-        getType()?.let {
+        type?.let {
             when (it) {
                 typeAll -> {
                     ll_restore_container?.visibility = View.GONE
@@ -598,7 +600,7 @@ if (isNeedShowFinishedAlert) {
      * Returns null when there are no extras, and "" when extras exist but lack keyType. Neither
      * matches any branch that uses this value.
      */
-    fun getType(): String? {
+    val type: String? get() {
         return intent?.extras?.getString(keyType, "")
     }
 }

@@ -1,5 +1,9 @@
 package com.ixratra.photofast
 
+import com.ixratra.photofast.FileExploreActivity.Companion.keyFileType
+import com.ixratra.photofast.FileExploreActivity.Companion.typeDevice
+import com.ixratra.photofast.FileExploreActivity.Companion.typeDropbox
+import com.ixratra.photofast.FileExploreActivity.Companion.typeOTG
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle

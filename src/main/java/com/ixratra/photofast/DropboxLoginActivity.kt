@@ -1,5 +1,7 @@
 package com.ixratra.photofast
 
+import com.ixratra.photofast.FileExploreActivity.Companion.keyFileType
+import com.ixratra.photofast.FileExploreActivity.Companion.typeDropbox
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log

@@ -83,7 +83,7 @@ class  FileExploreActivity : BaseFileActivity() {
         // The button toggles: with nothing selected it selects every file, and with any selection
         // it clears them all.
         tv_select_all.setOnClickListener {
-            if (fileAdapter.getSelectedFiles().size == 0) {
+            if (fileAdapter.selectedFiles.size == 0) {
                 fileAdapter.selectAllFile()
             } else {
                 fileAdapter.unselectAllFile()
@@ -117,7 +117,7 @@ class  FileExploreActivity : BaseFileActivity() {
     }
 
     private fun setDataObserver() {
-        fileExploreSortViewModel.getFileSortLiveData().observe(this, Observer {
+        fileExploreSortViewModel.fileSortLiveData.observe(this, Observer {
             if (it == null) {
                 return@Observer
             }
@@ -132,18 +132,18 @@ class  FileExploreActivity : BaseFileActivity() {
                 }
             }.start()
         })
-        fileExploreModeViewModel.getFileModelLiveData().observe(this, Observer {
+        fileExploreModeViewModel.fileModelLiveData.observe(this, Observer {
             goChangeMode(it)
         })
-        pfFileViewModel.getCurrentTopPFFile().observe(this, Observer {
+        pfFileViewModel.currentTopPFFile.observe(this, Observer {
             goChangeFileList(it)
             hideLoading()
         })
-        loadViewModel.getLoadingData().observe(this, Observer {
+        loadViewModel.loadingData.observe(this, Observer {
             // The type label is cleared first, so a label from an earlier action does not carry
             // over to a plain progress update.
             loadingDialog.setType("")
-            loadingDialog.setLoadingDataViewModel(loadViewModel)
+            loadingDialog.loadingDataViewModel = loadViewModel
             if (it?.getType() == dataActionTypeZip) {
                 loadingDialog.setZip()
             } else if (it?.getType() == dataActionTypeUnZip) {
@@ -194,7 +194,7 @@ class  FileExploreActivity : BaseFileActivity() {
         } else{
             View.GONE
         }
-        fileAdapter.setCurrentPFile(pFile)
+        fileAdapter.currentPFile = pFile
         refreshAdapter()
         tv_file_title.text = if(fileAdapter.isRoot()){pageTitle} else{pFile.getFileName()}
         img_left_icon.setImageResource(if(fileAdapter.isRoot()){R.drawable.button_home} else{R.drawable.common_button_017})
@@ -225,7 +225,7 @@ class  FileExploreActivity : BaseFileActivity() {
         // The listener is set again on each call because select mode replaces it with a cancel
         // action.
         tv_select_action.setOnClickListener{
-            fileExploreModeViewModel.getFileModelLiveData().postValue("selectFile")
+            fileExploreModeViewModel.fileModelLiveData.postValue("selectFile")
         }
         if (mode == "selectFile") {
             tv_select_action.text = getString(android.R.string.cancel)
@@ -266,41 +266,41 @@ class  FileExploreActivity : BaseFileActivity() {
             if (it == getString(R.string.st_name)) {
                 view.setOnClickListener{
                     hideAllItemView()
-                    val data = fileExploreSortViewModel.getFileSortLiveData().value
+                    val data = fileExploreSortViewModel.fileSortLiveData.value
                     val newData = FileExploreSortData()
-                    newData.setSortMode("name")
+                    newData.sortMode = "name"
                     // Only the chosen field's direction carries over, inverted, so tapping the
                     // same field again flips it. The other directions take FileExploreSortData's
                     // defaults.
-                    if(data!=null) {newData.setNameAsc(!data.isNameAsc())}
-                    fileExploreSortViewModel.getFileSortLiveData().postValue(newData)
+                    if(data!=null) {newData.isNameAsc = !data.isNameAsc}
+                    fileExploreSortViewModel.fileSortLiveData.postValue(newData)
                 }
             } else if (it == getString(R.string.st_size)) {
                 view.setOnClickListener{
                     hideAllItemView()
-                    val data = fileExploreSortViewModel.getFileSortLiveData().value
+                    val data = fileExploreSortViewModel.fileSortLiveData.value
                     val newData = FileExploreSortData()
-                    newData.setSortMode("size")
-                    if(data!=null) {newData.setSizeAsc(!data.isSizeAsc())}
-                    fileExploreSortViewModel.getFileSortLiveData().postValue(newData)
+                    newData.sortMode = "size"
+                    if(data!=null) {newData.isSizeAsc = !data.isSizeAsc}
+                    fileExploreSortViewModel.fileSortLiveData.postValue(newData)
                 }
             } else if (it == getString(R.string.st_type)) {
                 view.setOnClickListener{
                     hideAllItemView()
-                    val data = fileExploreSortViewModel.getFileSortLiveData().value
+                    val data = fileExploreSortViewModel.fileSortLiveData.value
                     val newData = FileExploreSortData()
-                    newData.setSortMode("type")
-                    if(data!=null) {newData.setTypeAsc(!data.isTypeAsc())}
-                    fileExploreSortViewModel.getFileSortLiveData().postValue(newData)
+                    newData.sortMode = "type"
+                    if(data!=null) {newData.isTypeAsc = !data.isTypeAsc}
+                    fileExploreSortViewModel.fileSortLiveData.postValue(newData)
                 }
             } else if (it == getString(R.string.st_date_modified)) {
                 view.setOnClickListener{
                     hideAllItemView()
-                    val data = fileExploreSortViewModel.getFileSortLiveData().value
+                    val data = fileExploreSortViewModel.fileSortLiveData.value
                     val newData = FileExploreSortData()
-                    newData.setSortMode("modify")
-                    if(data!=null) {newData.setModifyAsc(!data.isModifyAsc())}
-                    fileExploreSortViewModel.getFileSortLiveData().postValue(newData)
+                    newData.sortMode = "modify"
+                    if(data!=null) {newData.isModifyAsc = !data.isModifyAsc}
+                    fileExploreSortViewModel.fileSortLiveData.postValue(newData)
                 }
             }
             ll_sort_container.addView(view)
@@ -388,13 +388,13 @@ class  FileExploreActivity : BaseFileActivity() {
 
     private fun setFileMode() {
         fl_add_file.setOnClickListener {
-            fileExploreModeViewModel.getFileModelLiveData().postValue("addFile")
+            fileExploreModeViewModel.fileModelLiveData.postValue("addFile")
         }
         fl_sort_file.setOnClickListener {
-            fileExploreModeViewModel.getFileModelLiveData().postValue("sortFile")
+            fileExploreModeViewModel.fileModelLiveData.postValue("sortFile")
         }
         tv_select_action.setOnClickListener {
-            fileExploreModeViewModel.getFileModelLiveData().postValue("selectFile")
+            fileExploreModeViewModel.fileModelLiveData.postValue("selectFile")
         }
     }
 
@@ -412,7 +412,7 @@ class  FileExploreActivity : BaseFileActivity() {
             val accessoryPFFile = getRootNSFile()
             fileAdapter = FileAdapter(this,accessoryPFFile, pfFileViewModel, fileExploreModeViewModel)
         }
-        engineer_bottom_bar.setFolderType(typeOTG)
+        engineer_bottom_bar.folderType = typeOTG
         engineer_bottom_bar.bindFileAdapter(fileAdapter)
         engineer_bottom_bar.bindFolderActionView(file_folder_action_view)
         engineer_bottom_bar.bindFileModeViewModel(fileExploreModeViewModel)
@@ -456,7 +456,7 @@ class  FileExploreActivity : BaseFileActivity() {
         val documentFile = getDeviceRootDocumentFile()
         val pFile: PFFile = documentFile
         fileAdapter = FileAdapter(this,pFile, pfFileViewModel, fileExploreModeViewModel)
-        engineer_bottom_bar.setFolderType(typeDevice)
+        engineer_bottom_bar.folderType = typeDevice
         engineer_bottom_bar.bindFileAdapter(fileAdapter)
         engineer_bottom_bar.bindFolderActionView(file_folder_action_view)
         engineer_bottom_bar.bindFileModeViewModel(fileExploreModeViewModel)
@@ -541,7 +541,7 @@ class  FileExploreActivity : BaseFileActivity() {
             .newBuilder(getString(R.string.app_name))
             .build()
         val client = DbxClientV2(dbxConfig,
-            getPrefHelper()?.dropboxToke
+            prefHelper?.dropboxToke
         )
 
         val meta =
@@ -557,7 +557,7 @@ class  FileExploreActivity : BaseFileActivity() {
             }
         })
         file.getChildFileListAsync()
-        engineer_bottom_bar.setFolderType(typeDevice)
+        engineer_bottom_bar.folderType = typeDevice
         engineer_bottom_bar.bindFileAdapter(fileAdapter)
         engineer_bottom_bar.bindFolderActionView(file_folder_action_view)
         engineer_bottom_bar.bindLoadingModeViewModel(loadViewModel)
@@ -589,7 +589,7 @@ class  FileExploreActivity : BaseFileActivity() {
 
     private fun hideAllItemView() {
         // postValue applies the change later on the main thread, not before this call returns.
-        fileExploreModeViewModel.getFileModelLiveData().postValue(null)
+        fileExploreModeViewModel.fileModelLiveData.postValue(null)
     }
 
     private val pageTitle: String
@@ -607,18 +607,18 @@ class  FileExploreActivity : BaseFileActivity() {
                     // Dropbox creation is asynchronous, so the refresh waits for the fetch
                     // callback. Other storage writes on a worker thread and refreshes on the UI
                     // thread afterwards.
-                    if (this.fileAdapter.getCurrentPFile() is DropboxPFFile) {
-                        this.fileAdapter.getCurrentPFile().setOnFetchChildFinished({
+                    if (this.fileAdapter.currentPFile is DropboxPFFile) {
+                        this.fileAdapter.currentPFile.setOnFetchChildFinished({
                             refreshAdapter()
                         })
-                        (this.fileAdapter.getCurrentPFile() as DropboxPFFile).createImage(
+                        (this.fileAdapter.currentPFile as DropboxPFFile).createImage(
                             applicationContext,
                             data.data!!,getImageNameFromUri(data.data!!)
                         )
                     }
                     else{
                         Thread {
-                            this.fileAdapter.getCurrentPFile().createImage(
+                            this.fileAdapter.currentPFile.createImage(
                                 applicationContext,
                                 data.data!!,getImageNameFromUri(data.data!!)
                             )
@@ -634,7 +634,7 @@ class  FileExploreActivity : BaseFileActivity() {
                     }
                     showLoading()
                     // The folder is created on the main thread before the list is refreshed.
-                    this.fileAdapter.getCurrentPFile()
+                    this.fileAdapter.currentPFile
                         .createFolder(data.getStringExtra("keyFolderName")!!)
                     this.refreshAdapter()
                 }
@@ -643,16 +643,16 @@ class  FileExploreActivity : BaseFileActivity() {
                         return
                     }
                     showLoading()
-                    if (this.fileAdapter.getCurrentPFile() is DropboxPFFile) {
-                        this.fileAdapter.getCurrentPFile().setOnFetchChildFinished({
+                    if (this.fileAdapter.currentPFile is DropboxPFFile) {
+                        this.fileAdapter.currentPFile.setOnFetchChildFinished({
                             this.refreshAdapter()
                         })
-                        this.fileAdapter.getCurrentPFile().createMemo(
+                        this.fileAdapter.currentPFile.createMemo(
                             this,
                             data.getParcelableExtra<MemoTextData>("keyMemoTextData")!!
                         )
                     } else {
-                        this.fileAdapter.getCurrentPFile().createMemo(
+                        this.fileAdapter.currentPFile.createMemo(
                             this,
                             data.getParcelableExtra<MemoTextData>("keyMemoTextData")!!
                         )
@@ -664,22 +664,22 @@ class  FileExploreActivity : BaseFileActivity() {
                     // it is.
                     val topType = data?.extras?.getString("keySelectFolder")
                     file_folder_action_view.setVisibility(View.VISIBLE)
-                    file_folder_action_view.setFolderType(topType)
+                    file_folder_action_view.folderType = topType
                     file_folder_action_view.createView()
                 }
                 requestRename -> {
                     showLoading()
                     // Rename acts on the first file held by the bottom bar. For Dropbox, the list
                     // refreshes when the fetch completes rather than at once.
-                    if (engineer_bottom_bar.getTmpSelectFile()?.get(0) is DropboxPFFile) {
-                        engineer_bottom_bar.getTmpSelectFile()?.get(0)
+                    if (engineer_bottom_bar.tmpSelectFile?.get(0) is DropboxPFFile) {
+                        engineer_bottom_bar.tmpSelectFile?.get(0)
                             ?.rename(data?.getStringExtra("keyFolderName")!!)
-                        engineer_bottom_bar.getTmpSelectFile()?.get(0)?.setOnFetchChildFinished(
+                        engineer_bottom_bar.tmpSelectFile?.get(0)?.setOnFetchChildFinished(
                             {
                                 refreshAdapter()
                             })
                     } else {
-                        engineer_bottom_bar.getTmpSelectFile()?.get(0)
+                        engineer_bottom_bar.tmpSelectFile?.get(0)
                             ?.rename(data?.getStringExtra("keyFolderName")!!)
                         refreshAdapter()
                     }
@@ -693,7 +693,7 @@ class  FileExploreActivity : BaseFileActivity() {
                         showLoading()
                         // The folder is created in the folder picker's current folder, and only
                         // the picker's list is refreshed, not the main list.
-                        file_folder_action_view.getFileAdapter()?.getCurrentPFile()
+                        file_folder_action_view.fileAdapter?.currentPFile
                             ?.createFolder(
                                 data.getStringExtra("keyFolderName")!!
                             )
@@ -707,7 +707,7 @@ class  FileExploreActivity : BaseFileActivity() {
                     mLoadData.setNeedShow(true)
                     mLoadData.setType(dataActionTypeLock)
 
-                    loadViewModel.getLoadingData().postValue(mLoadData)
+                    loadViewModel.loadingData.postValue(mLoadData)
                     // Locking runs off the main thread. The password may be null when no data
                     // comes back.
                     Thread {
@@ -727,7 +727,7 @@ class  FileExploreActivity : BaseFileActivity() {
                 requestUnLock -> {
                     // Only the first of the last selection is extracted. The selection survives
                     // mode changes because goChangeMode keeps the last selected files.
-                    val selectedFiles: List<PFFile> = fileAdapter.getLastSelectFileList()
+                    val selectedFiles: List<PFFile> = fileAdapter.lastSelectFileList
                     val file = selectedFiles[0]
                     val password = data?.getExtras()?.getString(
                         "keyPassword"
@@ -737,7 +737,7 @@ class  FileExploreActivity : BaseFileActivity() {
                     // A blank or missing password shows the plain unzip label; any other password
                     // shows the unlock label.
                     mLoadData.setType(if(password.isNullOrBlank()) {dataActionTypeUnZip} else { dataActionTypeUnLock})
-                    loadViewModel.getLoadingData().postValue(mLoadData)
+                    loadViewModel.loadingData.postValue(mLoadData)
                     Thread {
 
                         if (file is DocumentPFFile || file is NSPFile) {
@@ -789,7 +789,7 @@ class  FileExploreActivity : BaseFileActivity() {
                                     val loadingData = LoadingData()
                                     loadingData.setNeedShow(true)
                                     loadingData.setType(if(password.isNullOrBlank()) {dataActionTypeUnZip} else { dataActionTypeUnLock})
-                                    loadViewModel.getLoadingData().postValue(mLoadData)
+                                    loadViewModel.loadingData.postValue(mLoadData)
 
                                     val tempImageFile = DevicePFFile(cacheFile)
                                     unzipFile.deleteRecursively()
@@ -851,12 +851,12 @@ class  FileExploreActivity : BaseFileActivity() {
     fun refreshAdapter() {
         // For non-Dropbox storage the child list is rebuilt on the calling thread, and only the
         // view update is posted to the UI thread.
-        fileAdapter.getCurrentPFile().refreshChildList(this)
+        fileAdapter.currentPFile.refreshChildList(this)
         // Each call replaces the current folder's fetch listener before starting a new fetch.
         if (getFileType() == typeDropbox) {
-            fileAdapter.getCurrentPFile().setOnFetchChildFinished {
+            fileAdapter.currentPFile.setOnFetchChildFinished {
                 runOnUiThread {
-                    tv_no_data.visibility = if (fileAdapter.getCurrentPFile().getChildFileList(this).size == 0) {
+                    tv_no_data.visibility = if (fileAdapter.currentPFile.getChildFileList(this).size == 0) {
                         View.VISIBLE
                     } else {
                         View.GONE
@@ -864,10 +864,10 @@ class  FileExploreActivity : BaseFileActivity() {
                     fileAdapter.notifyDataSetChanged()
                 }
             }
-            fileAdapter.getCurrentPFile().getChildFileListAsync()
+            fileAdapter.currentPFile.getChildFileListAsync()
         } else {
             runOnUiThread {
-                tv_no_data.visibility = if (fileAdapter.getCurrentPFile().getChildFileList(this).size == 0) {
+                tv_no_data.visibility = if (fileAdapter.currentPFile.getChildFileList(this).size == 0) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -880,14 +880,14 @@ class  FileExploreActivity : BaseFileActivity() {
 
     fun startCopy() {
         showDataActionDialog()
-        fileExploreModeViewModel.getFileModelLiveData().postValue(null)
+        fileExploreModeViewModel.fileModelLiveData.postValue(null)
         file_folder_action_view.setVisibility(View.GONE)
         // The destination is read from the picker on the main thread, before the worker thread
         // starts.
-        val folder = file_folder_action_view.getPfChooseFolderFileViewModel()?.getCurrentTopPFFile()?.value
+        val folder = file_folder_action_view.pfChooseFolderFileViewModel?.currentTopPFFile?.value
         Log.d("cacaca", "copy folder:" + folder);
         Thread {
-            copyFileAndFolder(engineer_bottom_bar.getTmpSelectFile(), folder)
+            copyFileAndFolder(engineer_bottom_bar.tmpSelectFile, folder)
             hideDataActionDialog()
             runOnUiThread {
                 refreshAdapter()
@@ -906,7 +906,7 @@ class  FileExploreActivity : BaseFileActivity() {
      */
     fun hideDataActionDialog() {
         mLoadData.setFinished(true)
-        loadViewModel.getLoadingData().postValue(mLoadData)
+        loadViewModel.loadingData.postValue(mLoadData)
     }
 
     /**
@@ -919,17 +919,17 @@ class  FileExploreActivity : BaseFileActivity() {
         mLoadData.setCancel(false)
         mLoadData.setCurrentPosition(0)
         mLoadData.setTotalCount(0)
-        loadViewModel.getLoadingData().postValue(mLoadData)
+        loadViewModel.loadingData.postValue(mLoadData)
     }
 
     fun startMove() {
         showDataActionDialog()
-        fileExploreModeViewModel.getFileModelLiveData().postValue(null)
+        fileExploreModeViewModel.fileModelLiveData.postValue(null)
         file_folder_action_view.setVisibility(View.GONE)
-        val folder = file_folder_action_view.getPfChooseFolderFileViewModel()?.getCurrentTopPFFile()?.value
+        val folder = file_folder_action_view.pfChooseFolderFileViewModel?.currentTopPFFile?.value
         Thread {
             // true makes this a move: each source item is deleted after it has been copied.
-            copyFileAndFolder(engineer_bottom_bar.getTmpSelectFile(), folder, true)
+            copyFileAndFolder(engineer_bottom_bar.tmpSelectFile, folder, true)
             hideDataActionDialog()
             runOnUiThread {
                 refreshAdapter()
@@ -947,7 +947,7 @@ class  FileExploreActivity : BaseFileActivity() {
         // only.
         mLoadData.setTotalCount(fileList?.size!!)
         mLoadData.setCurrentPosition(0)
-        loadViewModel.getLoadingData().postValue(mLoadData)
+        loadViewModel.loadingData.postValue(mLoadData)
         if (fileList == null) {
             return
         }
@@ -981,12 +981,12 @@ class  FileExploreActivity : BaseFileActivity() {
             // Cancellation is read back from the live data, where the loading dialog can set it.
             // It is checked before each item, so a cancel takes effect between files, never in the
             // middle of one.
-            val value = loadViewModel.getLoadingData().value
+            val value = loadViewModel.loadingData.value
             if (value!!.isCancel()) {
                 return
             }
             mLoadData.setFileName(file.getFileName())
-            loadViewModel.getLoadingData().postValue(mLoadData)
+            loadViewModel.loadingData.postValue(mLoadData)
             if (file.isDirectory()) {
                 Log.d("cacaca", "folder:" + folder);
                 // The new folder in the destination becomes the target of the recursive call for
@@ -1025,7 +1025,7 @@ class  FileExploreActivity : BaseFileActivity() {
                 // Only plain files advance the position; folders are counted through their own
                 // nested call.
                 mLoadData.setCurrentPosition(mLoadData.getCurrentPosition() + 1)
-                loadViewModel.getLoadingData().postValue(mLoadData)
+                loadViewModel.loadingData.postValue(mLoadData)
                 if (deleteFile) {
                     // The listener is set before deleteFile so that the list refreshes once the
                     // Dropbox delete completes.

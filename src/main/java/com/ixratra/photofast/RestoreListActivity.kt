@@ -162,7 +162,7 @@ class RestoreListActivity : BackupActivity() {
         // the root folder.
         if (type != "typeContact" && type != "typeCalendar") {
             findViewById<TextView>(R.id.tv_select_action).visibility =
-                if (fileAdapter!!.isRoot) View.GONE else View.VISIBLE
+                if (fileAdapter!!.isRoot()) View.GONE else View.VISIBLE
         }
         // This replaces the back-icon listener set in onCreate. From here on, the screen finishes
         // only when checkCanGoBack reports the adapter is at its root.
@@ -182,7 +182,7 @@ class RestoreListActivity : BackupActivity() {
      */
     private fun checkCanGoBack(): Boolean {
 
-        if (fileAdapter!!.isRoot) {
+        if (fileAdapter!!.isRoot()) {
             return true
         } else {
             when (type) {
@@ -324,25 +324,25 @@ class RestoreListActivity : BackupActivity() {
         // The folder name passed to setSkipContainFolder matches the type.
         fileAdapter = FileAdapter(this, rootFile, pfFileViewModel, fileExploreModeViewModel)
         if (type == "typeCalendar") {
-            fileAdapter!!.setSkipContainFolder("Calendar")
+            fileAdapter!!.skipContainFolder = "Calendar"
         }
 
         if (type == "typeContact") {
-            fileAdapter!!.setSkipContainFolder("Contact")
+            fileAdapter!!.skipContainFolder = "Contact"
         }
         if (type == "typeDocument") {
-            fileAdapter!!.setSkipContainFolder("Document")
+            fileAdapter!!.skipContainFolder = "Document"
             // Only these three types get multi-select mode and the restore-selected button.
             setEnginerModeEvent()
             setSelectFileEvent()
         }
         if (type == "typeAudio") {
-            fileAdapter!!.setSkipContainFolder("Audio")
+            fileAdapter!!.skipContainFolder = "Audio"
             setEnginerModeEvent()
             setSelectFileEvent()
         }
         if (type == "typePhoto") {
-            fileAdapter!!.setSkipContainFolder("Photo")
+            fileAdapter!!.skipContainFolder = "Photo"
             setEnginerModeEvent()
             setSelectFileEvent()
         }
@@ -385,7 +385,7 @@ class RestoreListActivity : BackupActivity() {
         if (currentRestoreThread != null)
             return
         backupPhoto = BackupPhoto(this)
-        backupPhoto?.loadingViewModel = loadingViewModel!!
+        backupPhoto?.setLoadingViewModel(loadingViewModel!!)
         loadingViewModel?.loadingData?.observe(this, {
             if (it == null)
                 return@observe
@@ -433,7 +433,7 @@ class RestoreListActivity : BackupActivity() {
         if (currentRestoreThread != null)
             return
         val backupAudio = BackupAudio(this)
-        backupAudio.loadingViewModel = loadingViewModel!!
+        backupAudio.setLoadingViewModel(loadingViewModel!!)
         loadingViewModel?.loadingData?.observe(this, {
             if (it == null)
                 return@observe
@@ -466,7 +466,7 @@ class RestoreListActivity : BackupActivity() {
         if (currentRestoreThread != null)
             return
         val backupDocument = BackupDocument(this)
-        backupDocument.loadingViewModel = loadingViewModel!!
+        backupDocument.setLoadingViewModel(loadingViewModel!!)
         loadingViewModel?.loadingData?.observe(this, {
             if (it == null)
                 return@observe

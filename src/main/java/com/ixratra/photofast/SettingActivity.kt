@@ -326,7 +326,7 @@ class SettingActivity : BaseFileActivity() {
 
         }
         findViewById<RelativeLayout>(R.id.rl_password_setting).setOnClickListener { view ->
-            if (BaseActivity.isCanLockProd()&& isAoAAttached()) {
+            if (BaseActivity.isCanLockProd&& isAoAAttached()) {
                 intentTo(LockInfoActivity::class.java)
             }else {
                 showAlert((R.string.st_function_not_supported))
@@ -372,7 +372,7 @@ class SettingActivity : BaseFileActivity() {
                                     // Formatting runs off the UI thread so the screen stays
                                     // responsive while the device is written.
                                     val thread = Thread {
-                                        getFsManager()?.exfatFormat("PhotoCube",1)
+                                        fsManager?.exfatFormat("PhotoCube",1)
                                         runOnUiThread {
                                             progress!!.dismiss()
                                             Toast.makeText(this@SettingActivity,"Success" , Toast.LENGTH_LONG).show()
@@ -382,7 +382,7 @@ class SettingActivity : BaseFileActivity() {
                                 }
                                 if (p1==1){
                                     val thread = Thread {
-                                        getFsManager()?.fat32Format("PhotoCube",1)
+                                        fsManager?.fat32Format("PhotoCube",1)
                                         runOnUiThread {
                                             progress!!.dismiss()
                                             Toast.makeText(this@SettingActivity,"Success" , Toast.LENGTH_LONG).show()

@@ -51,8 +51,8 @@ class TextActivity: BaseActivity() {
 
             val intent = Intent()
             val data = MemoTextData()
-            data.setTitle(et_title.text.toString())
-            data.setContent(et_content.text.toString())
+            data.title = et_title.text.toString()
+            data.content = et_content.text.toString()
             intent.putExtra(keyMemoTextData, data)
             setResult(Activity.RESULT_OK, intent)
 

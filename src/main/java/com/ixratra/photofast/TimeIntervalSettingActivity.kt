@@ -27,13 +27,13 @@ class TimeIntervalSettingActivity: BaseActivity() {
         for (data in intervalArray) {
             val view = TimeIntervalItem(this)
             // No item is checked when the stored interval matches none of these values.
-            if (getPrefHelper()?.getTimeIntervalInSec() == data) {
+            if (prefHelper?.getTimeIntervalInSec() == data) {
                 view.check()
             }
             view.setTimeInterval(data)
             view.createView()
             view.setOnClickListener {
-                getPrefHelper()?.setTimeIntervalInSec(data)
+                prefHelper?.setTimeIntervalInSec(data)
                 // Rebuilding every item moves the check mark to the tapped interval.
                 createItems()
                 Unit

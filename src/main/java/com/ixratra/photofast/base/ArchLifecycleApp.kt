@@ -14,7 +14,7 @@ import com.ixratra.photofast.utility.BackupAllHelper
  * Observes the whole process through ProcessLifecycleOwner, so ON_START and ON_STOP fire for the
  * app as a whole, not per activity.
  */
-class ArchLifecycleApp : Application(), LifecycleObserver {
+open class ArchLifecycleApp : Application(), LifecycleObserver {
 
     override fun onCreate() {
         super.onCreate()
@@ -32,11 +32,11 @@ class ArchLifecycleApp : Application(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
         // Notifies only while a backup is running.
-        if (BackupAllHelper.isBackupIng()) {
+        if (BackupAllHelper.isBackupIng) {
             PushHelper().notification(getString(R.string.app_name), getString(R.string.st_keep_foreground), this)
         }
 
-        isAppInBackground = true
+        appInBackground = true
         BaseActivity.resetAuthCounter()
         Log.d("cacaclock", "App in background")
 
@@ -45,12 +45,13 @@ class ArchLifecycleApp : Application(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {
 
-        isAppInBackground = false
+        appInBackground = false
         Log.d("cacaclock", "App in foreground")
     }
 
     companion object {
         lateinit var sContext: Context
-        var isAppInBackground: Boolean = false
+        private var appInBackground: Boolean = false
+        fun isAppInBackground() = appInBackground
     }
 }

@@ -1045,11 +1045,11 @@ open class BaseActivity : AppCompatActivity() {
      * created, and the !! throws if Backup is missing.
      */
     fun getRestoreContactFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Contact")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Contact")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")
+        subDocFile = rootDocumentFile.file.findFile("Backup")
         return subDocFile!!
     }
 
@@ -1059,11 +1059,11 @@ open class BaseActivity : AppCompatActivity() {
      * !! throws. The other per-category getters below follow the same rule.
      */
     fun getContactFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Contact")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Contact")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
+        subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
         return subDocFile!!
     }
 
@@ -1095,20 +1095,20 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun getRestoreCalendatFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")
+        subDocFile = rootDocumentFile.file.findFile("Backup")
         return subDocFile!!
     }
 
     fun getCalendatFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
+        subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         return subDocFile!!
     }
 
@@ -1143,74 +1143,74 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun getRestorePhotoFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Photo")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Photo")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")
+        subDocFile = rootDocumentFile.file.findFile("Backup")
         return subDocFile!!
     }
 
     fun getPhotoFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Photo")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Photo")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
+        subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
         return subDocFile!!
     }
 
     fun getFacebookFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Facebook")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Facebook")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Facebook")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Facebook")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Facebook")
+        subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Facebook")
         return subDocFile!!
     }
 
     fun getSDCardFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("SD Card")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("SD Card")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
+        subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
         return subDocFile!!
     }
 
     fun getRestoreAudioFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Audio")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Audio")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")
+        subDocFile = rootDocumentFile.file.findFile("Backup")
         return subDocFile!!
     }
 
     fun getRestoreDocumentFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Document")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Document")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")
+        subDocFile = rootDocumentFile.file.findFile("Backup")
         return subDocFile!!
     }
 
     fun getAudioFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Audio")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Audio")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
+        subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
         return subDocFile!!
     }
 
     fun getDocFile(): DocumentFile {
-        var subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
+        var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
         if (subDocFile == null) {
-            rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Document")
+            rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Document")
         }
-        subDocFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
+        subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
         return subDocFile!!
     }
 
@@ -1317,13 +1317,13 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun checkFolderExist() {
         if (isOtgAttached()) {
-            if (rootDocumentFile.getFile().findFile("Backup") == null) {
+            if (rootDocumentFile.file.findFile("Backup") == null) {
                 createBackupFolder()
             }
-            if (rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder) == null) {
-                rootDocumentFile.getFile().findFile("Backup")?.createDirectory(subRootFolder)
+            if (rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder) == null) {
+                rootDocumentFile.file.findFile("Backup")?.createDirectory(subRootFolder)
             }
-            val subBackupFile = rootDocumentFile.getFile().findFile("Backup")?.findFile(subRootFolder)
+            val subBackupFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)
             if (subBackupFile?.findFile("Photo") == null) {
                 subBackupFile?.createDirectory("Photo")
             }

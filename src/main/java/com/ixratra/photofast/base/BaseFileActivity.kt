@@ -228,8 +228,8 @@ open class BaseFileActivity : BaseActivity() {
             var fileSpaceData = FileSpaceData()
             // StatFs throws IllegalArgumentException for a path it cannot stat. That exception is
             // caught so the polling loop keeps running.
-            val stat = StatFs(getDeviceFilePath())
-            fileSpaceData.mount = true
+            val stat = StatFs(deviceFilePath)
+            fileSpaceData.isMount = true
             fileSpaceData.totalSpcase = stat.totalBytes
             fileSpaceData.freeSpace = stat.freeBytes
             fileSpaceData.usedSpcase = stat.totalBytes - stat.freeBytes
@@ -269,8 +269,8 @@ open class BaseFileActivity : BaseActivity() {
 
         // The file system is re-initialised whenever the current one is invalid. AoA devices skip
         // this step.
-        if (!isAoAAttached() && !getFsManager()?.isCurrentFsValid()!!) {
-            getFsManager()?.fsInit(
+        if (!isAoAAttached() && !fsManager?.isCurrentFsValid()!!) {
+            fsManager?.fsInit(
                 NSFileSystemUtility.LUN_NUM
             )
         }
@@ -280,7 +280,7 @@ open class BaseFileActivity : BaseActivity() {
             var descriptor: ParcelFileDescriptor? = null
             try {
                 try {
-                    val uri = getOtgUtility()!!.getRootDocFile()?.uri ?: return
+                    val uri = otgUtility!!.getRootDocFile()?.uri ?: return
                     // Attachment is checked again because the drive can be removed while the root
                     // document is being resolved.
                     if (!isOtgAttached()) {
@@ -288,7 +288,7 @@ open class BaseFileActivity : BaseActivity() {
                     }
                     descriptor = contentResolver.openFileDescriptor(uri, "r")
                     val stats = Os.fstatvfs(descriptor?.fileDescriptor)
-                    lastOTGFileSpace.mount = true
+                    lastOTGFileSpace.isMount = true
                     // Bytes are block count × block size. For example, 1,000,000 blocks × 4096 =
                     // 4,096,000,000.
                     lastOTGFileSpace.totalSpcase = stats.f_blocks * stats.f_bsize
@@ -334,25 +334,25 @@ open class BaseFileActivity : BaseActivity() {
 
             // Capacity is not refreshed while a full backup is running, or on screens other than
             // simple mode and main.
-            if ((BackupAllHelper.isBackupIng() == false) &&
+            if ((BackupAllHelper.isBackupIng == false) &&
                 (isSimpleModeActivity() || isMainActivity())
             ) {
                 aoaStatusData.isShowCapital = true
                 var fileSpaceData = FileSpaceData()
-                fileSpaceData.mount = true
+                fileSpaceData.isMount = true
                 // Capacity values are in 512-byte sectors
-                fileSpaceData.totalSpcase = (getFsManager()?.fsCapacity!![0]) * 512
-                fileSpaceData.freeSpace = (getFsManager()?.fsCapacity!![1]) * 512
+                fileSpaceData.totalSpcase = (fsManager?.fsCapacity!![0]) * 512
+                fileSpaceData.freeSpace = (fsManager?.fsCapacity!![1]) * 512
                 fileSpaceData.usedSpcase =
-                    ((getFsManager()?.fsCapacity!![0]) -
-                            (getFsManager()?.fsCapacity!![1])) * 512
+                    ((fsManager?.fsCapacity!![0]) -
+                            (fsManager?.fsCapacity!![1])) * 512
                 otgFileSpaceViewModel?.fileSpaceLiveData?.postValue(fileSpaceData)
             }
         } else {
             // With no device, a record with mount false is posted so observers clear the OTG
             // display.
             var fileSpaceData = FileSpaceData()
-            fileSpaceData.mount = false
+            fileSpaceData.isMount = false
             otgFileSpaceViewModel?.fileSpaceLiveData?.postValue(fileSpaceData)
         }
     }
@@ -396,7 +396,7 @@ open class BaseFileActivity : BaseActivity() {
         // Returns false when there is no fsManager. It returns true only when fsInit finds no
         // partitions. Otherwise it logs partitions, root entries and SD capacity, then returns
         // false.
-        var partitionNum = getFsManager()?.fsInit(NSFileSystemUtility.LUN_NUM)
+        var partitionNum = fsManager?.fsInit(NSFileSystemUtility.LUN_NUM)
         if (partitionNum == null) {
             return false
         }
@@ -412,16 +412,16 @@ open class BaseFileActivity : BaseActivity() {
                 "it name" + it.lunId.toString() + " " + it.paritionId.toString() + " " + it.valid.toString() + " " + it.type.toInt() + " " + it.offsetSector + " " + it.sectorCount
             )
         }
-        val fileList = getFsManager()?.listDir("/")
+        val fileList = fsManager?.listDir("/")
         fileList?.forEach {
             Log.d("cacacaca", "it name:" + it.name)
             Log.d("cacacaca", "it path:" + it.path)
             Log.d("cacacaca", "it size:" + it.size)
         }
-        Log.d("cacacaca", "fsManager:" + getFsManager())
+        Log.d("cacacaca", "fsManager:" + fsManager)
         Log.d(
             "cacacaca",
-            "fsManager?.readCapacity():" + getFsManager()?.readCapacity(NSFileSystemUtility.SD_CARD)
+            "fsManager?.readCapacity():" + fsManager?.readCapacity(NSFileSystemUtility.SD_CARD)
         )
         return false
     }

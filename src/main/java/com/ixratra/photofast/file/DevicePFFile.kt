@@ -133,9 +133,9 @@ data class DevicePFFile(val file: File) : PFFile() {
         }else if (pfFile is NSPFile) {
             // The backup flag stays set for the whole transfer and is cleared after both handles
             // are closed.
-            BackupAllHelper.setBackupIng(true)
+            BackupAllHelper.isBackupIng = true
             val nsPfFile: NSPFile =  pfFile as NSPFile
-            val nsFileHandle = nsPfFile.fileManger?.openFile(nsPfFile.getNSFilePath(), "r")
+            val nsFileHandle = nsPfFile.fileManger?.openFile(nsPfFile.nsFilePath, "r")
             // Buffer size is derived from the source's total size; each readFile call asks for at
             // most that many bytes.
             val speed = NSPFile.getReadWriteSpeed(pfFile.getFileSize())
@@ -149,7 +149,7 @@ data class DevicePFFile(val file: File) : PFFile() {
             }
             fileOutput.close()
             nsPfFile.fileManger?.closeFile(nsFileHandle!!)
-            BackupAllHelper.setBackupIng(false)
+            BackupAllHelper.isBackupIng = false
         }else if (pfFile is NSPFile){
             copyFile(context, (pfFile as NSPFile).getDeviceFile(context)!!)
         }else {

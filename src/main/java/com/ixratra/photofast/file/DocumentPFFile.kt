@@ -410,14 +410,14 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
         var result: List<DocumentPFFile> = getChildList(context)
         result = when (sort.sortMode){
             "modify"->{
-                if (sort.isModifyAsc()){
+                if (sort.isModifyAsc){
                     result.sortedBy { t -> t.lastModify }
                 }else{
                     result.sortedByDescending { t -> t.lastModify }
                 }
             }
             "name"->{
-                 if (sort.isNameAsc()){
+                 if (sort.isNameAsc){
                      result.sortedWith(
                          compareBy({ !it.isDirectory }, { it.fileName?.lowercase(Locale.getDefault()) }))
                 }else{
@@ -426,14 +426,14 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
                 }
             }
             "size"->{
-                if (sort.isSizeAsc()){
+                if (sort.isSizeAsc){
                     result.sortedBy { t -> t.fileSize }
                 }else{
                     result.sortedByDescending { t -> t.fileSize }
                 }
             }
             "type"->{
-                if (sort.isTypeAsc()){
+                if (sort.isTypeAsc){
                     result.sortedBy { t -> t.type }
                 }else{
                     result.sortedByDescending { t -> t.type }
@@ -454,8 +454,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
         return currentChildList as List<DocumentPFFile>
     }
 
-    override val isDirectory: Boolean
-        get() {
+    override fun isDirectory(): Boolean {
             // The MIME type from the listing is preferred. Only wrappers built outside a listing
             // ask the provider.
             return if (fileType.isNotBlank()){
@@ -465,8 +464,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
             }
         }
 
-    override val fileName: String?
-        get() {
+    override fun getFileName(): String? {
             return if (pfileFileName.isBlank()){
                 file.name
             }else{
@@ -474,8 +472,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
             }
         }
 
-    override val fileSize: Long
-        get() {
+    override fun getFileSize(): Long {
             if (isDirectory == true){
                 return 0
             }else{
@@ -489,8 +486,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
             }
         }
 
-    override val type: String?
-        get() {
+    override fun getType(): String? {
             // ".jpg" and ".png" names count as IMAGE whatever their MIME type is. Any other
             // "image/" type also maps to IMAGE, and a missing type maps to OTHER.
             if (fileName!=null&&(fileName!!.endsWith(".jpg",true)||fileName!!.endsWith(".png",true))) {
@@ -505,8 +501,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
             }
         }
 
-    override val lastModify: Long
-        get() {
+    override fun getLastModify(): Long {
             return if (cachedLastModify==0L){
                 file.lastModified()
             }else{
@@ -514,8 +509,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
             }
         }
 
-    override val parentFile: PFFile
-        get() {
+    override fun getParentFile(): PFFile {
             val path =  file.uri.toString()
             // The parent is taken by cutting the URI at the last encoded '/'. For example,
             // "...primary%3ADCIM%2Fa.jpg" becomes "...primary%3ADCIM".
@@ -533,8 +527,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
 
         }
 
-    override val uri: Uri
-        get() {
+    override fun getUri(): Uri {
             return file.uri
         }
 }

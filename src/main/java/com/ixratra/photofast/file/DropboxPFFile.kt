@@ -294,7 +294,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
         else if (pfFile is NSPFile) {
             val metaData =
                 dxClient.files().uploadBuilder(fileDestPath).withMode(WriteMode.OVERWRITE)
-                    .uploadAndFinish(pfFile.inputStreamByteArray)
+                    .uploadAndFinish(pfFile.getInputStreamByteArray())
             return DropboxPFFile(metaData, dxClient)
         }
         else{

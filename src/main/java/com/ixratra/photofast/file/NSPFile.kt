@@ -84,7 +84,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         ) ("IMAGE") else getMimeType(fileInfo?.path!!) ?: "OTHER"
     }
 
-    override val uri: Uri? = null
+    override fun getUri(): Uri? = null
 
     override fun createFolder(folderName: String): PFFile {
         fileManger?.createDir(nsFilePath, folderName)
@@ -153,8 +153,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         return fileInfo?.path
     }
 
-    override val fileSize: Long
-        get() = fileInfo?.size!!
+    override fun getFileSize(): Long = fileInfo?.size!!
 
     override fun sortChildFileList(context: Context, sort: FileExploreSortData): MutableList<PFFile>? {
         val sortList = ArrayList<PFFile>()
@@ -162,13 +161,13 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         // An unknown sortMode yields null, so the result and the cache both end up empty.
         when (sort.sortMode) {
             "modify" ->
-                if (sort.isModifyAsc()) {
+                if (sort.isModifyAsc) {
                     fileManger?.listDir(nsFilePath)?.sortedBy { it.lastModifyTime }
                 } else {
                     fileManger?.listDir(nsFilePath)?.sortedByDescending { it.lastModifyTime }
                 }
             "name" ->
-                if (sort.isNameAsc()) {
+                if (sort.isNameAsc) {
                     fileManger?.listDir(nsFilePath)?.sortedWith(compareBy({ !it.isFolder }, { it.name.toLowerCase() }))
                 } else {
                     // Files sort before folders, then the list is reversed, so folders still come
@@ -176,13 +175,13 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                     fileManger?.listDir(nsFilePath)?.sortedWith(compareBy({ it.isFolder }, { it.name.toLowerCase() }))?.reversed()
                 }
             "size" ->
-                if (sort.isSizeAsc()) {
+                if (sort.isSizeAsc) {
                     fileManger?.listDir(nsFilePath)?.sortedBy { it.size }
                 } else {
                     fileManger?.listDir(nsFilePath)?.sortedByDescending { it.size }
                 }
             "type" ->
-                if (sort.isTypeAsc()) {
+                if (sort.isTypeAsc) {
                     fileManger?.listDir(nsFilePath)?.sortedBy { it.attribute }
                 } else {
                     fileManger?.listDir(nsFilePath)?.sortedByDescending { it.attribute }
@@ -266,7 +265,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         if(pfFile is DropboxPFFile){
             val tmpPfFile = DevicePFFile(BaseFileActivity.getExternalFolder(context))
             val oldF = (tmpPfFile.createFile(pfFile.getFileName()!!))
-            pfFile.getDxClient()!!.files()!!.download(pfFile.getMetadata()!!.pathLower)
+            pfFile.dxClient!!.files()!!.download(pfFile.metadata!!.pathLower)
                 .download(FileUtil(context).getOutputStream(oldF)!!)
             copyFile(context, oldF)
             oldF.deleteFile()
@@ -290,11 +289,11 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
 
             pfFile.fileManger?.closeFile(fd!!)
             pfFile.fileManger?.closeFile(fd1!!)
-            BackupAllHelper.backupIng = false
+            BackupAllHelper.isBackupIng = false
         }  else{
             // backupIng stays true while the stream copy runs and is reset once the destination
             // handle is closed.
-            BackupAllHelper.backupIng = true
+            BackupAllHelper.isBackupIng = true
             var input: InputStream? = null
 
             try {
@@ -326,7 +325,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             }
 
             fileManger?.closeFile(fd!!)
-            BackupAllHelper.backupIng = false
+            BackupAllHelper.isBackupIng = false
         }
 
         return getNSFileByName(pfFile.getFileName().toString())

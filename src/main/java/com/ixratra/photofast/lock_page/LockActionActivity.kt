@@ -33,7 +33,7 @@ class LockActionActivity : BaseFileActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lock_action)
-        if (BaseActivity.isCanChangeSDCard()) {
+        if (BaseActivity.isCanChangeSDCard) {
             findViewById<TextView>(R.id.tv_lock_title).text = getString(R.string.st_microsd_lock)
             findViewById<TextView>(R.id.tv_title_report).text = getString(R.string.st_microsd_lock)
             findViewById<TextView>(R.id.tv_change_passwrod).text =
@@ -64,7 +64,7 @@ class LockActionActivity : BaseFileActivity() {
                     intent.setClass(this, LockPassSettingActivity::class.java!!)
                     startActivity(intent)
                 } else {
-                    if (BaseActivity.isCanChangeSDCard()) {
+                    if (BaseActivity.isCanChangeSDCard) {
                         showAlert(R.string.st_this_microsd_has_not_been_set_password)
                     } else {
                         showAlert(R.string.st_this_photocube_has_not_been_set_password)

@@ -17,7 +17,7 @@ class LockInfoActivity : BaseFileActivity() {
         setContentView(R.layout.activity_lock_setting_info)
         // Only the microSD variant replaces the hint, and the other variant keeps the layout's
         // text.
-        if (BaseActivity.isCanChangeSDCard()) {
+        if (BaseActivity.isCanChangeSDCard) {
             findViewById<TextView>(R.id.tv_hint).text = getString(R.string.st_microsd_lock_hint)
             findViewById<TextView>(R.id.title_report).text = getString(R.string.st_microsd_lock)
         } else {

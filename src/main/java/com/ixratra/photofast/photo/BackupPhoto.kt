@@ -175,7 +175,7 @@ class BackupPhoto(val context: Context) {
                     break
                 } else if (context is BaseActivity &&
                     BaseFileActivity.isNSFIleSpaceGG(context) &&
-                    ((context as BaseActivity).isAoAAttached)
+                    ((context as BaseActivity).isAoAAttached())
                 ) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     createNote(rootFile, jsonObject)
@@ -356,7 +356,7 @@ class BackupPhoto(val context: Context) {
         // name-suffix clause. ".gif" gives " _display_name like '%.gif' OR ". The clauses are ORed
         // with the media-type test, which ends the string without a trailing OR.
         var selection = ""
-        for (extName in FileType.getPhotoExtensionList()) {
+        for (extName in FileType.photoExtensionList) {
             if (extName.endsWith(".jpg", true) || extName.endsWith(".png", true) || extName.endsWith(
                     ".jpeg",
                     true
@@ -370,7 +370,7 @@ class BackupPhoto(val context: Context) {
             )
             selection += "$sel OR "
         }
-        for (extName in FileType.getVideoExtensionList()) {
+        for (extName in FileType.videoExtensionList) {
             val sel: String = String.format(
                 " %s like '%%%s' ",
                 MediaStore.Images.ImageColumns.DISPLAY_NAME, extName

@@ -79,7 +79,7 @@ class BackupAllHelper(val activity: Activity) {
         if (checkMemory(pfFile)) return
         OrientationUtils.lockOrientationLandscape(activity)
         isBackupIng = true
-        BaseActivity.autoBackupData.startBackup = true
+        BaseActivity.autoBackupData.isStartBackup = true
 
         dialog?.setType("typeContact")
         val cb = ContactBackup(activity, pfFile)
@@ -87,7 +87,7 @@ class BackupAllHelper(val activity: Activity) {
         // call is not missed.
         cb.setOnBackupFinish {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             dialog?.dismiss()
             onBackFinished?.invoke()
@@ -102,7 +102,7 @@ class BackupAllHelper(val activity: Activity) {
         // backup can be cancelled from it. It does not dismiss the dialog.
         dialog?.setOnCancelClickListener {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             cb.setCancel(true)
             onBackCancel?.invoke()
@@ -144,13 +144,13 @@ class BackupAllHelper(val activity: Activity) {
         if (checkMemory(pfFile)) return
         OrientationUtils.lockOrientationLandscape(activity)
         isBackupIng = true
-        BaseActivity.autoBackupData.startBackup = true
+        BaseActivity.autoBackupData.isStartBackup = true
 
         dialog?.setType("typeCalendar")
         val cb = BackupCalendar(activity)
         cb.setOnBackupFinish {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             dialog?.dismiss()
             onBackFinished?.invoke()
@@ -163,7 +163,7 @@ class BackupAllHelper(val activity: Activity) {
 
         dialog?.setOnCancelClickListener {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             cb.setCancel(true)
             onBackCancel?.invoke()
@@ -203,7 +203,7 @@ class BackupAllHelper(val activity: Activity) {
         OrientationUtils.lockOrientationLandscape(activity)
 
         isBackupIng = true
-        BaseActivity.autoBackupData.startBackup = true
+        BaseActivity.autoBackupData.isStartBackup = true
 
         val prefHelper = PrefHelper(activity)
         // Starting the clock now means the first background notification comes only after one full
@@ -215,7 +215,7 @@ class BackupAllHelper(val activity: Activity) {
         val cb = BackupPhoto(activity)
         cb.setOnBackupFinish {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
 
             // Read before onBackFinished so the finish callback sees this run's count.
@@ -251,7 +251,7 @@ class BackupAllHelper(val activity: Activity) {
 
         dialog?.setOnCancelClickListener {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             cb.setCancel(true)
 
@@ -279,7 +279,7 @@ class BackupAllHelper(val activity: Activity) {
         OrientationUtils.lockOrientationLandscape(activity)
 
         isBackupIng = true
-        BaseActivity.autoBackupData.startBackup = true
+        BaseActivity.autoBackupData.isStartBackup = true
 
         val prefHelper = PrefHelper(activity)
         // Same throttle as the photo backup: notifications wait one full interval from the start.
@@ -290,7 +290,7 @@ class BackupAllHelper(val activity: Activity) {
         val fb = BackupFacebook(activity)
         fb.setOnBackupFinish {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
 
             dialog?.dismiss()
@@ -317,7 +317,7 @@ class BackupAllHelper(val activity: Activity) {
 
         dialog?.setOnCancelClickListener {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             fb.setCancel(true)
             onBackCancel?.invoke()
@@ -340,14 +340,14 @@ class BackupAllHelper(val activity: Activity) {
         if (checkMemory(pfFile)) return
         isBackupIng = true
         OrientationUtils.lockOrientationLandscape(activity)
-        BaseActivity.autoBackupData.startBackup = true
+        BaseActivity.autoBackupData.isStartBackup = true
 
         dialog?.setType("typeSDCard")
 
         val helper = SDCardHelper(activity)
         helper.setOnBackupFinish {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             dialog?.dismiss()
             onBackFinished?.invoke()
@@ -361,7 +361,7 @@ class BackupAllHelper(val activity: Activity) {
 
         dialog?.setOnCancelClickListener {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             helper.setCancel(true)
             onBackCancel?.invoke()
@@ -383,7 +383,7 @@ class BackupAllHelper(val activity: Activity) {
     fun startBackupAudio(pfFile: PFFile) {
         if (checkMemory(pfFile)) return
         OrientationUtils.lockOrientationLandscape(activity)
-        BaseActivity.autoBackupData.startBackup = true
+        BaseActivity.autoBackupData.isStartBackup = true
 
         isBackupIng = true
         dialog?.setType("typeAudio")
@@ -391,7 +391,7 @@ class BackupAllHelper(val activity: Activity) {
         val audioHelper = BackupAudio(activity)
         audioHelper.setOnBackupFinish {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             dialog?.dismiss()
             onBackFinished?.invoke()
@@ -405,7 +405,7 @@ class BackupAllHelper(val activity: Activity) {
 
         dialog?.setOnCancelClickListener {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             audioHelper.setCancel(true)
             onBackCancel?.invoke()
@@ -428,7 +428,7 @@ class BackupAllHelper(val activity: Activity) {
     fun startBackupDocument(pfFile: PFFile) {
         if (checkMemory(pfFile)) return
         OrientationUtils.lockOrientationLandscape(activity)
-        BaseActivity.autoBackupData.startBackup = true
+        BaseActivity.autoBackupData.isStartBackup = true
 
         isBackupIng = true
         dialog?.setType("typeDocument")
@@ -437,7 +437,7 @@ class BackupAllHelper(val activity: Activity) {
 
         helper.setOnBackupFinish {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             dialog?.dismiss()
             onBackFinished?.invoke()
@@ -451,7 +451,7 @@ class BackupAllHelper(val activity: Activity) {
 
         dialog?.setOnCancelClickListener {
             isBackupIng = false
-            BaseActivity.autoBackupData.startBackup = false
+            BaseActivity.autoBackupData.isStartBackup = false
             OrientationUtils.unlockOrientation(activity)
             helper.setCancel(true)
             onBackCancel?.invoke()

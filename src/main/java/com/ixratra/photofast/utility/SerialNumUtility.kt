@@ -10,16 +10,16 @@ class SerialNumUtility(var activity: BaseActivity) {
      * Resets every flag to its default; showModeBoth is 2.
      */
     fun release() {
-        BaseActivity.kittyDevice = false
-        BaseActivity.canLockProd = false
+        BaseActivity.isKittyDevice = false
+        BaseActivity.isCanLockProd = false
         BaseActivity.intCanShowMode = showModeBoth
-        BaseActivity.canChangeSDCard = false
+        BaseActivity.isCanChangeSDCard = false
     }
 
     fun init(serialNumber: String) {
-        BaseActivity.kittyDevice = isKitty(serialNumber)
-        BaseActivity.canLockProd = canLockCard(serialNumber)
-        BaseActivity.canChangeSDCard = canChangeSDCard(serialNumber)
+        BaseActivity.isKittyDevice = isKitty(serialNumber)
+        BaseActivity.isCanLockProd = canLockCard(serialNumber)
+        BaseActivity.isCanChangeSDCard = canChangeSDCard(serialNumber)
 
     }
 

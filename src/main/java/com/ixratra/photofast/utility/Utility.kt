@@ -86,7 +86,7 @@ class Utility(val context: Context) {
         val validFileNameChar =
             arrayOf<Any>("\\", '/', ':', '*', '?', "\"", '“', '”', '〃', '<', '>', '|', "%", "#")
 
-        fun getIllegalFileChar(): String {
+        val illegalFileChar: String get() {
             var strIllege = ""
             for (char in 0 until validFileNameChar.size) {
                 // Prepending reverses the order, and each entry is followed by a space: "# % | … \

@@ -118,7 +118,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             intent.putExtra("keyFileType", folderType)
             (context as Activity).startActivityForResult(intent, 1003)
             tmpSelectFile = fileAdapter?.selectedFiles
-            file_folder_action_view?.setActionType("typeCopy")
+            file_folder_action_view?.actionType = "typeCopy"
             hideAllView()
         }
 
@@ -152,7 +152,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             intent.putExtra("keyFileType", folderType)
             (context as Activity).startActivityForResult(intent,
                     1003)
-            file_folder_action_view?.setActionType("typeMove")
+            file_folder_action_view?.actionType = "typeMove"
             hideAllView()
         }
 
@@ -237,7 +237,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             }
             val intent = Intent()
             intent.setClass(context, FileActionActivity::class.java)
-            intent.putExtra("keyFileType", actvivity.fileType)
+            intent.putExtra("keyFileType", actvivity.getFileType())
             intent.putExtra("keyAction", "actionRename")
             intent.putExtra("keyFolderName", tmpSelectFile?.get(0)?.getFileName())
             actvivity.startActivityForResult(intent, 1004)
@@ -342,13 +342,13 @@ class EngineerModeBottomBar @JvmOverloads constructor(
     }
 
     private fun isDeviceExplore(): Boolean {
-        return actvivity.fileType == "typeDevice"
+        return actvivity.getFileType() == "typeDevice"
     }
 
     private fun goSetLockFile() {
         val intent = Intent()
         intent.setClass(context, FileActionActivity::class.java)
-        intent.putExtra("keyFileType", actvivity.fileType)
+        intent.putExtra("keyFileType", actvivity.getFileType())
         intent.putExtra("keyAction", "actionLock")
         actvivity.startActivityForResult(intent, 1005)
         hideAllView()
@@ -422,13 +422,13 @@ class EngineerModeBottomBar @JvmOverloads constructor(
 
     // Dropbox entries get no zip or lock buttons, so those two actions are never offered there.
     private fun checkType(){
-        if(actvivity.fileType == "typeDropbox"){
+        if(actvivity.getFileType() == "typeDropbox"){
             fl_engineer_zip.visibility = View.GONE
             fl_engineer_lock.visibility = View.GONE
         }
     }
 
-    fun lockFile(password: String) {
+    fun lockFile(password: String?) {
         // Uses the selection saved by the lock button rather than the adapter's current one, so
         // the lock button must have run first.
         val selectFile = tmpSelectFile?.get(0)

@@ -121,7 +121,7 @@ class FileFolderActionView @JvmOverloads constructor(
                 if (BaseActivity.isOtgAttached()) {
 
                     val pfOtgFile =
-                        DocumentPFFile((context as FileExploreActivity).otgRootDocumentFile)
+                        DocumentPFFile((context as FileExploreActivity).getOtgRootDocumentFile())
 
                     pfChooseFolderFileViewModel?.currentTopPFFile?.postValue(
                         pfOtgFile
@@ -132,7 +132,7 @@ class FileFolderActionView @JvmOverloads constructor(
                         pfOtgFile, pfChooseFolderFileViewModel
                     )
                 } else if (activity.isAoAAttached()) {
-                    val rootNSFile = activity.rootNSFile
+                    val rootNSFile = activity.getRootNSFile()
                     pfChooseFolderFileViewModel?.currentTopPFFile?.postValue(
                         rootNSFile
                     )
@@ -147,13 +147,13 @@ class FileFolderActionView @JvmOverloads constructor(
             }
             "typeDevice" -> {
                 val deviceRootDocumentFile =
-                    (context as FileExploreActivity).deviceRootDocumentFile
+                    (context as FileExploreActivity).getDeviceRootDocumentFile()
                 pfChooseFolderFileViewModel?.currentTopPFFile?.postValue(
                     deviceRootDocumentFile
                 )
                 fileAdapter = ChooseFileFolderAdapter(
                     context as Activity,
-                    (context as FileExploreActivity).deviceRootDocumentFile, pfChooseFolderFileViewModel
+                    (context as FileExploreActivity).getDeviceRootDocumentFile(), pfChooseFolderFileViewModel
                 )
 
 

@@ -142,7 +142,7 @@ class FileAdapter(
     /**
      * Get all selected file/folder by user
      */
-    fun getSelectedFiles(): ArrayList<PFFile> {
+    val selectedFiles: ArrayList<PFFile> get() {
         var selectedFiles = ArrayList<PFFile>()
         for (file in currentPFile.getChildFileList(activity).filter { pfFile -> pfFile.isFileSelected }) {
             selectedFiles.add(file)

@@ -143,7 +143,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 // opened.
                 if (Utility.isIllegalFileNameChar(file.fileName.toString())) {
                     Utility(itemView.context).showConfirmAlert(
-                        itemView.context.getString(R.string.st_forbidden_characters) + Utility.getIllegalFileChar()
+                        itemView.context.getString(R.string.st_forbidden_characters) + Utility.illegalFileChar
                     )
                 } else {
                     fileExploreModeViewModel?.fileModelLiveData?.postValue(null)
@@ -280,7 +280,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             file.fileName!!.contains(".lock") -> {
                 // Outside device storage this action needs isCanZipOperation. Otherwise only an
                 // alert is shown.
-                if (activity.fileType != "typeDevice" && !activity.isCanZipOperation) {
+                if (activity.getFileType() != "typeDevice" && !activity.isCanZipOperation()) {
                     Utility(activity).showConfirmAlert(activity.getString(R.string.st_function_not_supported))
                     return
                 }
@@ -291,7 +291,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     itemView.context,
                     FileActionActivity::class.java
                 )
-                intent.putExtra("keyFileType", activity.fileType)
+                intent.putExtra("keyFileType", activity.getFileType())
                 intent.putExtra("keyAction", "actionUnLock")
                 activity.startActivityForResult(intent, 1006)
             }
@@ -322,7 +322,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
             }
             file.fileName!!.endsWith(".zip") -> {
-                if (activity.fileType != "typeDevice" && !activity.isCanZipOperation) {
+                if (activity.getFileType() != "typeDevice" && !activity.isCanZipOperation()) {
                     Utility(activity).showConfirmAlert(activity.getString(R.string.st_function_not_supported))
                     return
                 }
@@ -342,7 +342,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         itemView.context,
                         FileActionActivity::class.java
                     )
-                    intent.putExtra("keyFileType", activity.fileType)
+                    intent.putExtra("keyFileType", activity.getFileType())
                     // Shares request code 1006 with unlock, and the keyAction extra tells
                     // FileActionActivity which action to run.
                     intent.putExtra("keyAction", "actionUnZip")
@@ -383,7 +383,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                             ).show()
 
                         }
-                    }).execute((priFile.getMetadata() as FileMetadata))
+                    }).execute((priFile.metadata as FileMetadata))
 
             }
             else -> {
