@@ -36,7 +36,7 @@ if [[ -d $base/src/main/assets ]]; then cp -r "$base/src/main/assets/." "$assets
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-  -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" -J "$rdir" -F "$target/resources.ap_"
+  -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" -A "$assets" -J "$rdir" -F "$target/resources.ap_"
 
 gcc -shared -fPIC -O2 -I"$javahome/include" -I"$javahome/include/linux" \
   -o "$target/native/libns108xa.so" "$base"/stubs/native/*.c
