@@ -8,7 +8,7 @@ import com.qualerex.ns108xalib.NS108XFSManager
  * The app's Application. It extends ArchLifecycleApp, whose onCreate and process observer keep
  * running, and holds the one manager of the accessory's file system.
  */
-class CustomizeApplication : ArchLifecycleApp() {
+open class CustomizeApplication : ArchLifecycleApp() {
 
     lateinit var fsManager: NS108XFSManager
         private set
