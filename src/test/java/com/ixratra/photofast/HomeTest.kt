@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.hardware.usb.UsbManager
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -15,10 +13,13 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.viewpager.widget.ViewPager
 import com.ixratra.photofast.base.ArchLifecycleApp
 import com.ixratra.photofast.base.BaseActivity
+import com.ixratra.photofast.drive.setUpPhoneAndDrive
+import com.ixratra.photofast.drive.stopPolls
 import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.simple_mode.SimpleModeBackupInfoActivity
 import com.ixratra.photofast.utility.BackupAllHelper
 import com.ixratra.photofast.utility.PrefHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
+import stubs.UsbDrive
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,9 @@ class HomeTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    @After
+    fun end() = stopPolls()
+
     private fun started(activity: BaseActivity, id: Int): Intent? {
         activity.findViewById<View>(id).performClick()
         return shadowOf(activity).nextStartedActivity
@@ -48,6 +53,7 @@ class HomeTest {
 
     @Test
     fun simpleHomeOpensSettingsAndBackupInfoAndStartBackupNeedsADrive() {
+        setUpPhoneAndDrive()
         val simple = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
         shadowOf(simple).clearNextStartedActivities() // the permission request
         assertEquals(SettingActivity::class.java.name, started(simple, R.id.img_setting)!!.component!!.className)
@@ -57,20 +63,18 @@ class HomeTest {
         assertEquals(app.getString(R.string.st_device_not_connected_3),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
-        // A granted drive tree, then the attach handling of the root screen.
-        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-ABCD%3A")
-        app.contentResolver.takePersistableUriPermission(tree,
+        // A drive whose folder was granted before is plugged in.
+        app.contentResolver.takePersistableUriPermission(UsbDrive.driveTree,
             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        pref.setUriTree(tree.toString())
-        simple.goOTGAuth()
+        pref.setUriTree(UsbDrive.driveTree.toString())
+        val drive = UsbDrive.attach(app)
         try {
             val backup = started(simple, R.id.ll_start_backup)!!
             assertEquals(BackupActivity::class.java.name, backup.component!!.className)
             assertEquals(BackupActivity.typeAll, backup.getStringExtra(BackupActivity.keyType))
             assertEquals(BackupActivity.keySimpleModeBackupAll, backup.getStringExtra(BackupActivity.keySimpleModeBackupAll))
         } finally {
-            app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
-            idle()
+            UsbDrive.detach(app, drive)
         }
         assertFalse(BaseActivity.isOtgAttached())
     }
