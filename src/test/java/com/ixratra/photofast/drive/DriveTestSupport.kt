@@ -3,12 +3,16 @@ package com.ixratra.photofast.drive
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
+import android.content.DialogInterface
+import android.os.Environment
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.base.BaseFileActivity
 import com.ixratra.photofast.data.AutoBackupData
 import com.ixratra.photofast.data.FileSpaceData
+import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.utility.BackupAllHelper
 import com.ixratra.photofast.utility.PrefHelper
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +21,10 @@ import org.robolectric.shadows.ShadowBuild
 import stubs.DriveProvider
 import stubs.ShadowLinuxStatvfs
 import stubs.UsbDrive
+import java.io.File
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 
 const val MODEL = "Pixel 7"
 
@@ -62,3 +70,32 @@ fun waitFor(what: String, done: () -> Boolean) {
 fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
 fun alertMessage(): String? = latestAlert()?.let { shadowOf(it).message?.toString() }
+
+/** Runs the main looper until the app's worker threads (all but the storage polls) have ended. */
+fun settle() = waitFor("the app's worker threads") {
+    Thread.getAllStackTraces().none { (thread, stack) -> thread != Thread.currentThread() &&
+        stack.any { it.className.startsWith("com.ixratra") } && stack.none { it.methodName.contains("checkAppMemory") } } &&
+        shadowOf(Looper.getMainLooper()).isIdle
+}
+
+/** The user plugs the drive into the phone showing simple mode's home and picks its root in the folder picker. */
+fun connectDrive(): SimpleModeActivity {
+    val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
+    UsbDrive.attach(home)
+    latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    UsbDrive.pick(home, UsbDrive.driveTree)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    settle()
+    return home
+}
+
+/** A file on the phone's shared storage holding its own path, last changed on [date]. */
+fun phoneFile(path: String, date: String = "2021-03-15"): File =
+    File(Environment.getExternalStorageDirectory(), path).apply {
+        parentFile!!.mkdirs()
+        writeText(path)
+        setLastModified(LocalDate.parse(date).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+    }
+
+/** A file in this phone's backup folder on the drive. */
+fun driveFile(path: String) = File(UsbDrive.driveDir, "Backup/$MODEL/$path")
