@@ -5,7 +5,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import com.ixratra.photofast.R
+import com.ixratra.photofast.SettingActivity
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.utility.PrefHelper
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.UsbDrive
 import java.io.File
 import java.time.Duration
@@ -65,5 +68,17 @@ class DriveConnectTest {
         UsbDrive.pick(home, Uri.parse("content://com.android.providers.downloads.documents/tree/downloads"))
         assertEquals(home.getString(R.string.st_select_usb_path_error), alertMessage())
         assertNull(PrefHelper(app).uriTree)
+    }
+
+    @Test
+    fun formatFromSettingsEmptiesTheDrive() {
+        connectDrive()
+        File(UsbDrive.driveDir, "DCIM/a.jpg").apply { parentFile!!.mkdirs(); writeText("a") }
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.title_format).performClick()
+        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(0, UsbDrive.driveDir.list()!!.size)
+        assertEquals("Success", ShadowToast.getTextOfLatestToast())
     }
 }
