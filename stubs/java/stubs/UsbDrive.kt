@@ -1,6 +1,7 @@
 // Stands in for plugging a USB OTG drive into the phone and unplugging it (UsbManager's device list
-// and the attach/detach broadcasts Android sends), and for the user in the system folder picker.
-// install() puts the drive and SD card folders (DriveProvider) and the media provider in place.
+// and the attach/detach broadcasts Android sends), for an SD card in the phone (a StorageManager
+// volume), and for the user in the system folder picker. install() puts the drive and SD card
+// folders (DriveProvider) and the media provider in place.
 package stubs
 
 import android.Manifest
@@ -12,7 +13,11 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
 import android.provider.MediaStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +31,7 @@ object UsbDrive {
     const val SERIAL = "000000001234"
     lateinit var driveDir: File
     lateinit var sdCardDir: File
+    var device: UsbDevice? = null
     val driveTree: Uri get() = DriveProvider.treeUri(DRIVE)
     val sdCardTree: Uri get() = DriveProvider.treeUri(SD_CARD)
 
@@ -55,13 +61,21 @@ object UsbDrive {
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         shadowOf(Looper.getMainLooper()).idle()
+        this.device = device
         return device
     }
 
-    fun detach(context: Context, device: UsbDevice) {
+    fun detach(context: Context, device: UsbDevice = this.device!!) {
         shadowOf(context.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Puts an SD card in the phone: a mounted removable volume whose UUID is its volume id. */
+    fun insertSdCard(context: Context) {
+        shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolume("public:179,1",
+            sdCardDir, sdCardDir, "SD card", false, true, false, false, false, 0, Process.myUserHandle(), null,
+            SD_CARD, Environment.MEDIA_MOUNTED))
     }
 
     /** The user picks [tree] in the folder picker that [activity] has started. */

@@ -831,6 +831,7 @@ open class BaseActivity : AppCompatActivity() {
             runOnUiThread {
                 val helper = BackupAllHelper(this)
                 helper.setOnBackupFinish {
+                    autoBackupData.newBackupPhtot = helper.totalPhotoBackupCnt
                     autoBackupData.currentBackupCount += 1
                     checkAutoBackup()
                 }

@@ -81,7 +81,6 @@ class SDCardHelper(var activity: Activity) {
 
         for (file in list) {
             if (isCancel) {
-                onBackupFinished?.invoke()
                 return
             }
 
@@ -89,12 +88,12 @@ class SDCardHelper(var activity: Activity) {
             // out of space.
             if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceGG(activity)) {
                 Utility(activity).showConfirmAlert(activity.getString(R.string.st_task_exceed_free_memory))
-                onBackupFinished?.invoke()
+                isCancel = true
                 return
             }
             if (activity is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(activity) && (activity as BaseActivity).isAoAAttached()) {
                 Utility(activity).showConfirmAlert(activity.getString(R.string.st_task_exceed_free_memory))
-                onBackupFinished?.invoke()
+                isCancel = true
                 return
             }
 
@@ -106,7 +105,7 @@ class SDCardHelper(var activity: Activity) {
                 continue
             }
             if (file.isDirectory()) {
-                val findFolder = targetFile.findFile("${file.fileName}") ?: targetFile.createFolder("${file.fileName}")
+                val findFolder = if (isCountFile) targetFile else targetFile.findFile("${file.fileName}") ?: targetFile.createFolder("${file.fileName}")
 
                 if (isCountFile) {
                     loadingData?.let {

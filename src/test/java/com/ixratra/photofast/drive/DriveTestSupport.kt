@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import com.ixratra.photofast.base.ArchLifecycleApp
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.base.BaseFileActivity
 import com.ixratra.photofast.data.AutoBackupData
@@ -43,6 +44,7 @@ fun setUpPhoneAndDrive(): Application {
     DriveProvider.beforeWrite = null
     UsbDrive.install()
     val app = RuntimeEnvironment.getApplication()
+    (app as ArchLifecycleApp).onAppForegrounded()
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     PrefHelper(app).apply {
         setAutoBackupContact(false); setAutoBackupCalendar(false); setAutoBackupPhoto(false)
@@ -78,14 +80,16 @@ fun settle() = waitFor("the app's worker threads") {
         shadowOf(Looper.getMainLooper()).isIdle
 }
 
-/** The user plugs the drive into the phone showing simple mode's home and picks its root in the folder picker. */
+/**
+ * The user plugs the drive into the phone showing simple mode's home and picks its root in the folder picker;
+ * the auto backup then starts (settle() waits for it).
+ */
 fun connectDrive(): SimpleModeActivity {
     val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
     UsbDrive.attach(home)
     latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     UsbDrive.pick(home, UsbDrive.driveTree)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    settle()
     return home
 }
 
