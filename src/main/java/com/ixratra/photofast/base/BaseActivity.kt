@@ -987,6 +987,7 @@ open class BaseActivity : AppCompatActivity() {
             val otgUtility = OTGUtility(this)
             otgUtility.setKeepableUriTree(treeUri)
             otgUtility.setRootUriTree(treeUri)
+            rootDocumentFile = DocumentPFFile(getOtgRootDocumentFile())
             // The backup flags are synced and the chain starts 2 s later, on the main looper.
             Handler(Looper.getMainLooper()).postDelayed({
                 syncAutoBackupFlag()

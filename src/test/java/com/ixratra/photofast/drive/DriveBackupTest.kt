@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.DriveProvider
 import stubs.ShadowLinuxStatvfs
@@ -101,7 +100,7 @@ class DriveBackupTest {
         phoneFile("Documents/notes.txt")
         val home = connectDrive()
         home.findViewById<View>(R.id.ll_start_backup).performClick()
-        open(BackupActivity.typeAll, shadowOf(home).nextStartedActivity)
+        open(BackupActivity.typeAll, started(home, BackupActivity::class.java))
         settle()
         assert(driveFile("Photo/2021/03/a.jpg").exists() && driveFile("Document/notes.txt").exists())
         assertNotNull(PrefHelper(home).lastBackupAll)

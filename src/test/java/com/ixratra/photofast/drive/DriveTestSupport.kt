@@ -1,9 +1,11 @@
 package com.ixratra.photofast.drive
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import org.robolectric.Robolectric
@@ -103,3 +105,7 @@ fun phoneFile(path: String, date: String = "2021-03-15"): File =
 
 /** A file in this phone's backup folder on the drive. */
 fun driveFile(path: String) = File(UsbDrive.driveDir, "Backup/$MODEL/$path")
+
+/** The next screen [from] has started that is a [screen]. */
+fun started(from: Activity, screen: Class<*>): Intent =
+    generateSequence { shadowOf(from).nextStartedActivity }.first { it.component?.className == screen.name }
