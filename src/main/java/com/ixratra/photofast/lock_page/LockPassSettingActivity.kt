@@ -81,6 +81,7 @@ class LockPassSettingActivity : BaseFileActivity() {
         if(action == actioUnlockAPP){
             findViewById<ImageView>(R.id.header_left).visibility = (View.INVISIBLE)
             unlockAPP()
+            setForgotPassword()
         }
         findViewById<PinView>(R.id.pinView).requestFocus()
     }

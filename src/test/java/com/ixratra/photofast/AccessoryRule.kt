@@ -1,0 +1,92 @@
+package com.ixratra.photofast
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import com.ixratra.photofast.base.BaseActivity
+import com.ixratra.photofast.data.AOAStatusData
+import com.ixratra.photofast.data.AutoBackupData
+import com.ixratra.photofast.file.NSFileSystem.CustomizeApplication
+import com.ixratra.photofast.lock_page.LockPassSettingActivity
+import com.ixratra.photofast.utility.BackupAllHelper
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The accessory attached as Android does (UsbManager's accessory list, opened through
+ * openAccessory), with the native stand-in serving a fresh folder as its card. Lockable serials
+ * are 12 characters starting with "A".
+ */
+class AccessoryRule(private val serial: String = "B12340000001") : ExternalResource() {
+    private val tmp = TemporaryFolder()
+    lateinit var card: File
+    val pwd get() = File(card.path + ".pwd")
+    val app get() = RuntimeEnvironment.getApplication() as CustomizeApplication
+    val fs get() = app.fsManager
+
+    override fun before() {
+        tmp.create()
+        card = tmp.newFolder("card")
+        System.setProperty("ns108xa.root", card.path)
+        reset()
+        val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
+        shadowOf(usb).setAttachedUsbAccessory(UsbAccessory("PhotoFast CO. LTD.", "PhotoCube", "", "1", "", serial))
+    }
+
+    override fun after() {
+        // Closed streams keep the app's polling threads, which outlive the test, off the next card.
+        fs.fsFree()
+        fs.closeAccessory()
+        System.clearProperty("ns108xa.root")
+        reset()
+        tmp.delete()
+    }
+
+    private fun reset() {
+        BaseActivity.autoBackupData = AutoBackupData()
+        BaseActivity.aoaStatusData = AOAStatusData()
+        BaseActivity.isCanLockProd = false
+        BaseActivity.isCanChangeSDCard = false
+        BaseActivity.currentFileActivity = null
+        BackupAllHelper.isBackupIng = false
+        LockPassSettingActivity.isAOACloseByUser = false
+    }
+}
+
+/** Runs the main looper until cond holds, letting the app's own threads work meanwhile. */
+fun idleUntil(what: String, seconds: Int = 20, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(50)
+    }
+}
+
+/** Creates and resumes the activity this one started last. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> Activity.started(): T {
+    val intent = shadowOf(this).nextStartedActivity
+    val cls = Class.forName(intent.component!!.className) as Class<T>
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+/** Presses the dialog's yes button; its listener runs from the main looper. */
+fun pressYes(dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()) {
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
