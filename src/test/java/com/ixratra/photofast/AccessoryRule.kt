@@ -7,7 +7,10 @@ import android.content.Context
 import android.content.DialogInterface
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
+import android.os.Handler
 import android.os.Looper
+import android.view.View
+import androidx.core.content.FileProvider
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.data.AOAStatusData
 import com.ixratra.photofast.data.AutoBackupData
@@ -40,6 +43,8 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
         card = tmp.newFolder("card")
         System.setProperty("ns108xa.root", card.path)
         reset()
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(usb).setAttachedUsbAccessory(UsbAccessory("PhotoFast CO. LTD.", "PhotoCube", "", "1", "", serial))
     }
@@ -64,11 +69,30 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
     }
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Clicks from the main looper, which then runs on at once with what the click posted, as on a phone. */
+fun tap(view: View) {
+    Handler(Looper.getMainLooper()).post { view.performClick() }
+    idle()
+}
+
+/** Runs the screen this one started for a result and hands its result back, as Android does. */
+@Suppress("UNCHECKED_CAST")
+fun Activity.answer(act: (Activity) -> Unit) {
+    val request = shadowOf(this).nextStartedActivityForResult
+    val cls = Class.forName(request.intent.component!!.className) as Class<Activity>
+    val screen = Robolectric.buildActivity(cls, request.intent).setup().get()
+    act(screen)
+    shadowOf(this).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    idle()
+}
+
 /** Runs the main looper until cond holds, letting the app's own threads work meanwhile. */
 fun idleUntil(what: String, seconds: Int = 20, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (cond()) return
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(50)
@@ -88,5 +112,5 @@ fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 /** Presses the dialog's yes button; its listener runs from the main looper. */
 fun pressYes(dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()) {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 }

@@ -144,7 +144,7 @@ data class DevicePFFile(val file: File) : PFFile() {
             val fileOutput = FileUtil(context).getOutputStream(newFile)
             var ret: Int? = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
             while (ret == null || ret != -1) {
-                fileOutput.write(readBuffer)
+                fileOutput.write(readBuffer, 0, ret!!)
                 ret = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
             }
             fileOutput.close()

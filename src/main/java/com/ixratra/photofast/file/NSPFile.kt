@@ -97,7 +97,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             // match and gives null.
             fileManger?.listDir(nsFilePath)?.forEach {
                 if (fileName == it.name) {
-                    return NSPFile(fileManger, it, fileParent)
+                    return NSPFile(fileManger, it, this)
                 }
             }
         }catch (e :ArrayIndexOutOfBoundsException){
@@ -113,7 +113,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
 
         val fd = fileManger?.openFile(filePathAndName, "w")
         fileManger?.closeFile(fd!!)
-        return findFile(fileName)!!
+        return findFile(filePathAndName.substringAfterLast("/"))!!
     }
 
     override fun deleteFile() {
@@ -283,7 +283,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                 if (bufferSize == 0) {
                     break
                 }
-                pfFile.fileManger?.writeFile(fd!!,buffer,bufferSize)
+                pfFile.fileManger?.writeFile(fd!!,buffer,readCount!!)
                 readCount = pfFile.fileManger?.readFile(fd1!!,buffer,bufferSize)
             }
 
@@ -328,7 +328,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             BackupAllHelper.isBackupIng = false
         }
 
-        return getNSFileByName(pfFile.getFileName().toString())
+        return getNSFileByName(filePathAndName.substringAfterLast("/"))
     }
 
     /**
@@ -340,11 +340,11 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
 
         val nameAndPostfix = fileName.split(".")
         var postFix = if (nameAndPostfix.size>1){
-            ".${nameAndPostfix[1]}"
+            ".${nameAndPostfix.last()}"
         }else{
             ""
         }
-        var fileNameWithoutPostfix = nameAndPostfix[0]
+        var fileNameWithoutPostfix = fileName.substringBeforeLast(".")
 
         var i = 1
         var filePathAndName1 = filePathAndName

@@ -75,7 +75,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
                     }
                 }else{
                     share.putExtra(Intent.EXTRA_STREAM, Utility(context).getRightUri(
-                        selectFile[0]
+                        (selectFile[0] as? NSPFile)?.getDeviceFile(context) ?: selectFile[0]
                     ) as Parcelable)
                     share.type = "*/*"
                     context.startActivity(share)
