@@ -3,16 +3,12 @@ package com.ixratra.photofast
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.View.MeasureSpec
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.daimajia.swipe.SwipeLayout
+import com.ixratra.photofast.drive.alertMessage
 import com.ixratra.photofast.file.DevicePFFile
 import com.ixratra.photofast.file.NSPFile
-import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -20,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,39 +32,14 @@ class AccessoryExplorerTest {
         File(acc.card, "Photos").mkdir()
         File(acc.card, "Photos/a.txt").writeText("a")
         File(acc.card, "b.txt").writeText("b")
-        val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
-        idleUntil("mount") { home.isAoAAttached() }
+        val home = acc.home()
         tap(home.findViewById(R.id.ll_external_page))
         return home.started()
-    }
-
-    private fun FileExploreActivity.rows(list: Int = R.id.recycler): List<View> {
-        val recycler = findViewById<RecyclerView>(list)
-        recycler.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 480, 4000)
-        return recycler.kids()
-    }
-
-    private fun ViewGroup.kids() = (0 until childCount).map(::getChildAt)
-
-    private fun FileExploreActivity.names(list: Int = R.id.recycler) =
-        rows(list).map { it.findViewById<TextView>(R.id.tv_file_name).text.toString() }
-
-    private fun FileExploreActivity.row(name: String, list: Int = R.id.recycler) =
-        rows(list).first { it.findViewById<TextView>(R.id.tv_file_name).text == name }
-
-    private fun FileExploreActivity.open(name: String, list: Int = R.id.recycler) =
-        tap(row(name, list).findViewById<SwipeLayout>(R.id.swipeLayout).surfaceView)
-
-    private fun FileExploreActivity.select(vararg names: String) {
-        tap(findViewById(R.id.tv_select_action))
-        names.forEach { row(it).findViewById<CheckBox>(R.id.cb_selected).performClick() }
     }
 
     private fun FileExploreActivity.menu(container: Int, label: Int) =
         tap(findViewById<ViewGroup>(container).kids().first { it.findViewById<TextView>(R.id.tv_item_name).text == getString(label) })
 
-    private fun alert() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
     @Test
     fun browseSortAndOpenALargeFile() {
@@ -117,9 +86,9 @@ class AccessoryExplorerTest {
         val explorer = explorer()
         explorer.select("b.txt")
         tap(explorer.findViewById(R.id.fl_engineer_zip))
-        assertEquals(explorer.getString(R.string.st_function_not_supported), alert())
+        assertEquals(explorer.getString(R.string.st_function_not_supported), alertMessage())
         tap(explorer.findViewById(R.id.fl_engineer_lock))
-        assertEquals(explorer.getString(R.string.st_function_not_supported), alert())
+        assertEquals(explorer.getString(R.string.st_function_not_supported), alertMessage())
 
         tap(explorer.findViewById(R.id.fl_engineer_rename))
         explorer.answer {

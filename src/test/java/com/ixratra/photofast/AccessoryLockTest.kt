@@ -28,12 +28,6 @@ class AccessoryLockTest {
     @get:Rule
     val acc = AccessoryRule("A12340000001")
 
-    private fun home(): SimpleModeActivity {
-        val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
-        idleUntil("mount") { home.isAoAAttached() }
-        return home
-    }
-
     private fun lockAction(home: SimpleModeActivity): LockActionActivity {
         home.findViewById<View>(R.id.img_locking).performClick()
         val info = home.started<LockInfoActivity>()
@@ -46,7 +40,7 @@ class AccessoryLockTest {
 
     @Test
     fun setChangeAndClearPassword() {
-        val action = lockAction(home())
+        val action = lockAction(acc.home())
         action.findViewById<View>(R.id.switch_lock).performClick()
         pressYes()
         action.started<LockPassSettingActivity>().type("1234", "1234")

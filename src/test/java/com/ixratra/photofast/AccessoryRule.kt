@@ -9,13 +9,23 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.daimajia.swipe.SwipeLayout
 import androidx.core.content.FileProvider
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.data.AOAStatusData
 import com.ixratra.photofast.data.AutoBackupData
+import com.ixratra.photofast.drive.stopPolls
 import com.ixratra.photofast.file.NSFileSystem.CustomizeApplication
 import com.ixratra.photofast.lock_page.LockPassSettingActivity
+import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.utility.BackupAllHelper
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
@@ -23,7 +33,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import stubs.MediaProvider
 import java.io.File
 
 /**
@@ -43,6 +55,8 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
         card = tmp.newFolder("card")
         System.setProperty("ns108xa.root", card.path)
         reset()
+        ShadowBuild.setModel("Pixel 7") // Robolectric's own model name is in every path of its phone
+        Robolectric.buildContentProvider(MediaProvider::class.java).create(MediaStore.AUTHORITY)
         // FileProvider keeps the folders of the first test that used it; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -50,7 +64,7 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
     }
 
     override fun after() {
-        // Closed streams keep the app's polling threads, which outlive the test, off the next card.
+        stopPolls()
         fs.fsFree()
         fs.closeAccessory()
         System.clearProperty("ns108xa.root")
@@ -58,7 +72,25 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
         tmp.delete()
     }
 
+    /** The home screen, once its poll has mounted the accessory's file system. */
+    fun home(): SimpleModeActivity {
+        val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
+        idleUntil("mount") { home.isAoAAttached() }
+        return home
+    }
+
+    /** A file on the phone, dated in March 2021, holding its own path. */
+    fun phoneFile(path: String) = File(Environment.getExternalStorageDirectory(), path).apply {
+        parentFile!!.mkdirs()
+        writeText(path)
+        setLastModified(1615800000000)
+    }
+
+    fun backupFile(path: String) = File(card, "Backup/Pixel 7/$path")
+
     private fun reset() {
+        BaseActivity::class.java.getDeclaredField("isOTGMounted").apply { isAccessible = true }.setBoolean(null, false)
+        BaseActivity.isPhotofastDeviceMount = false
         BaseActivity.autoBackupData = AutoBackupData()
         BaseActivity.aoaStatusData = AOAStatusData()
         BaseActivity.isCanLockProd = false
@@ -105,6 +137,30 @@ fun <T : Activity> Activity.started(): T {
     val intent = shadowOf(this).nextStartedActivity
     val cls = Class.forName(intent.component!!.className) as Class<T>
     return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+fun Activity.rows(list: Int = R.id.recycler): List<View> {
+    val recycler = findViewById<RecyclerView>(list)
+    recycler.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY))
+    recycler.layout(0, 0, 480, 4000)
+    return recycler.kids()
+}
+
+fun ViewGroup.kids() = (0 until childCount).map(::getChildAt)
+
+fun Activity.names(list: Int = R.id.recycler) =
+    rows(list).filter { it.visibility == View.VISIBLE }.map { it.findViewById<TextView>(R.id.tv_file_name).text.toString() }
+
+fun Activity.row(name: String, list: Int = R.id.recycler) =
+    rows(list).first { it.findViewById<TextView>(R.id.tv_file_name).text == name }
+
+fun Activity.open(name: String, list: Int = R.id.recycler) =
+    tap(row(name, list).findViewById<SwipeLayout>(R.id.swipeLayout).surfaceView)
+
+/** Turns on selection and ticks the named rows. */
+fun Activity.select(vararg names: String) {
+    tap(findViewById(R.id.tv_select_action))
+    names.forEach { row(it).findViewById<CheckBox>(R.id.cb_selected).performClick() }
 }
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()

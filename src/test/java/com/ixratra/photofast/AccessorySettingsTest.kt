@@ -3,14 +3,11 @@ package com.ixratra.photofast
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import com.facebook.internal.FacebookInitProvider
-import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -23,10 +20,7 @@ class AccessorySettingsTest {
     val acc = AccessoryRule("B12340000001")
 
     private fun settings(): SettingActivity {
-        // Android starts the manifest's providers with the app; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
-        val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
-        idleUntil("mount") { home.isAoAAttached() }
+        val home = acc.home()
         home.findViewById<View>(R.id.img_setting).performClick()
         return home.started()
     }
