@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
 import com.ixratra.photofast.LaunchActivity
@@ -32,6 +34,11 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // With a card folder named for the accessory's stand-in, the accessory is plugged in (a lockable one).
+        if (System.getProperty("ns108xa.root") != null || System.getenv("NS108XA_ROOT") != null) {
+            shadowOf(app.getSystemService(UsbManager::class.java)).setAttachedUsbAccessory(
+                UsbAccessory("PhotoFast CO. LTD.", "PhotoCube", "", "1", "", "A12340000001"))
+        }
         val pending = ArrayDeque(listOf(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, LaunchActivity::class.java.name)))
         var shots = 0
