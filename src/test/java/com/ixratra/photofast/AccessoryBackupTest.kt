@@ -3,7 +3,9 @@ package com.ixratra.photofast
 import android.Manifest
 import android.content.Intent
 import android.os.Environment
+import com.ixratra.photofast.drive.MODEL
 import com.ixratra.photofast.drive.alertMessage
+import com.ixratra.photofast.drive.phoneFile
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -34,12 +36,12 @@ class AccessoryBackupTest {
 
     /** Backs up [phone], finds it on the accessory at [backup], and restores the [pick]ed entry of the type's folder. */
     private fun backUpAndRestore(type: String, phone: String, backup: String, pick: String, restored: String) {
-        acc.phoneFile(phone)
+        phoneFile(phone)
         val screen = backUp(type)
         assertEquals(phone, acc.backupFile(backup).readText())
         tap(screen.findViewById(R.id.btn_restore))
         val restore = screen.started<RestoreListActivity>()
-        restore.open("Pixel 7")
+        restore.open(MODEL)
         restore.select(pick)
         tap(restore.findViewById(R.id.tv_select_files))
         idleUntil("restore") { restore.isFinishing }
@@ -60,7 +62,7 @@ class AccessoryBackupTest {
     @Test
     fun all() {
         val files = mapOf("DCIM/a.jpg" to "Photo/2021/03/a.jpg", "Music/s.mp3" to "Audio/s.mp3", "Documents/n.txt" to "Document/n.txt")
-        files.keys.forEach { acc.phoneFile(it) }
+        files.keys.forEach { phoneFile(it) }
         backUp(BackupActivity.typeAll)
         files.forEach { (phone, backup) -> assertEquals(phone, acc.backupFile(backup).readText()) }
     }

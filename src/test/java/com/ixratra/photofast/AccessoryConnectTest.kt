@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
+import com.ixratra.photofast.drive.phoneFile
 import com.ixratra.photofast.utility.PrefHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +30,7 @@ class AccessoryConnectTest {
         PrefHelper(acc.app).apply { setAutoBackupContact(false); setAutoBackupCalendar(false); setAutoBackupPhoto(false); setAutoBackupDoc(true) }
         shadowOf(acc.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        acc.phoneFile("Documents/n.txt")
+        phoneFile("Documents/n.txt")
         val home = acc.home()
         idleUntil("capacity") { home.findViewById<View>(R.id.tv_otg_percent).visibility == View.VISIBLE }
         assertTrue(home.findViewById<TextView>(R.id.tv_available_space).text

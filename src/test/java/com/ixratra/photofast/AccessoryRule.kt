@@ -9,7 +9,6 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
-import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.view.View.MeasureSpec
@@ -22,6 +21,7 @@ import androidx.core.content.FileProvider
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.data.AOAStatusData
 import com.ixratra.photofast.data.AutoBackupData
+import com.ixratra.photofast.drive.MODEL
 import com.ixratra.photofast.drive.stopPolls
 import com.ixratra.photofast.file.NSFileSystem.CustomizeApplication
 import com.ixratra.photofast.lock_page.LockPassSettingActivity
@@ -55,7 +55,7 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
         card = tmp.newFolder("card")
         System.setProperty("ns108xa.root", card.path)
         reset()
-        ShadowBuild.setModel("Pixel 7") // Robolectric's own model name is in every path of its phone
+        ShadowBuild.setModel(MODEL) // Robolectric's own model name is in every path of its phone
         Robolectric.buildContentProvider(MediaProvider::class.java).create(MediaStore.AUTHORITY)
         // FileProvider keeps the folders of the first test that used it; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -79,14 +79,7 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
         return home
     }
 
-    /** A file on the phone, dated in March 2021, holding its own path. */
-    fun phoneFile(path: String) = File(Environment.getExternalStorageDirectory(), path).apply {
-        parentFile!!.mkdirs()
-        writeText(path)
-        setLastModified(1615800000000)
-    }
-
-    fun backupFile(path: String) = File(card, "Backup/Pixel 7/$path")
+    fun backupFile(path: String) = File(card, "Backup/$MODEL/$path")
 
     private fun reset() {
         BaseActivity::class.java.getDeclaredField("isOTGMounted").apply { isAccessible = true }.setBoolean(null, false)
