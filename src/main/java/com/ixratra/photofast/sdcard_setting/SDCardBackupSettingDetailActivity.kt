@@ -19,9 +19,9 @@ class SDCardBackupSettingDetailActivity : BaseActivity() {
 
         // Skip is checked when isSDCardSkip is true, otherwise overwrite.
         if (prefHelper?.isSDCardSkip()!!) {
-            findViewById<AppCompatCheckBox>(R.id.radioBtnSkip).isChecked = true
+            findViewById<RadioButton>(R.id.radioBtnSkip).isChecked = true
         } else {
-            findViewById<AppCompatCheckBox>(R.id.radioBtnOverWrite).isChecked = true
+            findViewById<RadioButton>(R.id.radioBtnOverWrite).isChecked = true
         }
 
         // 设置RadioGroup的监听器

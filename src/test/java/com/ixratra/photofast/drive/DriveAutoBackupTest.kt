@@ -4,11 +4,13 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.view.View
+import android.widget.RadioButton
 import androidx.core.app.NotificationCompat
 import com.ixratra.photofast.R
 import com.ixratra.photofast.base.ArchLifecycleApp
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.sdcard_setting.SDCardBackupSettingActivity
+import com.ixratra.photofast.sdcard_setting.SDCardBackupSettingDetailActivity
 import com.ixratra.photofast.utility.PrefHelper
 import com.ixratra.photofast.view.LoadingDialog
 import org.junit.After
@@ -70,6 +72,15 @@ class DriveAutoBackupTest {
         UsbDrive.pick(screen, UsbDrive.sdCardTree)
         assertEquals(UsbDrive.sdCardTree.toString(), PrefHelper(app).sdCardUriTree)
         assertTrue(PrefHelper(app).isAutoBackupSDcard())
+    }
+
+    @Test
+    fun sdCardDetailShowsAndStoresSkipOrOverwrite() {
+        PrefHelper(app).setSDCardSkip(false)
+        val screen = Robolectric.buildActivity(SDCardBackupSettingDetailActivity::class.java).setup().get()
+        assertTrue(screen.findViewById<RadioButton>(R.id.radioBtnOverWrite).isChecked)
+        screen.findViewById<RadioButton>(R.id.radioBtnSkip).performClick()
+        assertTrue(PrefHelper(app).isSDCardSkip())
     }
 
     private fun sdCardFile(path: String, text: String, modified: Long) =
