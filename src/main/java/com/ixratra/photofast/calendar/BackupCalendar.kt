@@ -3,17 +3,22 @@ package com.ixratra.photofast.calendar
 import android.content.Context
 import android.database.Cursor
 import android.provider.CalendarContract.Events
+import android.provider.CalendarContract.Reminders
 import android.text.format.DateFormat
 import com.ixratra.photofast.data.LoadingData
 import com.ixratra.photofast.file.DevicePFFile
 import com.ixratra.photofast.file.NSPFile
 import com.ixratra.photofast.file.PFFile
 import com.ixratra.photofast.utility.FileUtil
+import com.ixratra.photofast.utility.Utility
 import net.fortuna.ical4j.data.CalendarOutputter
 import net.fortuna.ical4j.model.Calendar
 import net.fortuna.ical4j.model.Date
 import net.fortuna.ical4j.model.DateTime
+import net.fortuna.ical4j.model.Dur
+import net.fortuna.ical4j.model.component.VAlarm
 import net.fortuna.ical4j.model.component.VEvent
+import net.fortuna.ical4j.model.property.Action
 import net.fortuna.ical4j.model.property.CalScale
 import net.fortuna.ical4j.model.property.Description
 import net.fortuna.ical4j.model.property.DtEnd
@@ -28,8 +33,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * Writes the events of every calendar into one .ics file under the target folder. The finish
- * callback fires on every path: nothing to back up, cancelled, failed or done.
+ * Writes the events of each calendar, with their reminders, into one .ics file per calendar under
+ * the target folder. The finish callback fires when there is nothing to back up, on failure and when
+ * done, but not once stopped.
  */
 class BackupCalendar(val context: Context) {
     private var onBackupFinished: (() -> Unit)? = null
@@ -39,17 +45,19 @@ class BackupCalendar(val context: Context) {
     fun startBackup(rootFile: PFFile) {
         val data = LoadingData()
         try {
-            val ical = Calendar()
-            ical.properties.add(ProdId("-//PhotoFast//Calendar Backup//EN"))
-            ical.properties.add(Version.VERSION_2_0)
-            ical.properties.add(CalScale.GREGORIAN)
-            val cursors = (CalendarInfo.loadCalendars(context.contentResolver) ?: listOf()).mapNotNull {
+            val cursors = (CalendarInfo.loadCalendars(context.contentResolver) ?: listOf()).mapNotNull { info ->
                 context.contentResolver.query(Events.CONTENT_URI, EVENT_COLS,
-                    "${Events.CALENDAR_ID} = ? AND ${Events.DELETED} = 0", arrayOf(it.id.toString()), null)
+                    "${Events.CALENDAR_ID} = ? AND ${Events.DELETED} = 0", arrayOf(info.id.toString()), null)?.let { info to it }
             }
-            data.totalCount = cursors.sumOf { it.count }
+            data.totalCount = cursors.sumOf { it.second.count }
             onProgressUpdate?.invoke(data)
-            for (cursor in cursors) {
+            val stamp = DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis()).toString()
+            // One .ics per calendar, named by the time and the calendar's name.
+            for ((info, cursor) in cursors) {
+                val ical = Calendar()
+                ical.properties.add(ProdId("-//PhotoFast//Calendar Backup//EN"))
+                ical.properties.add(Version.VERSION_2_0)
+                ical.properties.add(CalScale.GREGORIAN)
                 cursor.use {
                     while (!isCancel && it.moveToNext()) {
                         // One unreadable event is skipped rather than losing the whole backup.
@@ -62,18 +70,21 @@ class BackupCalendar(val context: Context) {
                         onProgressUpdate?.invoke(data)
                     }
                 }
-            }
-            if (!isCancel && ical.components.isNotEmpty()) {
-                val out = ByteArrayOutputStream()
-                CalendarOutputter(false).output(ical, out)
-                writeFile(rootFile, DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis()).toString() + ".ics", out.toByteArray())
+                if (!isCancel && ical.components.isNotEmpty()) {
+                    val out = ByteArrayOutputStream()
+                    CalendarOutputter(false).output(ical, out)
+                    val name = Utility.validFileNameChar.fold(info.name) { name, char -> name.replace(char.toString(), "_") }
+                    writeFile(rootFile, "${stamp}_$name.ics", out.toByteArray())
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        data.isFinished = true
+        // As in the sibling backups, a stopped run reports cancel and never finishes.
+        data.isCancel = isCancel
+        data.isFinished = !isCancel
         onProgressUpdate?.invoke(data)
-        onBackupFinished?.invoke()
+        if (!isCancel) onBackupFinished?.invoke()
     }
 
     private fun toEvent(cursor: Cursor): VEvent {
@@ -94,6 +105,16 @@ class BackupCalendar(val context: Context) {
         CalendarUtils.getString(cursor, Events.DESCRIPTION)?.takeIf { it.isNotEmpty() }?.let { props.add(Description(it)) }
         CalendarUtils.getString(cursor, Events.EVENT_LOCATION)?.takeIf { it.isNotEmpty() }?.let { props.add(Location(it)) }
         CalendarUtils.getString(cursor, Events.RRULE)?.takeIf { it.isNotEmpty() }?.let { props.add(RRule(it)) }
+        // Each reminder becomes an alarm that many minutes before the start.
+        context.contentResolver.query(Reminders.CONTENT_URI, arrayOf(Reminders.MINUTES), "${Reminders.EVENT_ID} = ?",
+            arrayOf(CalendarUtils.getString(cursor, Events._ID)), null)?.use {
+            while (it.moveToNext()) {
+                event.alarms.add(VAlarm(Dur(0, 0, -CalendarUtils.getInt(it, Reminders.MINUTES), 0)).apply {
+                    properties.add(Action.DISPLAY)
+                    properties.add(Description(CalendarUtils.getString(cursor, Events.TITLE) ?: "Reminder"))
+                })
+            }
+        }
         return event
     }
 
