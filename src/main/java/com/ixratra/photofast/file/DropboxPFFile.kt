@@ -87,9 +87,9 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
         val pathLower: String = metadata.pathLower
         val lastIndexOfSeparator = pathLower.lastIndexOf(File.separatorChar)
         if (lastIndexOfSeparator >= 0){
-            val name = pathLower.substring(lastIndexOfSeparator+1)
             val parentPath = pathLower.substring(0, lastIndexOfSeparator)
-            val metadata = FolderMetadata.newBuilder(name).withPathLower(parentPath).build()
+            val name = parentPath.substring(parentPath.lastIndexOf(File.separatorChar)+1)
+            val metadata = FolderMetadata.newBuilder(name).withPathLower(parentPath).withPathDisplay(parentPath.ifEmpty { null }).build()
             return DropboxPFFile(metadata,dxClient)
         }
         return null
@@ -133,7 +133,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
         }
     }
 
-    override fun getFilePath(context: Context): String {
+    override fun getFilePath(context: Context): String? {
         return metadata.pathDisplay
     }
 

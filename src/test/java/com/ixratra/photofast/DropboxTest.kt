@@ -1,0 +1,256 @@
+package com.ixratra.photofast
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.daimajia.swipe.SwipeLayout
+import com.dropbox.core.android.AuthActivity
+import com.facebook.internal.FacebookInitProvider
+import com.ixratra.photofast.FileExploreActivity.Companion.keyFileType
+import com.ixratra.photofast.FileExploreActivity.Companion.typeDevice
+import com.ixratra.photofast.FileExploreActivity.Companion.typeDropbox
+import com.ixratra.photofast.utility.PrefHelper
+import com.ixratra.photofast.view.FileFolderActionView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowStatFs
+import standin.dropbox.DropboxServer
+import java.io.File
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DropboxTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var box: File
+    private val phone get() = Environment.getExternalStorageDirectory()
+
+    @Before
+    fun setUp() {
+        box = tmp.newFolder("dropbox")
+        DropboxServer.serve(box)
+    }
+
+    @Test
+    fun loginStartsSignInWithoutTokenAndOpensExplorerOnRoot() {
+        val login = Robolectric.buildActivity(DropboxLoginActivity::class.java).setup().get()
+        assertEquals(AuthActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+
+        File(box, "a.txt").writeText("a")
+        link()
+        val again = Robolectric.buildActivity(DropboxLoginActivity::class.java).setup().get()
+        val next = shadowOf(again).nextStartedActivity
+        assertEquals(FileExploreActivity::class.java.name, next.component?.className)
+        assertEquals(typeDropbox, next.getStringExtra(keyFileType))
+        assertTrue(again.isFinishing)
+        val explorer = explore(next)
+        waitFor { names(explorer) == listOf("a.txt") }
+    }
+
+    @Test
+    fun browsesFoldersAndBackUpWithTheParentsName() {
+        File(box, "a/b").mkdirs()
+        File(box, "a/b/c.txt").writeText("c")
+        File(box, "x.txt").writeText("x")
+        File(box, "y.txt").writeText("y")   // three entries: two pages (list_folder, then continue)
+        val explorer = explorer()
+        waitFor { names(explorer) == listOf("a", "x.txt", "y.txt") }
+        open(explorer, "a")
+        waitFor { names(explorer) == listOf("b") }
+        open(explorer, "b")
+        waitFor { names(explorer) == listOf("c.txt") && title(explorer) == "b" }
+        explorer.findViewById<View>(R.id.img_left_icon).performClick()
+        waitFor { names(explorer) == listOf("b") }
+        assertEquals("a", title(explorer))
+        explorer.findViewById<View>(R.id.img_left_icon).performClick()
+        waitFor { names(explorer) == listOf("a", "x.txt", "y.txt") }
+        assertEquals(explorer.getString(R.string.st_dropbox), title(explorer))
+        assertFalse(explorer.isFinishing)
+    }
+
+    @Test
+    fun makesNewFolder() {
+        val explorer = explorer()
+        explorer.findViewById<View>(R.id.fl_add_file).performClick()
+        idle()
+        explorer.findViewById<android.view.ViewGroup>(R.id.ll_add_file_container).getChildAt(0).performClick()
+        val started = shadowOf(explorer).nextStartedActivityForResult
+        val action = Robolectric.buildActivity(FileActionActivity::class.java, started.intent).setup().get()
+        action.findViewById<EditText>(R.id.et_column_1).setText("new")
+        action.findViewById<View>(R.id.btn_action).performClick()
+        shadowOf(explorer).receiveResult(started.intent, shadowOf(action).resultCode, shadowOf(action).resultIntent)
+        waitFor { names(explorer) == listOf("new") }
+        assertTrue(File(box, "new").isDirectory)
+    }
+
+    @Test
+    fun deletesFile() {
+        File(box, "x.txt").writeText("x")
+        File(box, "y.txt").writeText("y")
+        val explorer = explorer()
+        waitFor { names(explorer) == listOf("x.txt", "y.txt") }
+        row(explorer, "x.txt")!!.findViewById<View>(R.id.img_delete_file).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { names(explorer) == listOf("y.txt") }
+        assertFalse(File(box, "x.txt").exists())
+    }
+
+    @Test
+    fun copiesAndMovesFilesFromDropboxToPhone() {
+        ShadowStatFs.registerStats(phone, 1_000_000, 1_000_000, 1_000_000)
+        File(box, "a.txt").writeText("a")
+        File(box, "b.txt").writeText("b")
+        val explorer = explorer()
+        waitFor { names(explorer) == listOf("a.txt", "b.txt") }
+        sendTo(explorer, "a.txt", R.id.fl_engineer_copy, R.id.ll_inapp_storage)
+        waitFor { File(phone, "a.txt").exists() && File(phone, "a.txt").readText() == "a" }
+        sendTo(explorer, "b.txt", R.id.fl_engineer_move, R.id.ll_inapp_storage)
+        waitFor { names(explorer) == listOf("a.txt") }
+        assertEquals("b", File(phone, "b.txt").readText())
+        assertTrue(File(box, "a.txt").exists())
+        assertFalse(File(box, "b.txt").exists())
+    }
+
+    @Test
+    fun copiesAndMovesFilesFromPhoneToDropbox() {
+        File(phone, "c.txt").writeText("c")
+        File(phone, "d.txt").writeText("d")
+        link()
+        val explorer = explore(Intent().putExtra(keyFileType, typeDevice))
+        waitFor { names(explorer).containsAll(listOf("c.txt", "d.txt")) }
+        sendTo(explorer, "c.txt", R.id.fl_engineer_copy, R.id.ll_type_dropbox)
+        waitFor { File(box, "c.txt").exists() && File(box, "c.txt").readText() == "c" }
+        sendTo(explorer, "d.txt", R.id.fl_engineer_move, R.id.ll_type_dropbox)
+        waitFor { File(box, "d.txt").exists() && !File(phone, "d.txt").exists() }
+        assertEquals("d", File(box, "d.txt").readText())
+        assertTrue(File(phone, "c.txt").exists())
+    }
+
+    @Test
+    fun opensFileInViewerAfterDownload() {
+        File(box, "x.txt").writeText("hello")
+        val explorer = explorer()
+        waitFor { names(explorer) == listOf("x.txt") }
+        open(explorer, "x.txt")
+        waitFor { shadowOf(explorer).peekNextStartedActivityForResult() != null }
+        val view = shadowOf(explorer).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_VIEW, view.intent.action)
+        assertEquals(11112, view.requestCode)
+        val text = explorer.contentResolver.openInputStream(view.intent.data!!)!!.use { String(it.readBytes()) }
+        assertEquals("hello", text)
+    }
+
+    @Test
+    fun sharesTemporaryLink() {
+        File(box, "x.txt").writeText("shared")
+        val explorer = explorer()
+        waitFor { names(explorer) == listOf("x.txt") }
+        select(explorer, "x.txt")
+        explorer.findViewById<View>(R.id.fl_engineer_share).performClick()
+        waitFor { shadowOf(explorer).peekNextStartedActivity() != null }
+        val share = shadowOf(explorer).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("shared", URL(share.getStringExtra(Intent.EXTRA_TEXT)).readText())
+    }
+
+    @Test
+    fun thumbnailsLoadFromTheLink() {
+        File(box, "p.png").writeBytes(png())
+        val explorer = explorer()
+        waitFor { names(explorer) == listOf("p.png") }
+        waitFor { row(explorer, "p.png")?.findViewById<ImageView>(R.id.img_file_image)?.drawable != null }
+    }
+
+    @Test
+    fun unlinkInSettingsClearsToken() {
+        link()
+        Robolectric.buildContentProvider(FacebookInitProvider::class.java).create()   // as the device does at start
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.title_dropbox).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("", PrefHelper(settings).getDropboxToke())
+    }
+
+    private fun link() = PrefHelper(RuntimeEnvironment.getApplication()).setDropboxToke("test-token")
+
+    private fun explorer(): Activity {
+        link()
+        return explore(Intent().putExtra(keyFileType, typeDropbox))
+    }
+
+    private fun explore(intent: Intent): FileExploreActivity {
+        intent.setClass(RuntimeEnvironment.getApplication(), FileExploreActivity::class.java)
+        return Robolectric.buildActivity(FileExploreActivity::class.java, intent).setup().get()
+    }
+
+    /** Copy or move one file through the explorer's own bar, picker screen and folder view. */
+    private fun sendTo(explorer: Activity, name: String, action: Int, destination: Int) {
+        select(explorer, name)
+        explorer.findViewById<View>(action).performClick()
+        val started = shadowOf(explorer).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(ChooseFolderToActionActivity::class.java, started.intent).setup().get()
+        chooser.findViewById<View>(destination).performClick()
+        shadowOf(explorer).receiveResult(started.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        val folders = explorer.findViewById<FileFolderActionView>(R.id.file_folder_action_view)
+        waitFor { folders.pfChooseFolderFileViewModel?.currentTopPFFile?.value != null }
+        explorer.findViewById<View>(R.id.tv_folder_action_move).performClick()
+    }
+
+    private fun select(explorer: Activity, name: String) {
+        explorer.findViewById<View>(R.id.tv_select_action).performClick()
+        waitFor { row(explorer, name)?.findViewById<CheckBox>(R.id.cb_selected)?.visibility == View.VISIBLE }
+        row(explorer, name)!!.findViewById<CheckBox>(R.id.cb_selected).performClick()
+    }
+
+    private fun open(explorer: Activity, name: String) =
+        row(explorer, name)!!.findViewById<SwipeLayout>(R.id.swipeLayout).surfaceView.performClick()
+
+    private fun rows(a: Activity): List<View> =
+        a.findViewById<RecyclerView>(R.id.recycler).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+
+    private fun names(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.tv_file_name).text.toString() }
+
+    private fun row(a: Activity, name: String) = rows(a).firstOrNull { it.findViewById<TextView>(R.id.tv_file_name).text == name }
+
+    private fun title(a: Activity) = a.findViewById<TextView>(R.id.tv_file_title).text.toString()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not met in time")
+    }
+
+    /** A 2x2 red PNG. */
+    private fun png(): ByteArray {
+        val bitmap = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(android.graphics.Color.RED)
+        return java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+}
