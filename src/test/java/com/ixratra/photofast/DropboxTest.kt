@@ -1,7 +1,6 @@
 package com.ixratra.photofast
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
@@ -11,18 +10,24 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.dropbox.core.android.AuthActivity
-import com.facebook.internal.FacebookInitProvider
 import com.ixratra.photofast.FileExploreActivity.Companion.keyFileType
 import com.ixratra.photofast.FileExploreActivity.Companion.typeDevice
 import com.ixratra.photofast.FileExploreActivity.Companion.typeDropbox
+import com.ixratra.photofast.FileExploreActivity.Companion.typeOTG
+import com.ixratra.photofast.drive.latestAlert
+import com.ixratra.photofast.drive.setUpPhoneAndDrive
+import com.ixratra.photofast.drive.stopPolls
+import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.utility.PrefHelper
 import com.ixratra.photofast.view.FileFolderActionView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +39,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
-import standin.dropbox.DropboxServer
+import stubs.DropboxServer
+import stubs.UsbDrive
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -49,7 +55,11 @@ class DropboxTest {
     fun setUp() {
         box = tmp.newFolder("dropbox")
         DropboxServer.serve(box)
+        // Each test has its own data folder; FileProvider keeps the folders of the first it served.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+
+    @After fun tearDown() = stopPolls()
 
     @Test
     fun loginStartsSignInWithoutTokenAndOpensExplorerOnRoot() {
@@ -147,6 +157,37 @@ class DropboxTest {
     }
 
     @Test
+    fun copiesAndMovesFilesBetweenDropboxAndDrive() {
+        setUpPhoneAndDrive()
+        val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
+        val device = UsbDrive.attach(home)
+        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        UsbDrive.pick(home, UsbDrive.driveTree)
+        val drive = UsbDrive.driveDir
+        File(box, "a.txt").writeText("a")
+        File(box, "b.txt").writeText("b")
+        File(drive, "c.txt").writeText("c")
+        File(drive, "d.txt").writeText("d")
+        val fromBox = explorer()
+        waitFor { names(fromBox) == listOf("a.txt", "b.txt") }
+        sendTo(fromBox, "a.txt", R.id.fl_engineer_copy, R.id.ll_external)
+        waitFor { File(drive, "a.txt").exists() && File(drive, "a.txt").readText() == "a" }
+        sendTo(fromBox, "b.txt", R.id.fl_engineer_move, R.id.ll_external)
+        waitFor { names(fromBox) == listOf("a.txt") && File(drive, "b.txt").exists() }
+        assertEquals("b", File(drive, "b.txt").readText())
+
+        val fromDrive = explore(Intent().putExtra(keyFileType, typeOTG))
+        waitFor { names(fromDrive).containsAll(listOf("c.txt", "d.txt")) }
+        sendTo(fromDrive, "c.txt", R.id.fl_engineer_copy, R.id.ll_type_dropbox)
+        waitFor { File(box, "c.txt").exists() && File(box, "c.txt").readText() == "c" }
+        sendTo(fromDrive, "d.txt", R.id.fl_engineer_move, R.id.ll_type_dropbox)
+        waitFor { File(box, "d.txt").exists() && !File(drive, "d.txt").exists() }
+        assertEquals("d", File(box, "d.txt").readText())
+        assertTrue(File(drive, "c.txt").exists())
+        UsbDrive.detach(home, device)
+    }
+
+    @Test
     fun opensFileInViewerAfterDownload() {
         File(box, "x.txt").writeText("hello")
         val explorer = explorer()
@@ -184,7 +225,6 @@ class DropboxTest {
     @Test
     fun unlinkInSettingsClearsToken() {
         link()
-        Robolectric.buildContentProvider(FacebookInitProvider::class.java).create()   // as the device does at start
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.title_dropbox).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

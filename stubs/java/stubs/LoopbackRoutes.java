@@ -1,11 +1,9 @@
-/*
- * Stand-in for the host's network (name look-up and TLS) towards outside servers that can't be had:
- * an https request to a routed host (or any of its subdomains) goes, unchanged in path and query,
- * as plain http to a server on this machine's loopback port. Other https hosts keep the JDK's own
- * handler. Installed once per JVM as java.net.URL's stream handler factory; the routes live in
- * system properties ("standin.route.<host>" = port) so every class loader sees the same table.
- */
-package standin.net;
+// Stands in for the host's network (name look-up and TLS) towards outside servers that can't be had:
+// an https request to a routed host (or any of its subdomains) goes, unchanged in path and query, as
+// plain http to a server on this machine's loopback port. Other https hosts keep the JDK's own
+// handler. Installed once per JVM as java.net.URL's stream handler factory; the routes live in system
+// properties ("standin.route.<host>" = port) so every class loader sees the same table.
+package stubs;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -1,20 +1,17 @@
-/*
- * Stand-in for Dropbox's servers (API v2: api.dropboxapi.com, content.dropboxapi.com and the
- * temporary links on dl.dropboxusercontent.com) over a folder on this machine, served on a
- * loopback port and reached by the real Dropbox SDK through standin.net.LoopbackRoutes.
- * Routes the app calls: files/list_folder (+ /continue, pages of PAGE entries),
- * files/get_temporary_link, files/create_folder_v2, files/delete_v2, files/move_v2, files/copy_v2,
- * files/upload, files/download, and GET of the links. Any non-empty bearer token is accepted;
- * paths match case-insensitively as on Dropbox; uploads always overwrite.
- */
-package standin.dropbox;
+// Stands in for Dropbox's servers (API v2: api.dropboxapi.com, content.dropboxapi.com and the
+// temporary links on dl.dropboxusercontent.com) over a folder on this machine, served on a loopback
+// port and reached by the real Dropbox SDK through LoopbackRoutes. Routes the app calls:
+// files/list_folder (+ /continue, pages of PAGE entries), files/get_temporary_link,
+// files/create_folder_v2, files/delete_v2, files/move_v2, files/copy_v2, files/upload,
+// files/download, and GET of the links. Any non-empty bearer token is accepted; paths match
+// case-insensitively as on Dropbox; uploads always overwrite.
+package stubs;
 
-import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import standin.net.LoopbackRoutes;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,7 +148,7 @@ public final class DropboxServer {
         File[] all = folder.listFiles();
         Arrays.sort(all, Comparator.comparing(File::getName));
         JsonObject out = new JsonObject();
-        com.google.gson.JsonArray entries = new com.google.gson.JsonArray();
+        JsonArray entries = new JsonArray();
         for (int i = from; i < Math.min(all.length, from + PAGE); i++) entries.add(meta(all[i]));
         out.add("entries", entries);
         out.addProperty("cursor", (from + PAGE) + ":" + path);
