@@ -1,0 +1,87 @@
+/*
+ * Stands in for Facebook's Graph API (https://graph.facebook.com) and its content servers: a loopback
+ * HTTP server that answers GET /<version>/me/photos/uploaded and /me/videos/uploaded with the files
+ * of <folder>/photos and <folder>/videos ({"data":[{"id":<file name>,"source":<URL>}]}), the id being
+ * the file name, and serves each file at its source URL. The real SDK reaches it through the JVM's
+ * https handler, which sends *facebook.com to this server (other hosts go on as before); the sources
+ * point straight at it, so OkHttp fetches them. The signed-in user is whoever holds an access token.
+ */
+package com.ixratra.photofast.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.json.JSONObject;
+
+public final class FacebookStandIn {
+    private static HttpServer server;
+    private static volatile File folder;
+
+    private FacebookStandIn() {}
+
+    /** Serves the given folder from now on; the first call starts the server and installs the handler. */
+    public static synchronized void serve(File dir) throws IOException {
+        folder = dir;
+        if (server != null) return;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", FacebookStandIn::handle);
+        server.start();
+        URL jdkHttps = new URL("https://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                if (u.getHost().endsWith("facebook.com")) return new URL(base() + u.getFile()).openConnection();
+                return new URL(jdkHttps, u.toExternalForm()).openConnection();
+            }
+        });
+    }
+
+    private static String base() {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = String.valueOf(ex.getRequestURI().getQuery());
+        byte[] body;
+        int status = 200;
+        if (path.startsWith("/media/")) {
+            File file = new File(folder, path.substring(7));
+            if (file.isFile()) body = Files.readAllBytes(file.toPath());
+            else { status = 404; body = new byte[0]; }
+        } else if (path.matches("/v[0-9.]+/me/(photos|videos)/uploaded")) {
+            if (!query.contains("access_token=")) {
+                status = 400;
+                body = "{\"error\":{\"message\":\"An active access token must be used\",\"type\":\"OAuthException\",\"code\":2500}}".getBytes();
+            } else {
+                body = list(path.contains("/photos/") ? "photos" : "videos").getBytes();
+            }
+        } else {
+            body = "{}".getBytes();
+        }
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    }
+
+    private static String list(String kind) {
+        StringBuilder data = new StringBuilder();
+        File[] files = new File(folder, kind).listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File f : files) {
+                data.append(data.length() == 0 ? "" : ",").append("{\"id\":").append(JSONObject.quote(f.getName()))
+                    .append(",\"source\":").append(JSONObject.quote(base() + "/media/" + kind + "/" + f.getName())).append('}');
+            }
+        }
+        return "{\"data\":[" + data + "]}";
+    }
+}
