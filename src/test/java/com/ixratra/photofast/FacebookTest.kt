@@ -6,28 +6,45 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
-import com.facebook.internal.FacebookInitProvider
+import com.ixratra.photofast.base.BaseActivity
+import com.ixratra.photofast.drive.alertMessage
+import com.ixratra.photofast.drive.connectDrive
+import com.ixratra.photofast.drive.driveFile
+import com.ixratra.photofast.drive.latestAlert
+import com.ixratra.photofast.drive.setUpPhoneAndDrive
+import com.ixratra.photofast.drive.settle
+import com.ixratra.photofast.drive.stopPolls
+import com.ixratra.photofast.drive.waitFor
+import com.ixratra.photofast.simple_mode.SimpleModeActivity
+import com.ixratra.photofast.standin.FacebookStandIn
 import com.ixratra.photofast.utility.PrefHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.DriveProvider
+import stubs.UsbDrive
+import java.util.function.Consumer
 
 @RunWith(RobolectricTestRunner::class)
 class FacebookTest {
-    /** Android starts the manifest's providers with the app; Robolectric leaves that to the test. */
-    @Before
-    fun startSdk() {
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
+    @get:Rule
+    val media = TemporaryFolder()
+
+    @After
+    fun tearDown() {
+        FacebookStandIn.onServe = null
+        stopPolls()
     }
 
     private fun network(on: Boolean) {
@@ -64,10 +81,66 @@ class FacebookTest {
         val switch = activity.findViewById<AppCompatCheckBox>(R.id.switch_facebook)
         switch.performClick()
         shadowOf(activity.mainLooper).idle()
-        assertEquals(activity.getString(R.string.st_internet_unavailable),
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(activity.getString(R.string.st_internet_unavailable), alertMessage())
         assertFalse(switch.isChecked)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertFalse(PrefHelper(activity).isAutoBackupFacebook())
+    }
+
+    /** Files uploaded to the signed-in user's account. */
+    private fun upload(vararg paths: String) = paths.forEach { path ->
+        media.root.resolve(path).apply { parentFile!!.mkdirs(); writeText("bytes of $path") }
+    }
+
+    /** A fresh drive with only the Facebook step switched on; network and a signed-in user. */
+    private fun setUpFacebookAndDrive() {
+        PrefHelper(setUpPhoneAndDrive()).setAutoBackupFacebook(true)
+        FacebookStandIn.serve(media.root)
+        network(true)
+        signIn()
+    }
+
+    /** Runs the auto backup [connect] starts; the Facebook step must end once and the chain end. */
+    private fun backUp(connect: () -> Unit): List<String> {
+        val before = latestAlert()
+        connect()
+        val completed = RuntimeEnvironment.getApplication().getString(R.string.st_contact_backup_completed)
+        waitFor("the chain's end") { latestAlert() !== before && alertMessage() == completed }
+        settle()
+        assertEquals(1, BaseActivity.autoBackupData.currentBackupCount)
+        return driveFile("Facebook").list()!!.filter { it != "BackupNote" }.map { it.substringAfter('_') }.sorted()
+    }
+
+    private lateinit var home: SimpleModeActivity
+
+    private fun reconnect() {
+        UsbDrive.detach(home)
+        UsbDrive.attach(home)
+    }
+
+    @Test
+    fun autoBackupSavesEachUploadOnceThenOnlyTheNewOnes() {
+        setUpFacebookAndDrive()
+        upload("photos/1.jpg", "photos/2.jpg", "videos/3.mp4")
+        assertEquals(listOf("1.jpg", "2.jpg", "3.mp4"), backUp { home = connectDrive() })
+        assertEquals("bytes of videos/3.mp4",
+            driveFile("Facebook").listFiles()!!.single { it.name.endsWith("_3.mp4") }.readText())
+
+        upload("photos/4.jpg")
+        assertEquals(listOf("1.jpg", "2.jpg", "3.mp4", "4.jpg"), backUp { reconnect() })
+    }
+
+    @Test
+    fun aCopyTheDriveRefusesIsLeftForTheNextRunAndTheRestAreSavedOnce() {
+        setUpFacebookAndDrive()
+        upload("photos/1.jpg", "photos/2.jpg", "videos/3.mp4")
+        // The drive drops out while 2.jpg is fetched and is back for 3.mp4.
+        FacebookStandIn.onServe = Consumer { path ->
+            if (path == "photos/2.jpg") DriveProvider.volumes.remove(UsbDrive.DRIVE)
+            else DriveProvider.volumes[UsbDrive.DRIVE] = UsbDrive.driveDir
+        }
+        assertEquals(listOf("1.jpg", "3.mp4"), backUp { home = connectDrive() })
+        FacebookStandIn.onServe = null
+        assertEquals(listOf("1.jpg", "2.jpg", "3.mp4"), backUp { reconnect() })
     }
 }

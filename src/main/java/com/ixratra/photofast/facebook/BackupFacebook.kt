@@ -177,7 +177,6 @@ class BackupFacebook (val context: Context){
                 Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                 createNote(rootFile, jsonObject)
                 cancelView()
-                onBackupFinished?.invoke()
                 return@setOnFileDownload
             }
             // check available space
@@ -186,7 +185,6 @@ class BackupFacebook (val context: Context){
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     createNote(rootFile, jsonObject)
                     cancelView()
-                    onBackupFinished?.invoke()
                     return@setOnFileDownload
                 }
             }
@@ -208,17 +206,15 @@ class BackupFacebook (val context: Context){
                 // The temporary download is deleted only after the copy returns without an
                 // exception.
                 downloadFile.delete()
+                addCount(loadingData)
+                // The id is recorded in memory here. It reaches the BackupNote file only when
+                // createNote runs.
+                jsonObject.put(facebookImageDataList[index].id, true)
             }
             catch (e: FileNotFoundException) {
                 // do the next one
-                downloadAndCopy(facebookImageDataList, index+1)
                 Log.d("cacacaaaa", "FileNotFoundException:$e")
             }
-
-            addCount(loadingData)
-            // The id is recorded in memory here. It reaches the BackupNote file only when
-            // createNote runs.
-            jsonObject.put(facebookImageDataList[index].id, true)
 
             if (index+1 < facebookImageDataList.size && !isCancel) {
                 downloadAndCopy(facebookImageDataList, index+1)
@@ -267,15 +263,10 @@ class BackupFacebook (val context: Context){
     private fun addCount (loadingData: LoadingData) {
         loadingData.currentPosition = loadingData.currentPosition+1
         // Only items copied in this run call addCount. With 3 items, isFinished becomes true when
-        // the third addCount makes currentPosition 3. If any item was skipped, the count never
-        // reaches totalCount, so the run ends through cancelView instead.
+        // the third addCount makes currentPosition 3. The run always ends through cancelView.
         loadingData.isFinished = loadingData.currentPosition == loadingData.totalCount
         onProgressUpdate?.invoke(loadingData)
         loadingViewModel?.loadingData?.postValue(loadingData)
-
-        if (loadingData.isFinished) {
-            onBackupFinished?.invoke()
-        }
     }
 
     /**
