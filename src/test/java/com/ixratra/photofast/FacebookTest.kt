@@ -16,7 +16,6 @@ import com.ixratra.photofast.drive.settle
 import com.ixratra.photofast.drive.stopPolls
 import com.ixratra.photofast.drive.waitFor
 import com.ixratra.photofast.simple_mode.SimpleModeActivity
-import com.ixratra.photofast.standin.FacebookStandIn
 import com.ixratra.photofast.utility.PrefHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.DriveProvider
+import stubs.FacebookServer
 import stubs.UsbDrive
 import java.util.function.Consumer
 
@@ -43,7 +43,7 @@ class FacebookTest {
 
     @After
     fun tearDown() {
-        FacebookStandIn.onServe = null
+        FacebookServer.onServe = null
         stopPolls()
     }
 
@@ -95,7 +95,7 @@ class FacebookTest {
     /** A fresh drive with only the Facebook step switched on; network and a signed-in user. */
     private fun setUpFacebookAndDrive() {
         PrefHelper(setUpPhoneAndDrive()).setAutoBackupFacebook(true)
-        FacebookStandIn.serve(media.root)
+        FacebookServer.serve(media.root)
         network(true)
         signIn()
     }
@@ -135,12 +135,12 @@ class FacebookTest {
         setUpFacebookAndDrive()
         upload("photos/1.jpg", "photos/2.jpg", "videos/3.mp4")
         // The drive drops out while 2.jpg is fetched and is back for 3.mp4.
-        FacebookStandIn.onServe = Consumer { path ->
+        FacebookServer.onServe = Consumer { path ->
             if (path == "photos/2.jpg") DriveProvider.volumes.remove(UsbDrive.DRIVE)
             else DriveProvider.volumes[UsbDrive.DRIVE] = UsbDrive.driveDir
         }
         assertEquals(listOf("1.jpg", "3.mp4"), backUp { home = connectDrive() })
-        FacebookStandIn.onServe = null
+        FacebookServer.onServe = null
         assertEquals(listOf("1.jpg", "2.jpg", "3.mp4"), backUp { reconnect() })
     }
 }
