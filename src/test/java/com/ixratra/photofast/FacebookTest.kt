@@ -124,7 +124,7 @@ class FacebookTest {
         upload("photos/1.jpg", "photos/2.jpg", "videos/3.mp4")
         assertEquals(listOf("1.jpg", "2.jpg", "3.mp4"), backUp { home = connectDrive() })
         assertEquals("bytes of videos/3.mp4",
-            driveFile("Facebook").listFiles()!!.single { it.name.endsWith("_3.mp4") }.readText())
+            driveFile("Facebook/3.mp4").readText())
 
         upload("photos/4.jpg")
         assertEquals(listOf("1.jpg", "2.jpg", "3.mp4", "4.jpg"), backUp { reconnect() })

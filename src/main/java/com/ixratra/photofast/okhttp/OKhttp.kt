@@ -22,10 +22,9 @@ class OKhttp {
     }
 
     fun downloadFileAsync(url: String) {
-        // The URL's file name (e.g. "123_n.jpg") ends the temporary name, so copies keep the
-        // extension.
-        val file = File.createTempFile("download", "_" + url.substringBefore('?').substringAfterLast('/'),
-            ArchLifecycleApp.sContext.cacheDir)
+        // The temporary file takes the URL's file name (e.g. "123_n.jpg"), so copies keep it.
+        val file = File(File(ArchLifecycleApp.sContext.cacheDir, "okhttp").apply { mkdirs() },
+            url.substringBefore('?').substringAfterLast('/'))
         val request = try {
             Request.Builder().url(url).build()
         } catch (e: IllegalArgumentException) {
