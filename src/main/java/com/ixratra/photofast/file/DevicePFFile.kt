@@ -183,15 +183,15 @@ data class DevicePFFile(val file: File) : PFFile() {
     override fun createFile(fileName: String): PFFile {
         var fileName = fileName
         var suffix: String
-        // Splits on every dot and keeps only the first two parts. For "photo.jpg" the suffix is
-        // ".jpg" and realName is "photo"; with no dot the suffix is empty.
+        // Splits at the last dot. For "a.b.jpg" the suffix is ".jpg" and realName is "a.b"; with
+        // no dot the suffix is empty.
         val parts1 = fileName.split(".")
         suffix = if (parts1.count() > 1){
-            java.lang.String.format(".%s", parts1[1])
+            java.lang.String.format(".%s", parts1.last())
         }else{
             ""
         }
-        val realName = java.lang.String.format("%s%s", parts1[0], "")
+        val realName = java.lang.String.format("%s%s", fileName.substringBeforeLast("."), "")
 
 
         Log.d("cacaca","create device fileName:"+fileName)
