@@ -105,9 +105,8 @@ public class CompressOperate_zip4j {
                     //在壓縮目標路徑後，添加 .zip , .lock壓縮檔案之後，最後在遞入。
                     compressZip4j(filePath, zipFilePath, zipFilePassword,isTooLarge);
                 }
-            }
             //把壓縮檔案寫入到\zipFile_\
-            if (sourceFile.isDirectory()) {
+            } else if (sourceFile.isDirectory()) {
                 zipFile.addFolder(sourceFile, zipParameters);
             } else {
                 zipFile.addFile(sourceFile, zipParameters);
