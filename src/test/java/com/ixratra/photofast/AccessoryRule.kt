@@ -17,7 +17,6 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
-import androidx.core.content.FileProvider
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.data.AOAStatusData
 import com.ixratra.photofast.data.AutoBackupData
@@ -57,8 +56,6 @@ class AccessoryRule(private val serial: String = "B12340000001") : ExternalResou
         reset()
         ShadowBuild.setModel(MODEL) // Robolectric's own model name is in every path of its phone
         Robolectric.buildContentProvider(MediaProvider::class.java).create(MediaStore.AUTHORITY)
-        // FileProvider keeps the folders of the first test that used it; each test has its own.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(usb).setAttachedUsbAccessory(UsbAccessory("PhotoFast CO. LTD.", "PhotoCube", "", "1", "", serial))
     }

@@ -10,7 +10,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.dropbox.core.android.AuthActivity
@@ -55,8 +54,6 @@ class DropboxTest {
     fun setUp() {
         box = tmp.newFolder("dropbox")
         DropboxServer.serve(box)
-        // Each test has its own data folder; FileProvider keeps the folders of the first it served.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun tearDown() = stopPolls()

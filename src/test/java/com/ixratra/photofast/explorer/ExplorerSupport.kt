@@ -3,7 +3,6 @@ package com.ixratra.photofast.explorer
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
-import androidx.core.content.FileProvider
 import com.ixratra.photofast.FileExploreActivity
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.drive.setUpPhoneAndDrive
@@ -18,11 +17,10 @@ import java.io.File
 
 val phone: File get() = Environment.getExternalStorageDirectory()
 
-/** setUpPhoneAndDrive, with room on the phone, and FileProvider's paths (kept across tests) found again for this test's phone. */
+/** setUpPhoneAndDrive, with room on the phone. */
 fun setUpExplorer() {
     setUpPhoneAndDrive()
     ShadowStatFs.registerStats(phone, 1 shl 20, 1 shl 19, 1 shl 19)
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** The drive attached and its folder granted, as the connect flow (DriveConnectTest) leaves them. */

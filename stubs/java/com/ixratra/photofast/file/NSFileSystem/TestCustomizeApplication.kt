@@ -2,6 +2,7 @@ package com.ixratra.photofast.file.NSFileSystem
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 
 /**
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric
  */
 class TestCustomizeApplication : CustomizeApplication() {
     override fun onCreate() {
+        // A new process starts with FileProvider's cache of folders empty; Robolectric keeps it across tests.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
