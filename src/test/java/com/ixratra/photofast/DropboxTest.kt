@@ -17,10 +17,9 @@ import com.ixratra.photofast.FileExploreActivity.Companion.keyFileType
 import com.ixratra.photofast.FileExploreActivity.Companion.typeDevice
 import com.ixratra.photofast.FileExploreActivity.Companion.typeDropbox
 import com.ixratra.photofast.FileExploreActivity.Companion.typeOTG
-import com.ixratra.photofast.drive.latestAlert
+import com.ixratra.photofast.drive.connectDrive
 import com.ixratra.photofast.drive.setUpPhoneAndDrive
 import com.ixratra.photofast.drive.stopPolls
-import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.utility.PrefHelper
 import com.ixratra.photofast.view.FileFolderActionView
 import org.junit.Assert.assertEquals
@@ -156,10 +155,7 @@ class DropboxTest {
     @Test
     fun copiesAndMovesFilesBetweenDropboxAndDrive() {
         setUpPhoneAndDrive()
-        val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
-        val device = UsbDrive.attach(home)
-        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        UsbDrive.pick(home, UsbDrive.driveTree)
+        val home = connectDrive()
         val drive = UsbDrive.driveDir
         File(box, "a.txt").writeText("a")
         File(box, "b.txt").writeText("b")
@@ -181,7 +177,7 @@ class DropboxTest {
         waitFor { File(box, "d.txt").exists() && !File(drive, "d.txt").exists() }
         assertEquals("d", File(box, "d.txt").readText())
         assertTrue(File(drive, "c.txt").exists())
-        UsbDrive.detach(home, device)
+        UsbDrive.detach(home)
     }
 
     @Test
