@@ -10,8 +10,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.daimajia.swipe.SwipeLayout
 import com.dropbox.core.android.AuthActivity
 import com.ixratra.photofast.FileExploreActivity.Companion.keyFileType
 import com.ixratra.photofast.FileExploreActivity.Companion.typeDevice
@@ -70,7 +68,7 @@ class DropboxTest {
         assertEquals(typeDropbox, next.getStringExtra(keyFileType))
         assertTrue(again.isFinishing)
         val explorer = explore(next)
-        waitFor { names(explorer) == listOf("a.txt") }
+        waitFor { explorer.names() == listOf("a.txt") }
     }
 
     @Test
@@ -80,16 +78,16 @@ class DropboxTest {
         File(box, "x.txt").writeText("x")
         File(box, "y.txt").writeText("y")   // three entries: two pages (list_folder, then continue)
         val explorer = explorer()
-        waitFor { names(explorer) == listOf("a", "x.txt", "y.txt") }
-        open(explorer, "a")
-        waitFor { names(explorer) == listOf("b") }
-        open(explorer, "b")
-        waitFor { names(explorer) == listOf("c.txt") && title(explorer) == "b" }
+        waitFor { explorer.names() == listOf("a", "x.txt", "y.txt") }
+        explorer.open("a")
+        waitFor { explorer.names() == listOf("b") }
+        explorer.open("b")
+        waitFor { explorer.names() == listOf("c.txt") && title(explorer) == "b" }
         explorer.findViewById<View>(R.id.img_left_icon).performClick()
-        waitFor { names(explorer) == listOf("b") }
+        waitFor { explorer.names() == listOf("b") }
         assertEquals("a", title(explorer))
         explorer.findViewById<View>(R.id.img_left_icon).performClick()
-        waitFor { names(explorer) == listOf("a", "x.txt", "y.txt") }
+        waitFor { explorer.names() == listOf("a", "x.txt", "y.txt") }
         assertEquals(explorer.getString(R.string.st_dropbox), title(explorer))
         assertFalse(explorer.isFinishing)
     }
@@ -105,7 +103,7 @@ class DropboxTest {
         action.findViewById<EditText>(R.id.et_column_1).setText("new")
         action.findViewById<View>(R.id.btn_action).performClick()
         shadowOf(explorer).receiveResult(started.intent, shadowOf(action).resultCode, shadowOf(action).resultIntent)
-        waitFor { names(explorer) == listOf("new") }
+        waitFor { explorer.names() == listOf("new") }
         assertTrue(File(box, "new").isDirectory)
     }
 
@@ -114,10 +112,10 @@ class DropboxTest {
         File(box, "x.txt").writeText("x")
         File(box, "y.txt").writeText("y")
         val explorer = explorer()
-        waitFor { names(explorer) == listOf("x.txt", "y.txt") }
-        row(explorer, "x.txt")!!.findViewById<View>(R.id.img_delete_file).performClick()
+        waitFor { explorer.names() == listOf("x.txt", "y.txt") }
+        explorer.row("x.txt").findViewById<View>(R.id.img_delete_file).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { names(explorer) == listOf("y.txt") }
+        waitFor { explorer.names() == listOf("y.txt") }
         assertFalse(File(box, "x.txt").exists())
     }
 
@@ -127,11 +125,11 @@ class DropboxTest {
         File(box, "a.txt").writeText("a")
         File(box, "b.txt").writeText("b")
         val explorer = explorer()
-        waitFor { names(explorer) == listOf("a.txt", "b.txt") }
+        waitFor { explorer.names() == listOf("a.txt", "b.txt") }
         sendTo(explorer, "a.txt", R.id.fl_engineer_copy, R.id.ll_inapp_storage)
         waitFor { File(phone, "a.txt").exists() && File(phone, "a.txt").readText() == "a" }
         sendTo(explorer, "b.txt", R.id.fl_engineer_move, R.id.ll_inapp_storage)
-        waitFor { names(explorer) == listOf("a.txt") }
+        waitFor { explorer.names() == listOf("a.txt") }
         assertEquals("b", File(phone, "b.txt").readText())
         assertTrue(File(box, "a.txt").exists())
         assertFalse(File(box, "b.txt").exists())
@@ -143,7 +141,7 @@ class DropboxTest {
         File(phone, "d.txt").writeText("d")
         link()
         val explorer = explore(Intent().putExtra(keyFileType, typeDevice))
-        waitFor { names(explorer).containsAll(listOf("c.txt", "d.txt")) }
+        waitFor { explorer.names().containsAll(listOf("c.txt", "d.txt")) }
         sendTo(explorer, "c.txt", R.id.fl_engineer_copy, R.id.ll_type_dropbox)
         waitFor { File(box, "c.txt").exists() && File(box, "c.txt").readText() == "c" }
         sendTo(explorer, "d.txt", R.id.fl_engineer_move, R.id.ll_type_dropbox)
@@ -162,15 +160,15 @@ class DropboxTest {
         File(drive, "c.txt").writeText("c")
         File(drive, "d.txt").writeText("d")
         val fromBox = explorer()
-        waitFor { names(fromBox) == listOf("a.txt", "b.txt") }
+        waitFor { fromBox.names() == listOf("a.txt", "b.txt") }
         sendTo(fromBox, "a.txt", R.id.fl_engineer_copy, R.id.ll_external)
         waitFor { File(drive, "a.txt").exists() && File(drive, "a.txt").readText() == "a" }
         sendTo(fromBox, "b.txt", R.id.fl_engineer_move, R.id.ll_external)
-        waitFor { names(fromBox) == listOf("a.txt") && File(drive, "b.txt").exists() }
+        waitFor { fromBox.names() == listOf("a.txt") && File(drive, "b.txt").exists() }
         assertEquals("b", File(drive, "b.txt").readText())
 
         val fromDrive = explore(Intent().putExtra(keyFileType, typeOTG))
-        waitFor { names(fromDrive).containsAll(listOf("c.txt", "d.txt")) }
+        waitFor { fromDrive.names().containsAll(listOf("c.txt", "d.txt")) }
         sendTo(fromDrive, "c.txt", R.id.fl_engineer_copy, R.id.ll_type_dropbox)
         waitFor { File(box, "c.txt").exists() && File(box, "c.txt").readText() == "c" }
         sendTo(fromDrive, "d.txt", R.id.fl_engineer_move, R.id.ll_type_dropbox)
@@ -184,8 +182,8 @@ class DropboxTest {
     fun opensFileInViewerAfterDownload() {
         File(box, "x.txt").writeText("hello")
         val explorer = explorer()
-        waitFor { names(explorer) == listOf("x.txt") }
-        open(explorer, "x.txt")
+        waitFor { explorer.names() == listOf("x.txt") }
+        explorer.open("x.txt")
         waitFor { shadowOf(explorer).peekNextStartedActivityForResult() != null }
         val view = shadowOf(explorer).nextStartedActivityForResult
         assertEquals(Intent.ACTION_VIEW, view.intent.action)
@@ -198,7 +196,7 @@ class DropboxTest {
     fun sharesTemporaryLink() {
         File(box, "x.txt").writeText("shared")
         val explorer = explorer()
-        waitFor { names(explorer) == listOf("x.txt") }
+        waitFor { explorer.names() == listOf("x.txt") }
         select(explorer, "x.txt")
         explorer.findViewById<View>(R.id.fl_engineer_share).performClick()
         waitFor { shadowOf(explorer).peekNextStartedActivity() != null }
@@ -211,8 +209,8 @@ class DropboxTest {
     fun thumbnailsLoadFromTheLink() {
         File(box, "p.png").writeBytes(png())
         val explorer = explorer()
-        waitFor { names(explorer) == listOf("p.png") }
-        waitFor { row(explorer, "p.png")?.findViewById<ImageView>(R.id.img_file_image)?.drawable != null }
+        waitFor { explorer.names() == listOf("p.png") }
+        waitFor { explorer.row("p.png").findViewById<ImageView>(R.id.img_file_image).drawable != null }
     }
 
     @Test
@@ -252,19 +250,9 @@ class DropboxTest {
 
     private fun select(explorer: Activity, name: String) {
         explorer.findViewById<View>(R.id.tv_select_action).performClick()
-        waitFor { row(explorer, name)?.findViewById<CheckBox>(R.id.cb_selected)?.visibility == View.VISIBLE }
-        row(explorer, name)!!.findViewById<CheckBox>(R.id.cb_selected).performClick()
+        waitFor { name in explorer.names() && explorer.row(name).findViewById<CheckBox>(R.id.cb_selected).visibility == View.VISIBLE }
+        explorer.row(name).findViewById<CheckBox>(R.id.cb_selected).performClick()
     }
-
-    private fun open(explorer: Activity, name: String) =
-        row(explorer, name)!!.findViewById<SwipeLayout>(R.id.swipeLayout).surfaceView.performClick()
-
-    private fun rows(a: Activity): List<View> =
-        a.findViewById<RecyclerView>(R.id.recycler).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
-
-    private fun names(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.tv_file_name).text.toString() }
-
-    private fun row(a: Activity, name: String) = rows(a).firstOrNull { it.findViewById<TextView>(R.id.tv_file_name).text == name }
 
     private fun title(a: Activity) = a.findViewById<TextView>(R.id.tv_file_title).text.toString()
 

@@ -3,7 +3,6 @@ package com.ixratra.photofast.contacts
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
-import android.os.Looper
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import android.provider.CalendarContract.Reminders
@@ -13,12 +12,11 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.daimajia.swipe.SwipeLayout
 import com.ixratra.photofast.BackupActivity
 import com.ixratra.photofast.R
 import com.ixratra.photofast.RestoreListActivity
+import com.ixratra.photofast.names
+import com.ixratra.photofast.open
 import com.ixratra.photofast.drive.waitFor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -67,13 +65,6 @@ fun restoreList(backupType: String): RestoreListActivity {
 
 /** Taps the row of the restore list that shows [name]. */
 fun tapRow(activity: Activity, name: String) {
-    val list = activity.findViewById<RecyclerView>(R.id.recycler)
-    fun row() = (0 until list.childCount).map { list.getChildAt(it) }
-        .firstOrNull { it.findViewById<TextView>(R.id.tv_file_name).text == name }
-    waitFor("row $name") {
-        list.measure(0, 0); list.layout(0, 0, 480, 800)
-        row() != null
-    }
-    row()!!.findViewById<SwipeLayout>(R.id.swipeLayout).surfaceView.performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    waitFor("row $name") { name in activity.names() }
+    activity.open(name)
 }
