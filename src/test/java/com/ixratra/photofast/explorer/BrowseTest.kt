@@ -1,6 +1,8 @@
 package com.ixratra.photofast.explorer
 
+import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixratra.photofast.FileExploreActivity
@@ -11,6 +13,7 @@ import com.ixratra.photofast.drive.started
 import com.ixratra.photofast.drive.stopPolls
 import com.ixratra.photofast.names
 import com.ixratra.photofast.open
+import com.ixratra.photofast.row
 import com.ixratra.photofast.utility.OTGUtility
 import com.ixratra.photofast.utility.PrefHelper
 import org.junit.After
@@ -54,6 +57,10 @@ class BrowseTest {
         val noFiles = explorer.findViewById<View>(R.id.tv_no_data)
         assertEquals(listOf("Docs", "Empty"), explorer.names())
         assertEquals(explorer.getString(title), heading.text)
+        // The row's name is laid out and shown inside the list (480 px wide in rows()).
+        val name = explorer.row("Docs").findViewById<TextView>(R.id.tv_file_name)
+        val bounds = Rect().also { name.getDrawingRect(it); explorer.findViewById<ViewGroup>(R.id.recycler).offsetDescendantRectToMyCoords(name, it) }
+        assertTrue("$bounds", name.isShown && bounds.left >= 0 && bounds.right <= 480)
 
         explorer.open("Empty")
         assertEquals(listOf<String>(), explorer.names())
