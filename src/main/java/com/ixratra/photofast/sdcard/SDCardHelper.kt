@@ -133,9 +133,9 @@ class SDCardHelper(var activity: Activity) {
                     if (findFile == null) {
                         targetFile.copyFile(activity, file)
                     } else {
-                        // An existing file is replaced only when the SD copy is newer. Otherwise
-                        // it is left alone but still counted as done.
-                        if (file.getLastModify() > findFile.getLastModify()) {
+                        // With Overwrite chosen, an existing file is replaced only when the SD copy
+                        // is newer. Otherwise it is left alone but still counted as done.
+                        if (!prefHelper.isSDCardSkip() && file.getLastModify() > findFile.getLastModify()) {
                             findFile.deleteFile()
                             targetFile.copyFile(activity, file)
                         }

@@ -91,15 +91,21 @@ class DriveAutoBackupTest {
         PrefHelper(app).apply { setSDcardUriTree(UsbDrive.sdCardTree.toString()); setAutoBackupSDcard(true) }
     }
 
+    /**
+     * New files are copied; a newer card file replaces the drive's copy with Overwrite chosen, and not after the
+     * user chooses Skip and plugs the drive in again.
+     */
     @Test
-    fun sdCardStepCopiesTheCardsNewAndNewerFiles() {
+    fun sdCardStepCopiesNewFilesAndReplacesNewerOnesOnlyWithOverwrite() {
         switchSdCardOn()
+        PrefHelper(app).setSDCardSkip(false)
         val now = System.currentTimeMillis()
         sdCardFile("DCIM/new.jpg", "card", now)
         sdCardFile("newer.txt", "card", now)
         sdCardFile("older.txt", "card", now - 86_400_000)
         File(UsbDrive.driveDir, "Backup/$MODEL/SD Card").mkdirs()
-        driveFile("SD Card/newer.txt").apply { writeText("drive"); setLastModified(now - 86_400_000) }
+        val driveCopy = { driveFile("SD Card/newer.txt").apply { writeText("drive"); setLastModified(now - 86_400_000) } }
+        driveCopy()
         driveFile("SD Card/older.txt").writeText("drive")
         val home = connectDrive()
         settle()
@@ -107,6 +113,13 @@ class DriveAutoBackupTest {
         assertEquals("card", driveFile("SD Card/newer.txt").readText())
         assertEquals("drive", driveFile("SD Card/older.txt").readText())
         assertEquals(home.getString(R.string.st_contact_backup_completed), alertMessage())
+
+        UsbDrive.detach(home)
+        PrefHelper(app).setSDCardSkip(true)
+        driveCopy()
+        UsbDrive.attach(home)
+        settle()
+        assertEquals("drive", driveFile("SD Card/newer.txt").readText())
     }
 
     @Test
