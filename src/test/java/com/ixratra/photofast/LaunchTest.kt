@@ -18,11 +18,14 @@ import org.robolectric.Shadows.shadowOf
 class LaunchTest {
     private val pref = PrefHelper(RuntimeEnvironment.getApplication())
 
-    /** Starts LaunchActivity with the intent and gives the intents of the screens it started, the top one first. */
+    /**
+     * Starts LaunchActivity with the intent and gives the intents of the screens it started, the top one first
+     * (a permission request that a screen before it left is a dialog, not a screen).
+     */
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): List<Intent> {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
         assertTrue(launch.isFinishing)
-        return generateSequence { shadowOf(launch).nextStartedActivity }.toList()
+        return generateSequence { shadowOf(launch).nextStartedActivity }.filter { it.component != null }.toList()
     }
 
     @Test
@@ -36,14 +39,12 @@ class LaunchTest {
     }
 
     @Test
-    fun normalModeWhenSimpleModeIsOffAndSimpleModeSwitchesToNormal() {
+    fun simpleModesNormalModeButtonOpensNormalModeNowAndAtLaterLaunches() {
         pref.setReadPreviewPermission(true)
-        pref.setLaunchInSimpleMode(false)
-        assertEquals(MainActivity::class.java.name, launch().single().component!!.className)
-
         val simple = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
         simple.findViewById<View>(R.id.btn_simple_to_normal).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(simple).nextStartedActivity.component!!.className)
         assertTrue(simple.isFinishing)
+        assertEquals(MainActivity::class.java.name, launch().single().component!!.className)
     }
 }

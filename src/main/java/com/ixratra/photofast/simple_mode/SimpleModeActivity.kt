@@ -130,6 +130,7 @@ class SimpleModeActivity : BaseFileActivity() {
         externalPage.setOnClickListener { goExternalPage() }
         viewPhoto.setOnClickListener { goRestorePhoto() }
         jumpNormal.setOnClickListener {
+            prefHelper?.setLaunchInSimpleMode(false)
             intentTo(MainActivity::class.java)
             // Finishing keeps simple mode off the back stack after switching to normal mode.
             finish()
