@@ -140,14 +140,7 @@ class DropboxTest {
         File(phone, "c.txt").writeText("c")
         File(phone, "d.txt").writeText("d")
         link()
-        val explorer = explore(Intent().putExtra(keyFileType, typeDevice))
-        waitFor { explorer.names().containsAll(listOf("c.txt", "d.txt")) }
-        sendTo(explorer, "c.txt", R.id.fl_engineer_copy, R.id.ll_type_dropbox)
-        waitFor { File(box, "c.txt").exists() && File(box, "c.txt").readText() == "c" }
-        sendTo(explorer, "d.txt", R.id.fl_engineer_move, R.id.ll_type_dropbox)
-        waitFor { File(box, "d.txt").exists() && !File(phone, "d.txt").exists() }
-        assertEquals("d", File(box, "d.txt").readText())
-        assertTrue(File(phone, "c.txt").exists())
+        copyAndMoveIntoDropbox(explore(Intent().putExtra(keyFileType, typeDevice)), phone)
     }
 
     @Test
@@ -167,14 +160,7 @@ class DropboxTest {
         waitFor { fromBox.names() == listOf("a.txt") && File(drive, "b.txt").exists() }
         assertEquals("b", File(drive, "b.txt").readText())
 
-        val fromDrive = explore(Intent().putExtra(keyFileType, typeOTG))
-        waitFor { fromDrive.names().containsAll(listOf("c.txt", "d.txt")) }
-        sendTo(fromDrive, "c.txt", R.id.fl_engineer_copy, R.id.ll_type_dropbox)
-        waitFor { File(box, "c.txt").exists() && File(box, "c.txt").readText() == "c" }
-        sendTo(fromDrive, "d.txt", R.id.fl_engineer_move, R.id.ll_type_dropbox)
-        waitFor { File(box, "d.txt").exists() && !File(drive, "d.txt").exists() }
-        assertEquals("d", File(box, "d.txt").readText())
-        assertTrue(File(drive, "c.txt").exists())
+        copyAndMoveIntoDropbox(explore(Intent().putExtra(keyFileType, typeOTG)), drive)
         UsbDrive.detach(home)
     }
 
@@ -236,6 +222,17 @@ class DropboxTest {
     }
 
     /** Copy or move one file through the explorer's own bar, picker screen and folder view. */
+    /** From [explorer], which lists [from], the user copies c.txt and moves d.txt into Dropbox. */
+    private fun copyAndMoveIntoDropbox(explorer: Activity, from: File) {
+        waitFor { explorer.names().containsAll(listOf("c.txt", "d.txt")) }
+        sendTo(explorer, "c.txt", R.id.fl_engineer_copy, R.id.ll_type_dropbox)
+        waitFor { File(box, "c.txt").exists() && File(box, "c.txt").readText() == "c" }
+        sendTo(explorer, "d.txt", R.id.fl_engineer_move, R.id.ll_type_dropbox)
+        waitFor { File(box, "d.txt").exists() && !File(from, "d.txt").exists() }
+        assertEquals("d", File(box, "d.txt").readText())
+        assertTrue(File(from, "c.txt").exists())
+    }
+
     private fun sendTo(explorer: Activity, name: String, action: Int, destination: Int) {
         select(explorer, name)
         explorer.findViewById<View>(action).performClick()
