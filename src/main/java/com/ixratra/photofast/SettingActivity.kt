@@ -89,6 +89,7 @@ class SettingActivity : BaseFileActivity() {
             prefHelper!!.isAutoBackupSDcard()
         findViewById<AppCompatCheckBox>(R.id.switch_facebook).isChecked =
             prefHelper!!.isAutoBackupFacebook()
+        findViewById<AppCompatCheckBox>(R.id.switch_ig).isChecked = prefHelper!!.isAutoBackupIG()
         findViewById<AppCompatCheckBox>(R.id.switch_locked).isChecked =
             prefHelper!!.isShowLockFile()
         findViewById<AppCompatCheckBox>(R.id.switch_renameext).isChecked =
@@ -345,10 +346,10 @@ class SettingActivity : BaseFileActivity() {
                         val progress = ProgressDialog.show(this@SettingActivity, "","Loading...",true)
                         val thread = Thread {
                             val otgRootFile = getOtgRootDocumentFile()
-                            otgRootFile.delete()
+                            val isDeleted = otgRootFile.delete()
                             runOnUiThread {
                                 progress!!.dismiss()
-                                Toast.makeText(this@SettingActivity,"Success" , Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@SettingActivity,if (isDeleted) "Success" else getString(R.string.st_operation_failed) , Toast.LENGTH_LONG).show()
                             }
                         }
                         thread.start()
@@ -372,20 +373,20 @@ class SettingActivity : BaseFileActivity() {
                                     // Formatting runs off the UI thread so the screen stays
                                     // responsive while the device is written.
                                     val thread = Thread {
-                                        fsManager?.exfatFormat("PhotoCube",1)
+                                        val isFormatted = fsManager?.exfatFormat("PhotoCube",1) == true
                                         runOnUiThread {
                                             progress!!.dismiss()
-                                            Toast.makeText(this@SettingActivity,"Success" , Toast.LENGTH_LONG).show()
+                                            Toast.makeText(this@SettingActivity,if (isFormatted) "Success" else getString(R.string.st_operation_failed) , Toast.LENGTH_LONG).show()
                                         }
                                     }
                                     thread.start()
                                 }
                                 if (p1==1){
                                     val thread = Thread {
-                                        fsManager?.fat32Format("PhotoCube",1)
+                                        val isFormatted = fsManager?.fat32Format("PhotoCube",1) == true
                                         runOnUiThread {
                                             progress!!.dismiss()
-                                            Toast.makeText(this@SettingActivity,"Success" , Toast.LENGTH_LONG).show()
+                                            Toast.makeText(this@SettingActivity,if (isFormatted) "Success" else getString(R.string.st_operation_failed) , Toast.LENGTH_LONG).show()
                                         }
                                     }
                                     thread.start()

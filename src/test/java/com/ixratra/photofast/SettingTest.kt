@@ -72,4 +72,16 @@ class SettingTest {
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.GONE),
             (0 until 4).map { items.getChildAt(it).findViewById<View>(R.id.img_check).visibility })
     }
+
+    @Test
+    fun instagramSwitchShowsItsStoredValueAndKeepsBackgroundBackupOn() {
+        listOf(pref::setAutoBackupCalendar, pref::setAutoBackupContact, pref::setAutoBackupPhoto, pref::setAutoBackupAudio,
+            pref::setAutoBackupDoc, pref::setAutoBackupSDcard, pref::setAutoBackupFacebook).forEach { it(false) }
+        pref.setAutoBackupIG(true)
+        pref.setBackgroundBackup(true)
+        val setting = open()
+        assertTrue(setting.findViewById<CheckBox>(R.id.switch_ig).isChecked)
+        setting.findViewById<CheckBox>(R.id.switch_doc).apply { performClick(); performClick() }
+        assertTrue(pref.isBackgroundBackup())
+    }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.DriveProvider
 import stubs.UsbDrive
 import java.io.File
 import java.time.Duration
@@ -80,5 +81,18 @@ class DriveConnectTest {
         settle()
         assertEquals(0, UsbDrive.driveDir.list()!!.size)
         assertEquals("Success", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun formatThatCannotDeleteTheDriveSaysItFailed() {
+        connectDrive()
+        File(UsbDrive.driveDir, "DCIM/a.jpg").apply { parentFile!!.mkdirs(); writeText("a") }
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.title_format).performClick()
+        DriveProvider.volumes.remove(UsbDrive.DRIVE) // the drive's volume goes away before the wipe
+        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(File(UsbDrive.driveDir, "DCIM/a.jpg").exists())
+        assertEquals(settings.getString(R.string.st_operation_failed), ShadowToast.getTextOfLatestToast())
     }
 }
