@@ -91,4 +91,18 @@ class AccessoryLockTest {
         pressYes(latestDialog() as AlertDialog)
         assertEquals(LaunchActivity::class.java.name, shadowOf(unlock).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun aPasswordTheCardDoesNotTakeIsReportedAsFailed() {
+        val action = lockAction(acc.home())
+        action.findViewById<View>(R.id.switch_lock).performClick()
+        pressYes()
+        val set = action.started<LockPassSettingActivity>()
+        set.type("1234")
+        System.clearProperty("ns108xa.root") // the card is taken out before the confirmation
+        set.type("1234")
+        assertEquals(set.getString(R.string.st_operation_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        System.setProperty("ns108xa.root", acc.card.path)
+        assertFalse(acc.pwd.exists())
+    }
 }

@@ -250,8 +250,13 @@ class LockPassSettingActivity : BaseFileActivity() {
                     if (firstPassword == s.toString()) {
                         // In the change flow clrPWD has already removed the old password, so no
                         // old password bytes are passed here. The card is unlocked right after, so
-                        // it stays usable with the new password.
-                        fsManager?.setPWD(NSFileSystemUtility.SD_CARD, "".toByteArray(charset("US-ASCII")), s.toString().toByteArray(charset("US-ASCII")))
+                        // it stays usable with the new password. A failed write is reported and
+                        // the field cleared, so the confirmation can be entered again.
+                        if (fsManager?.setPWD(NSFileSystemUtility.SD_CARD, "".toByteArray(charset("US-ASCII")), s.toString().toByteArray(charset("US-ASCII"))) != true) {
+                            showAlert(R.string.st_operation_failed)
+                            findViewById<PinView>(R.id.pinView).setText("")
+                            return
+                        }
                         fsManager?.unlockCard(NSFileSystemUtility.SD_CARD, s.toString().toByteArray(charset("US-ASCII")))
                         AlertDialog.Builder(this@LockPassSettingActivity)
                                 .setMessage(R.string.st_retrieve_app_password)
