@@ -286,11 +286,11 @@ class RestoreListActivity : BackupActivity() {
             }
             "typeDocument" -> {
                 return if (isOtgAttached()) {
-                    val audioFile =
-                        getRestoreAudioFile()
-                    DocumentPFFile(audioFile)
+                    val documentFile =
+                        getRestoreDocumentFile()
+                    DocumentPFFile(documentFile)
                 } else {
-                    getRestoreAOAAudioFile()
+                    getRestoreAOADocumentFile()
                 }
             }
             "typeContact" -> {
@@ -559,6 +559,7 @@ class RestoreListActivity : BackupActivity() {
                     // handle the intent, the exception skips this line and nothing is recorded.
                     prefHelper?.setLastRestoreCalendar(currentTimeStamp)
                 } catch (e: ActivityNotFoundException) {
+                    showAlert(R.string.st_pf_file_not_supported)
                 }
 
             }
