@@ -116,6 +116,8 @@ open class BackupActivity : BaseFileActivity() {
     }
 
     private fun setLoadingObserver() {
+        // A configuration change binds again through init(), so the earlier observer goes first.
+        loadingViewModel?.loadingData?.removeObservers(this)
         loadingViewModel?.loadingData?.observe(this, Observer {
 
             if (it == null) {
