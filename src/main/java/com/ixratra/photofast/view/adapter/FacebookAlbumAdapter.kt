@@ -40,12 +40,12 @@ class FacebookAlbumAdapter(val activity: Activity, val albumData: FacebookAlbumD
                     val photoInfoRawData = Gson().fromJson(response.jsonObject.toString(), FacebookPreviewPhotoData::class.java)
                     if (photoInfoRawData.images.isNotEmpty()) {
                         // The first entry in images is used as the cover. If the list is empty,
-                        // imageUrl stays empty and the next bind asks again.
+                        // imageUrl stays empty and nothing is refreshed, so no new request follows.
                         albumData.data[position].imageUrl = photoInfoRawData.images[0].source
+                        // Rebinding shows the new cover, and this album will not send another
+                        // request because its URL is now set.
+                        notifyDataSetChanged()
                     }
-                    // Rebinding shows the new cover, and this album will not send another request
-                    // because its URL is now set.
-                    notifyDataSetChanged()
                 }
             }.executeAsync()
         }
