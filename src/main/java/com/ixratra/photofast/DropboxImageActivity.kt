@@ -36,6 +36,7 @@ class DropboxImageActivity : AppCompatActivity() {
                 }
 
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+                    progressBar.visibility = View.GONE
                     // Returning false keeps Glide's normal failure handling on the target.
                     return false
                 }
