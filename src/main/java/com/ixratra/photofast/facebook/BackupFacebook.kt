@@ -95,9 +95,6 @@ class BackupFacebook (val context: Context){
             facebookImageDataList.addAll(fbPhotoList)
             facebookImageDataList.addAll(fbVideoList)
 
-            // This flag is reset once the list arrives, so only stop() calls made after this point
-            // take effect.
-            isCancel = false
             newBackupPhotoCnt = 0
             // if there's no photo to backup, stop
             if (facebookImageDataList.size == 0) {
@@ -149,16 +146,18 @@ class BackupFacebook (val context: Context){
             cancelView()
             return
         }
-        // Items whose id is already in the backup note are skipped without downloading. When the
-        // skipped item is the last one, or backup was stopped, the run ends through cancelView.
-        if (jsonObject.has(facebookImageDataList[index].id)) {
+        // Items whose id is already in the backup note are skipped without downloading, in a loop
+        // so that many skipped items don't deepen the stack. When the skipped item is the last
+        // one, or backup was stopped, the run ends through cancelView.
+        var index = index
+        while (jsonObject.has(facebookImageDataList[index].id)) {
             if (!isCancel && index+1 < facebookImageDataList.size) {
                 // check next photo
-                downloadAndCopy(facebookImageDataList, index+1)
+                index++
             } else {
                 cancelView()
+                return
             }
-            return
         }
 
         // The download runs asynchronously, and the next item is started only from inside this
@@ -170,12 +169,16 @@ class BackupFacebook (val context: Context){
                 return@setOnFileDownload
             }
             // A stop requested while the download was in progress drops the downloaded file
-            // without copying it.
-            if (isCancel) return@setOnFileDownload
+            // without copying it and ends the run.
+            if (isCancel) {
+                downloadFile.delete()
+                cancelView()
+                return@setOnFileDownload
+            }
             // check available space
             if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceGG(context)) {
                 Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
-                createNote(rootFile, jsonObject)
+                downloadFile.delete()
                 cancelView()
                 return@setOnFileDownload
             }
@@ -183,13 +186,14 @@ class BackupFacebook (val context: Context){
             if (context is BaseActivity) {
                 if (BaseFileActivity.isNSFIleSpaceGG(context) && (context as BaseActivity).isAoAAttached()) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
-                    createNote(rootFile, jsonObject)
+                    downloadFile.delete()
                     cancelView()
                     return@setOnFileDownload
                 }
             }
 
             if (isCancel) {
+                downloadFile.delete()
                 cancelView()
                 return@setOnFileDownload
             }
@@ -203,8 +207,8 @@ class BackupFacebook (val context: Context){
                 } else {
                     rootFile.copyFile(context, DevicePFFile(downloadFile))
                 }
-                // The temporary download is deleted only after the copy returns without an
-                // exception.
+                // The temporary download is deleted once the copy returns, and in the catch below
+                // when it throws.
                 downloadFile.delete()
                 addCount(loadingData)
                 // The id is recorded in memory here. It reaches the BackupNote file only when
@@ -213,6 +217,7 @@ class BackupFacebook (val context: Context){
             }
             catch (e: FileNotFoundException) {
                 // do the next one
+                downloadFile.delete()
                 Log.d("cacacaaaa", "FileNotFoundException:$e")
             }
 
@@ -243,16 +248,19 @@ class BackupFacebook (val context: Context){
      * 結束備份，通知 UI。
      */
     private fun cancelView () {
-        // Every ending path goes through here, so the ids recorded so far are always written to
-        // the BackupNote before observers are told the run ended.
-        createNote (rootFile, jsonObject)
+        // Every ending path goes through here, so the ids recorded so far are written to the
+        // BackupNote before observers are told the run ended. Before the note is read (no network
+        // at the start) none are recorded, and the note is left as it is.
+        if (jsonObject.length() > 0) createNote (rootFile, jsonObject)
 
-        // A new LoadingData is posted here, not the shared loadingData.
+        // A new LoadingData is posted here, not the shared loadingData, unless the run finished.
         val cancelData = LoadingData()
         cancelData.isCancel = true
 
-        onProgressUpdate?.invoke(cancelData)
-        loadingViewModel?.loadingData?.postValue(cancelData)
+        if (!loadingData.isFinished) {
+            onProgressUpdate?.invoke(cancelData)
+            loadingViewModel?.loadingData?.postValue(cancelData)
+        }
 
         onBackupFinished?.invoke()
     }
