@@ -3,6 +3,7 @@ package com.ixratra.photofast.facebook
 import android.os.Bundle
 import com.facebook.AccessToken
 import com.facebook.GraphRequest
+import com.facebook.GraphResponse
 import com.facebook.HttpMethod
 import com.google.gson.Gson
 import com.ixratra.photofast.base.BaseActivity
@@ -17,7 +18,7 @@ class FacebookTools(var baseActivity: BaseActivity) {
             videoList = it
             if (videoList != null && photosList != null) {
                 // Photos are passed first and videos second. Whichever response arrives last
-                // triggers the callback, and if either list stays null it never fires.
+                // triggers the callback; a failed request gives an empty list.
                 callback(photosList!!, videoList!!)
             }
         }
@@ -34,14 +35,22 @@ class FacebookTools(var baseActivity: BaseActivity) {
         var params = Bundle()
         // Only the source field of each item is requested.
         params.putString("fields", "source")
-        // The large limit asks for everything in one page; no further pages are fetched.
+        // The large limit asks for everything in one page, but the server caps it, so each next
+        // page is fetched with the same callback until none is left. A failed request (no JSON
+        // object) adds nothing and ends the list.
+        val list = ArrayList<FacebookVideoData.Data>()
         val request = GraphRequest(
             AccessToken.getCurrentAccessToken(),
             "/me/videos/uploaded?limit=1000000",
             params,
             HttpMethod.GET
         ) {
-            callback(Gson().fromJson(it.jsonObject.toString(), FacebookVideoData::class.java).data)
+            list.addAll(Gson().fromJson(it.jsonObject?.toString(), FacebookVideoData::class.java)?.data ?: listOf())
+            val next = it.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)
+            if (next != null) {
+                next.callback = it.request.callback
+                next.executeAsync()
+            } else callback(list)
         }
         request.executeAsync()
     }
@@ -49,6 +58,8 @@ class FacebookTools(var baseActivity: BaseActivity) {
     fun getUserUploadedPhotos(callback: (List<FacebookVideoData.Data>)->Unit) {
         var params = Bundle()
         params.putString("fields", "source")
+        // Paged and failed requests are handled as for videos.
+        val list = ArrayList<FacebookVideoData.Data>()
         val request = GraphRequest(
             AccessToken.getCurrentAccessToken(),
             "/me/photos/uploaded?limit=1000000",
@@ -56,7 +67,12 @@ class FacebookTools(var baseActivity: BaseActivity) {
             HttpMethod.GET
         ) {
             // Photos are parsed with the same FacebookVideoData class as videos.
-            callback(Gson().fromJson(it.jsonObject.toString(), FacebookVideoData::class.java).data)
+            list.addAll(Gson().fromJson(it.jsonObject?.toString(), FacebookVideoData::class.java)?.data ?: listOf())
+            val next = it.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)
+            if (next != null) {
+                next.callback = it.request.callback
+                next.executeAsync()
+            } else callback(list)
         }
         request.executeAsync()
     }
