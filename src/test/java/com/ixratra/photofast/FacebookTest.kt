@@ -2,6 +2,9 @@ package com.ixratra.photofast
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
+import android.widget.Button
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
@@ -17,6 +20,8 @@ import com.ixratra.photofast.drive.stopPolls
 import com.ixratra.photofast.drive.waitFor
 import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.utility.PrefHelper
+import com.ixratra.photofast.view.LoadingDialog
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,10 +35,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.DriveProvider
 import stubs.FacebookServer
 import stubs.UsbDrive
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.function.Consumer
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +53,8 @@ class FacebookTest {
     @After
     fun tearDown() {
         FacebookServer.onServe = null
+        FacebookServer.maxLimit = 100
+        FacebookServer.expiredTokens.clear()
         stopPolls()
     }
 
@@ -140,7 +151,76 @@ class FacebookTest {
             else DriveProvider.volumes[UsbDrive.DRIVE] = UsbDrive.driveDir
         }
         assertEquals(listOf("1.jpg", "3.mp4"), backUp { home = connectDrive() })
+        assertFalse(fetched("2.jpg").exists())
         FacebookServer.onServe = null
         assertEquals(listOf("1.jpg", "2.jpg", "3.mp4"), backUp { reconnect() })
+    }
+
+    /** The app's temporary copy of a fetched upload. */
+    private fun fetched(name: String) = File(RuntimeEnvironment.getApplication().cacheDir, "okhttp/$name")
+
+    private fun noted() = JSONObject(driveFile("Facebook/BackupNote").readText())
+
+    @Test
+    fun aStopDuringAFetchEndsTheRunAndNotesWhatWasSaved() {
+        setUpFacebookAndDrive()
+        upload("photos/1.jpg", "photos/2.jpg", "videos/3.mp4")
+        // The user taps stop while 2.jpg is fetched.
+        FacebookServer.onServe = Consumer { path ->
+            if (path == "photos/2.jpg") {
+                val tapped = CountDownLatch(1)
+                Handler(Looper.getMainLooper()).post {
+                    ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().last()
+                        .findViewById<Button>(R.id.btn_action_stop).performClick()
+                    tapped.countDown()
+                }
+                tapped.await(5, TimeUnit.SECONDS)
+            }
+        }
+        assertEquals(listOf("1.jpg"), backUp { home = connectDrive() })
+        assertEquals(listOf("1.jpg"), noted().keys().asSequence().toList())
+        assertFalse(fetched("2.jpg").exists())
+    }
+
+    @Test
+    fun anExpiredTokenEndsTheRunWithNothingSaved() {
+        setUpFacebookAndDrive()
+        upload("photos/1.jpg", "videos/2.mp4")
+        FacebookServer.expiredTokens.add("token")
+        assertEquals(listOf<String>(), backUp { home = connectDrive() })
+    }
+
+    @Test
+    fun uploadsBeyondTheServersPageCapAreAllSaved() {
+        setUpFacebookAndDrive()
+        FacebookServer.maxLimit = 2
+        upload("photos/1.jpg", "photos/2.jpg", "photos/3.jpg", "videos/4.mp4", "videos/5.mp4", "videos/6.mp4")
+        assertEquals(listOf("1.jpg", "2.jpg", "3.jpg", "4.mp4", "5.mp4", "6.mp4"), backUp { home = connectDrive() })
+    }
+
+    @Test
+    fun thousandsOfUploadsSavedBeforeAreSkippedAndTheNewOneSaved() {
+        setUpFacebookAndDrive()
+        FacebookServer.maxLimit = Int.MAX_VALUE
+        val saved = JSONObject()
+        media.root.resolve("photos").mkdirs()
+        for (i in 0 until 20000) {
+            media.root.resolve("photos/%05d.jpg".format(i)).createNewFile()
+            saved.put("%05d.jpg".format(i), true)
+        }
+        driveFile("Facebook").mkdirs()
+        driveFile("Facebook/BackupNote").writeText(saved.toString())
+        upload("photos/new.jpg")
+        assertEquals(listOf("new.jpg"), backUp { home = connectDrive() })
+    }
+
+    @Test
+    fun aRunWithoutNetworkKeepsTheNote() {
+        setUpFacebookAndDrive()
+        upload("photos/1.jpg")
+        assertEquals(listOf("1.jpg"), backUp { home = connectDrive() })
+        network(false)
+        backUp { reconnect() }
+        assertTrue(noted().has("1.jpg"))
     }
 }
