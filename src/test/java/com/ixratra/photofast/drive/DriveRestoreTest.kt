@@ -11,10 +11,13 @@ import com.daimajia.swipe.SwipeLayout
 import com.ixratra.photofast.BackupActivity
 import com.ixratra.photofast.R
 import com.ixratra.photofast.RestoreListActivity
+import com.ixratra.photofast.names
+import com.ixratra.photofast.open
 import com.ixratra.photofast.simple_mode.SimpleModeBackupInfoActivity
 import com.ixratra.photofast.utility.PrefHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -88,5 +91,20 @@ class DriveRestoreTest {
         restoreAll(started(info, RestoreListActivity::class.java))
         assertEquals("Document/notes.txt", restored("Document/notes.txt").readText())
         assertNotNull(PrefHelper(home).lastRestoreDoc)
+    }
+
+    /** A photo whose name holds ".lock" is listed, and a tap on it leaves the list as it is. */
+    @Test
+    fun aPhotoNamedLikeALockedFileInTheList() {
+        onDrive("Photo/a.lock.jpg")
+        val home = connectDrive()
+        home.findViewById<View>(R.id.ll_view_photo).performClick()
+        val screen = Robolectric.buildActivity(RestoreListActivity::class.java, started(home, RestoreListActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.open(MODEL)
+        assertEquals(listOf("a.lock.jpg"), screen.names())
+        screen.open("a.lock.jpg")
+        assertEquals(listOf("a.lock.jpg"), screen.names())
+        assertFalse(screen.isFinishing)
     }
 }

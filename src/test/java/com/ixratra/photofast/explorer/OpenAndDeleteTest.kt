@@ -5,6 +5,7 @@ import android.view.View
 import com.daimajia.swipe.SwipeLayout
 import com.ixratra.photofast.FileExploreActivity
 import com.ixratra.photofast.R
+import com.ixratra.photofast.drive.alertMessage
 import com.ixratra.photofast.drive.settle
 import com.ixratra.photofast.names
 import com.ixratra.photofast.open
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.DriveProvider
 import stubs.UsbDrive
@@ -51,5 +53,15 @@ class OpenAndDeleteTest {
         pressYes()
         assertEquals(listOf("a.txt"), explorer.names())
         assertEquals(listOf("a.txt"), dir.list()!!.toList())
+    }
+
+    /** A file no installed app can open shows the alert in place of a viewer. */
+    @Test fun aFileNoAppOpensShowsTheAlert() {
+        make(phone, "a.xyz" to "text a")
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val explorer = explorer(FileExploreActivity.typeDevice)
+        explorer.open("a.xyz")
+        settle()
+        assertEquals(explorer.getString(R.string.st_pf_file_not_supported), alertMessage())
     }
 }

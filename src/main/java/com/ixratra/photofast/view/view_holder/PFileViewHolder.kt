@@ -35,6 +35,7 @@ import com.ixratra.photofast.file.PFFile
 import com.ixratra.photofast.utility.DateFormatUtility
 import com.ixratra.photofast.utility.Utility
 import java.io.File
+import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
 
@@ -164,6 +165,9 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private fun setIcon(file: PFFile) {
         val fileType = file.type
         val fileName = file.fileName
+        // Marks which file this recycled holder now shows, so a late thumbnail can tell whether
+        // the row was rebound to another file.
+        itemView.tag = file.fileName
         // Both image views stay hidden from bind in this case, because the method returns before
         // either is made visible.
         if (fileType == null || fileName == null) {
@@ -200,8 +204,8 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     (itemView.context as Activity).apply {
                         runOnUiThread {
                             // Drops the result unless the link still matches the file's current
-                            // cached URL.
-                            if (priFile.cacheFileUrl != link) {
+                            // cached URL and the row still shows this file.
+                            if (priFile.cacheFileUrl != link || itemView.tag != priFile.fileName) {
                                 return@runOnUiThread
                             }
                             Glide.with(this.applicationContext).load(link)
@@ -238,10 +242,13 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         var len = file.fileSize / 1000
                         timer.schedule(object : TimerTask() {
                             override fun run() {
+                                // The timer serves this one task, so its thread ends with it.
+                                timer.cancel()
                                 // Only load if this holder still shows the same file
                                 if (itemView.tag == file.fileName) {
                                     Thread(Runnable {
-                                        val filePath = priFile.getDeviceFile(this@apply, true)
+                                        // A copy that cannot be made leaves the thumbnail empty.
+                                        val filePath = try { priFile.getDeviceFile(this@apply, true) } catch (ex: IOException) { null }
                                         // Skips the Glide load once the activity is finishing.
                                         if (!this@apply.isFinishing) {
                                             this@apply.runOnUiThread {
@@ -278,6 +285,8 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // they are neither locked nor zipped. A null file name throws here.
         when {
             file.fileName!!.contains(".lock") -> {
+                // Unlock starts only from FileExploreActivity. Elsewhere nothing happens.
+                if (itemView.context !is FileExploreActivity) return
                 // Outside device storage this action needs isCanZipOperation. Otherwise only an
                 // alert is shown.
                 if (activity.getFileType() != "typeDevice" && !activity.isCanZipOperation()) {
@@ -322,7 +331,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
             }
             file.fileName!!.endsWith(".zip") -> {
-                if (activity.getFileType() != "typeDevice" && !activity.isCanZipOperation()) {
+                if (itemView.context is FileExploreActivity && activity.getFileType() != "typeDevice" && !activity.isCanZipOperation()) {
                     Utility(activity).showConfirmAlert(activity.getString(R.string.st_function_not_supported))
                     return
                 }
@@ -430,14 +439,19 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                             intent.setData(
                                 Utility(itemView.context).getRightUri(file)
                             )
-                        try {
-                            activity.runOnUiThread {
+                        activity.runOnUiThread {
+                            // The start runs on the UI thread, so its failure is caught there.
+                            try {
                                 (itemView.context as Activity).startActivityForResult(
                                     intent,
                                     11112
                                 )
+                            } catch (ex: NullPointerException) {
+                            } catch (ex: ActivityNotFoundException) {
+                                if (activity is FileExploreActivity) {
+                                    activity.showAlert(R.string.st_pf_file_not_supported)
+                                }
                             }
-                        } catch (ex: NullPointerException) {
                         }
 
                         if (activity is FileExploreActivity) {
@@ -450,6 +464,14 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                             activity.runOnUiThread {
                                 activity.hideLoading()
                                 activity.showAlert(R.string.st_pf_file_not_supported)
+                            }
+                        }
+                    } catch (ex: IOException) {
+                        // The accessory file's local copy could not be made.
+                        if (activity is FileExploreActivity) {
+                            activity.runOnUiThread {
+                                activity.hideLoading()
+                                activity.showAlert(R.string.st_operation_failed)
                             }
                         }
                     }
