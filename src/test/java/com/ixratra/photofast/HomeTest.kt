@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -15,6 +16,7 @@ import com.ixratra.photofast.base.ArchLifecycleApp
 import com.ixratra.photofast.base.BaseActivity
 import com.ixratra.photofast.drive.setUpPhoneAndDrive
 import com.ixratra.photofast.drive.stopPolls
+import com.ixratra.photofast.drive.waitFor
 import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.simple_mode.SimpleModeBackupInfoActivity
 import com.ixratra.photofast.utility.BackupAllHelper
@@ -158,5 +160,22 @@ class HomeTest {
         screen.start()
         idle()
         assertFalse(ArchLifecycleApp.isAppInBackground())
+    }
+
+    private fun storagePolls() = Thread.getAllStackTraces().values.count { stack -> stack.any { it.methodName.contains("checkAppMemory") } }
+
+    /** The home's storage poll runs once however often its views are built, and ends with the screen. */
+    @Test
+    fun theStoragePollRunsOnceAndEndsWithTheScreen() {
+        setUpPhoneAndDrive()
+        stopPolls()
+        waitFor("earlier polls to end") { storagePolls() == 0 }
+        val screen = Robolectric.buildActivity(SimpleModeActivity::class.java).setup()
+        screen.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        // Each pass hands over to a new thread, so a moment's count can be off by one: the median counts the polls.
+        val seen = (1..50).map { Thread.sleep(50); storagePolls() }.sorted()
+        assertEquals(1, seen[seen.size / 2])
+        screen.pause().stop().destroy()
+        waitFor("the poll to end") { storagePolls() == 0 }
     }
 }

@@ -51,6 +51,10 @@ open class BaseFileActivity : BaseActivity() {
     var deviceFileSpaceViewModel: DeviceFileSpaceViewModel? = null
     var otgFileSpaceViewModel: OTGFileSpaceViewModel? = null
 
+    // The thread of this activity's storage poll, so a later call starts no second poll.
+    @Volatile
+    private var memoryThread: Thread? = null
+
 
     companion object {
         const val requestPermissionResult: Int = 111
@@ -156,8 +160,11 @@ open class BaseFileActivity : BaseActivity() {
             otgFileSpaceViewModel?.fileSpaceLiveData?.postValue(lastOTGFileSpace)
         }
 
-        // Polls storage state every second on a background thread
-        Thread {
+        // Polls storage state every second on a background thread, one poll per activity
+        if (memoryThread?.isAlive == true && memoryThread != Thread.currentThread()) {
+            return
+        }
+        memoryThread = Thread {
             checkDeviceMemory()
 
             checkOTGMemory()
@@ -169,9 +176,11 @@ open class BaseFileActivity : BaseActivity() {
             }
             Thread.sleep(1000)
             // Each pass starts a new thread that calls this method again after one second, so
-            // polling continues for as long as the process runs.
-            checkAppMemory()
-        }.start()
+            // polling continues until the activity is destroyed.
+            if (!isDestroyed) {
+                checkAppMemory()
+            }
+        }.apply { start() }
     }
 
     fun checkAPPPermission() {
@@ -288,14 +297,18 @@ open class BaseFileActivity : BaseActivity() {
                     }
                     descriptor = contentResolver.openFileDescriptor(uri, "r")
                     val stats = Os.fstatvfs(descriptor?.fileDescriptor)
-                    lastOTGFileSpace.isMount = true
+                    // A new record is filled and then swapped in, so one already posted is never
+                    // changed under its observers.
+                    val otgFileSpace = FileSpaceData()
+                    otgFileSpace.isMount = true
                     // Bytes are block count × block size. For example, 1,000,000 blocks × 4096 =
                     // 4,096,000,000.
-                    lastOTGFileSpace.totalSpcase = stats.f_blocks * stats.f_bsize
+                    otgFileSpace.totalSpcase = stats.f_blocks * stats.f_bsize
                     // f_bavail is used instead of free blocks, so the figure counts only space
                     // available to unprivileged writers.
-                    lastOTGFileSpace.freeSpace = stats.f_bavail * stats.f_bsize
-                    lastOTGFileSpace.usedSpcase = lastOTGFileSpace.totalSpcase - lastOTGFileSpace.freeSpace
+                    otgFileSpace.freeSpace = stats.f_bavail * stats.f_bsize
+                    otgFileSpace.usedSpcase = otgFileSpace.totalSpcase - otgFileSpace.freeSpace
+                    lastOTGFileSpace = otgFileSpace
                     lastOTGFreeSpace = stats.f_bavail * stats.f_bsize
                     descriptor?.close()
                 } catch (e: FileNotFoundException) {
