@@ -2,9 +2,12 @@ package com.ixratra.photofast
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Context
+import android.hardware.usb.UsbManager
 import android.view.View
 import android.widget.TextView
 import com.ixratra.photofast.drive.phoneFile
+import com.ixratra.photofast.simple_mode.SimpleModeActivity
 import com.ixratra.photofast.utility.PrefHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -50,5 +54,19 @@ class AccessoryConnectTest {
         Thread.sleep(1500)
         idle()
         assertFalse(home.isAoAAttached())
+    }
+
+    private fun reconnects() = Thread.getAllStackTraces().values.count { stack -> stack.any { it.className.contains("fsFileSystemReceiver") } }
+
+    /** Once the accessory is unplugged, the screen tries to reopen it until the screen is destroyed. */
+    @Test
+    fun reopeningAnUnpluggedAccessoryEndsWithTheScreen() {
+        val screen = Robolectric.buildActivity(SimpleModeActivity::class.java).setup()
+        idleUntil("mount") { screen.get().isAoAAttached() }
+        shadowOf(acc.app.getSystemService(Context.USB_SERVICE) as UsbManager).setAttachedUsbAccessory(null)
+        acc.fs.closeAccessory()
+        idleUntil("reopening") { reconnects() > 0 }
+        screen.pause().stop().destroy()
+        idleUntil("reopening to end", 5) { reconnects() == 0 }
     }
 }

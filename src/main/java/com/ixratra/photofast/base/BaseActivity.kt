@@ -274,7 +274,7 @@ open class BaseActivity : AppCompatActivity() {
 
         val cal = Calendar.getInstance(Locale.ENGLISH)
         cal.timeInMillis = System.currentTimeMillis()
-        currentTimeStamp = DateFormat.format("yyyy/MM/dd hh:mm:ss", cal).toString()
+        currentTimeStamp = DateFormat.format("yyyy/MM/dd HH:mm:ss", cal).toString()
     }
 
     /**
@@ -1439,10 +1439,11 @@ open class BaseActivity : AppCompatActivity() {
                 // A close made through closeAOAByUser is not reopened. Any other close starts the
                 // reconnect loop.
                 if (!LockPassSettingActivity.isAOACloseByUser) {
-                    // Keep trying to reopen the accessory until it succeeds
+                    // Keep trying to reopen the accessory until it succeeds or this activity is
+                    // destroyed
                     Thread {
                         var isOpenAOA = false
-                        while (!isOpenAOA) {
+                        while (!isOpenAOA && !isDestroyed) {
                             // A null fsManager counts as a failed open, and the loop checks again
                             // every 100 ms.
                             isOpenAOA = fsManager?.openAccessory() ?: false
