@@ -461,7 +461,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
         } else {
             var compressOperate_zip4j = CompressOperate_zip4j()
             compressOperate_zip4j.compressZip4j(selectFile.getFilePath(context)
-                , selectFile.getParentFile()?.getFilePath(context), password, false)
+                , selectFile.getParentFile()?.getFilePath(context), password, tooLarge)
         }
         actvivity.refreshAdapter()
         hideAllView()
