@@ -1,6 +1,8 @@
 package com.ixratra.photofast
 
+import android.Manifest
 import android.content.Intent
+import android.os.Environment
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +11,8 @@ import android.widget.TextView
 import com.ixratra.photofast.drive.alertMessage
 import com.ixratra.photofast.file.DevicePFFile
 import com.ixratra.photofast.file.NSPFile
+import com.ixratra.photofast.utility.PrefHelper
+import com.ixratra.photofast.view.FileFolderActionView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -16,8 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.DropboxServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -147,5 +153,43 @@ class AccessoryExplorerTest {
         assertEquals("a (1).txt", dir.createFile("a.txt").fileName)
         val src = File(acc.card.parentFile, "a.txt").apply { writeText("x") }
         assertEquals("a (2).txt", dir.copyFile(acc.app, DevicePFFile(src))!!.fileName)
+    }
+
+    /** From the phone's or Dropbox's explorer, [name] is copied to the accessory's root. */
+    private fun copyToAccessory(type: String, name: String, listed: () -> Unit = {}): FileExploreActivity {
+        acc.home()
+        val explorer = Robolectric.buildActivity(FileExploreActivity::class.java,
+            Intent().putExtra(FileExploreActivity.keyFileType, type)).setup().get()
+        idleUntil("listed") { name in explorer.names() }
+        listed()
+        explorer.select(name)
+        tap(explorer.findViewById(R.id.fl_engineer_copy))
+        explorer.answer { it.findViewById<View>(R.id.ll_external).performClick() }
+        idleUntil("picker") { explorer.findViewById<FileFolderActionView>(R.id.file_folder_action_view).pfChooseFolderFileViewModel?.currentTopPFFile?.value != null }
+        tap(explorer.findViewById(R.id.tv_folder_action_move))
+        idleUntil("copied") { explorer.mLoadData.isFinished() }
+        return explorer
+    }
+
+    @Test
+    fun aDropboxFileIsCopiedOnceUnderItsOwnName() {
+        val box = File(acc.card.parentFile, "dropbox").apply { mkdir() }
+        File(box, "a.txt").writeText("a")
+        DropboxServer.serve(box)
+        PrefHelper(acc.app).setDropboxToke("test-token")
+        val phoneFile = File(Environment.getExternalStorageDirectory(), "a.txt").apply { writeText("phone") }
+        copyToAccessory(FileExploreActivity.typeDropbox, "a.txt")
+        assertEquals(listOf("a.txt"), acc.card.list()!!.toList())
+        assertEquals("a", File(acc.card, "a.txt").readText())
+        assertEquals(listOf("a.txt"), phoneFile.parentFile!!.list()!!.filter { it.startsWith("a") })
+        assertEquals("phone", phoneFile.readText())
+    }
+
+    @Test
+    fun aPhoneFileGoneBeforeItsCopyLeavesNoEmptyFile() {
+        shadowOf(acc.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val gone = File(Environment.getExternalStorageDirectory(), "gone.txt").apply { writeText("g") }
+        copyToAccessory(FileExploreActivity.typeDevice, "gone.txt") { gone.delete() }
+        assertEquals(listOf<String>(), acc.card.list()!!.toList())
     }
 }

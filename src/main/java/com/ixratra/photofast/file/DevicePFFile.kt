@@ -121,15 +121,16 @@ data class DevicePFFile(val file: File) : PFFile() {
         }
     }
 
-    override fun copyFile(context: Context, pfFile: PFFile): PFFile {
+    override fun copyFile(context: Context, pfFile: PFFile): PFFile? {
         // createFile never reuses a taken name, so a copy never overwrites an existing file. The
-        // returned file may carry a "(n)" suffix.
+        // returned file may carry a "(n)" suffix. A stream copy that fails deletes its partial
+        // file and returns null.
         val newFile = createFile(pfFile.getFileName()!!)
         if (pfFile is DropboxPFFile){
             val dropBoxFile = pfFile as DropboxPFFile
             val downloadedFile = dropBoxFile.dxClient.files()
                 .download(dropBoxFile.metadata.pathLower)
-            downloadedFile.download(FileUtil(context).getOutputStream(newFile))
+            FileUtil(context).getOutputStream(newFile).use { downloadedFile.download(it) }
         }else if (pfFile is NSPFile) {
             // The backup flag stays set for the whole transfer and is cleared after both handles
             // are closed.
@@ -168,6 +169,8 @@ data class DevicePFFile(val file: File) : PFFile() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                newFile.deleteFile()
+                return null
             } finally {
                 try {
                     inputStream?.close()
@@ -254,7 +257,7 @@ data class DevicePFFile(val file: File) : PFFile() {
         return DevicePFFile(fileDo)
     }
 
-    override fun createImage(context: Context,uri: Uri, fileName: String): PFFile {
+    override fun createImage(context: Context,uri: Uri, fileName: String): PFFile? {
 
         // The DocumentFile is resolved with the application context, not the passed one. The copy
         // is named after the document's own name.

@@ -260,14 +260,18 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             filePathAndName =  checkDuplicateAnRename(path!!,"$nsFilePath/${pfFile.getFileName()}")
         }
         val fd = fileManger?.openFile(filePathAndName, "rw")
-        // A Dropbox source is first downloaded to a file in the external folder. That copy goes
-        // through the stream branch, and the staged file is then deleted.
+        // A Dropbox source is first downloaded to a file in the external folder. The empty file
+        // opened above is deleted, the staged file goes through the stream branch, its copy takes
+        // the name chosen above, and the staged file is then deleted.
         if(pfFile is DropboxPFFile){
+            fileManger?.deleteFile(fd!!)
+            fileManger?.closeFile(fd!!)
             val tmpPfFile = DevicePFFile(BaseFileActivity.getExternalFolder(context))
             val oldF = (tmpPfFile.createFile(pfFile.getFileName()!!))
-            pfFile.dxClient!!.files()!!.download(pfFile.metadata!!.pathLower)
-                .download(FileUtil(context).getOutputStream(oldF)!!)
-            copyFile(context, oldF)
+            FileUtil(context).getOutputStream(oldF)!!.use {
+                pfFile.dxClient!!.files()!!.download(pfFile.metadata!!.pathLower).download(it)
+            }
+            copyFile(context, oldF)?.rename(filePathAndName.substringAfterLast("/"))
             oldF.deleteFile()
         }else if (pfFile is NSPFile){
             // For an NS source, reads go through the source's own manager and handle.
@@ -313,9 +317,12 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                 }while (readCount != -1 && bufferSize != 0)
 
             } catch (e: IOException) {
+                // The partial file is deleted, so null is returned below.
                 e.printStackTrace()
+                fileManger?.deleteFile(fd!!)
             } catch (ex: NullPointerException){
                 ex.printStackTrace()
+                fileManger?.deleteFile(fd!!)
             } finally {
                 try {
                     input?.close()

@@ -91,4 +91,16 @@ class BottomBarTest {
         assertEquals(listOf("a.b (1).jpg", "a.b.jpg"), phone.list()!!.sorted())
         assertEquals("photo", File(phone, "a.b (1).jpg").readText())
     }
+
+    /** A drive file another app deleted after it was listed: its copy to the phone leaves no empty file there. */
+    @Test fun copyOfAFileGoneFromTheDriveLeavesNothing() {
+        make(UsbDrive.driveDir, "a.txt" to "text a")
+        val drive = explorer(FileExploreActivity.typeOTG)
+        File(UsbDrive.driveDir, "a.txt").delete()
+        drive.onSelected(R.id.fl_engineer_copy, "a.txt")
+        drive.answer { it.click(R.id.ll_inapp_storage) }
+        drive.click(R.id.tv_folder_action_move)
+        settle()
+        assertEquals(listOf<String>(), phone.list()!!.filter { it.startsWith("a") })
+    }
 }
