@@ -143,14 +143,17 @@ data class DevicePFFile(val file: File) : PFFile() {
             val readBuffer = ByteArray(speed.toInt())
 
             val fileOutput = FileUtil(context).getOutputStream(newFile)
-            var ret: Int? = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
-            while (ret == null || ret != -1) {
-                fileOutput.write(readBuffer, 0, ret!!)
-                ret = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
+            try {
+                var ret: Int? = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
+                while (ret == null || ret != -1) {
+                    fileOutput.write(readBuffer, 0, ret!!)
+                    ret = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
+                }
+            } finally {
+                fileOutput.close()
+                nsPfFile.fileManger?.closeFile(nsFileHandle!!)
+                BackupAllHelper.isBackupIng = false
             }
-            fileOutput.close()
-            nsPfFile.fileManger?.closeFile(nsFileHandle!!)
-            BackupAllHelper.isBackupIng = false
         }else if (pfFile is NSPFile){
             copyFile(context, (pfFile as NSPFile).getDeviceFile(context)!!)
         }else {
@@ -337,6 +340,11 @@ data class DevicePFFile(val file: File) : PFFile() {
     override fun sortChildFileList(context: Context,sort: FileExploreSortData): List<PFFile> {
 
         var children: MutableList<PFFile> = mutableListOf()
+        // An unlistable directory yields an empty list and leaves the cache untouched, as in
+        // getChildFileList.
+        if (file.listFiles() == null){
+            return arrayListOf()
+        }
         when (sort.sortMode){
             "name" -> {
                 if (sort.isNameAsc){
@@ -433,7 +441,7 @@ data class DevicePFFile(val file: File) : PFFile() {
     fun getMimeType(path: String): String? {
         var type: String? = null
         // Gives an empty string, not null, when no extension is found; that maps to no type.
-        val extension = MimeTypeMap.getFileExtensionFromUrl(path)
+        val extension = File(path).extension.toLowerCase()
         if (extension != null) {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
         }

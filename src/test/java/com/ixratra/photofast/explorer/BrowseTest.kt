@@ -86,4 +86,16 @@ class BrowseTest {
         explorer.click(R.id.img_left_icon)
         assertTrue(explorer.isFinishing)
     }
+
+    /** A phone folder another app deleted while it is shown: sorting it ends and hides the loading overlay. */
+    @Test fun sortAFolderGoneFromThePhone() {
+        make(phone, "Gone/a.txt" to "a")
+        val explorer = explorer(FileExploreActivity.typeDevice)
+        explorer.open("Gone")
+        File(phone, "Gone").deleteRecursively()
+        explorer.click(R.id.fl_sort_file)
+        explorer.findViewById<LinearLayout>(R.id.ll_sort_container).getChildAt(0).performClick()
+        settle()
+        assertEquals(View.GONE, explorer.findViewById<View>(R.id.fl_loading).visibility)
+    }
 }
