@@ -187,7 +187,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                     fileManger?.listDir(nsFilePath)?.sortedByDescending { it.attribute }
                 }
             else -> null
-        }?.filter { isVisible(it, context) }
+        }?.filter { isKept(it, context) }
             ?.forEach {
                 sortList.add(NSPFile(fileManger, it, this))
             }
@@ -230,10 +230,15 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         try {
             val allSize = getRealSizeFromUri(context, uri).toInt()
             val buff = ByteArray(allSize)
-            input!!.read(buff)
+            var readCount = input!!.read(buff)
             do{
-                fileManger?.writeFile(fd!!,buff, allSize)
-            }while ( input.read(buff) != -1)
+                // A read may return fewer bytes than the whole size, so only the count read is
+                // written.
+                if (readCount > 0) {
+                    fileManger?.writeFile(fd!!,buff, readCount)
+                }
+                readCount = input.read(buff)
+            }while ( readCount != -1)
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -502,7 +507,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
     }
 
     fun getMimeType(path: String): String? {
-        return MimeTypeMap.getFileExtensionFromUrl(path)?.let {
+        return File(path).extension.toLowerCase().let {
             MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(it)
         }
