@@ -1,8 +1,10 @@
 package com.ixratra.photofast
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.DriveProvider
 import stubs.DropboxServer
+import stubs.UsbDrive
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -191,5 +195,21 @@ class AccessoryExplorerTest {
         val gone = File(Environment.getExternalStorageDirectory(), "gone.txt").apply { writeText("g") }
         copyToAccessory(FileExploreActivity.typeDevice, "gone.txt") { gone.delete() }
         assertEquals(listOf<String>(), acc.card.list()!!.toList())
+    }
+
+    @Test
+    fun aLibraryImageBesideItsNamesakeKeepsBoth() {
+        UsbDrive.install()
+        val pic = File(UsbDrive.sdCardDir, "DCIM/pic.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000) { it.toByte() }) }
+        File(acc.card, "pic.jpg").writeText("old")
+        val explorer = explorer()
+        tap(explorer.findViewById(R.id.fl_add_file))
+        explorer.findViewById<ViewGroup>(R.id.ll_add_file_container).getChildAt(3).performClick()
+        val picker = shadowOf(explorer).nextStartedActivityForResult
+        shadowOf(explorer).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildDocumentUri(DriveProvider.AUTHORITY, UsbDrive.SD_CARD + ":DCIM/pic.jpg")))
+        idleUntil("imported") { File(acc.card, "pic (1).jpg").length() == 3000L }
+        assertEquals("old", File(acc.card, "pic.jpg").readText())
+        assertTrue(File(acc.card, "pic (1).jpg").readBytes().contentEquals(pic.readBytes()))
     }
 }

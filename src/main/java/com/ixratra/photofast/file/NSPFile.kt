@@ -225,7 +225,9 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
     }
 
     override fun createImage(context: Context, uri: Uri, fileName: String): PFFile? {
-        val fd = fileManger?.openFile("$nsFilePath/$fileName", "rw")
+        // A taken name gets a " (n)" suffix, as in copyFile, so an existing file is not emptied.
+        val filePathAndName = checkDuplicateAnRename(fileName, "$nsFilePath/$fileName")
+        val fd = fileManger?.openFile(filePathAndName, "rw")
         val input: InputStream? = context.contentResolver.openInputStream(uri)
         try {
             val allSize = getRealSizeFromUri(context, uri).toInt()
@@ -250,7 +252,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             }
         }
         fileManger?.closeFile(fd!!)
-        return getNSFileByName(fileName)
+        return getNSFileByName(filePathAndName.substringAfterLast("/"))
 
     }
 
