@@ -46,6 +46,11 @@ data class DevicePFFile(val file: File) : PFFile() {
             toFile =  File(java.lang.String.format("%s%s%s", file.getParentFile()!!.getAbsolutePath(), File.separator, fileName)
             )
         }
+        // A name another entry of the folder already has is left alone, since renameTo would
+        // replace that entry; a change of letter case only is still made.
+        if (toFile.exists() && !toFile.name.equals(file.name, true)) {
+            return
+        }
         file.renameTo(toFile)
         updateFileIndex(toFile)
     }

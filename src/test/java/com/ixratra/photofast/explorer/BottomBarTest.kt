@@ -103,4 +103,16 @@ class BottomBarTest {
         settle()
         assertEquals(listOf<String>(), phone.list()!!.filter { it.startsWith("a") })
     }
+
+    /** Renaming a phone file to the name of another file beside it leaves both as they were. */
+    @Test fun renameOnPhoneToATakenName() {
+        make(phone, "a.txt" to "text a", "b.txt" to "text b")
+        val explorer = explorer(FileExploreActivity.typeDevice)
+        explorer.onSelected(R.id.fl_engineer_rename, "a.txt")
+        explorer.answer {
+            it.findViewById<EditText>(R.id.et_column_1).setText("b")
+            it.click(R.id.btn_action)
+        }
+        assertEquals(listOf("text a", "text b"), listOf(File(phone, "a.txt").readText(), File(phone, "b.txt").readText()))
+    }
 }
