@@ -808,7 +808,8 @@ class  FileExploreActivity : BaseFileActivity() {
                                 // A single archive is copied into the cache, extracted next to its
                                 // copy, and every item left in the cache is then copied back to
                                 // the original's parent folder.
-                                val newFile: PFFile = deviceFile.copyFile(this, file)!!
+                                // A copy that fails ends the extraction before it starts.
+                                val newFile: PFFile = deviceFile.copyFile(this, file) ?: run { hideDataActionDialog(); return@Thread }
                                 val tmpUnzipFolder = CompressOperate_zip4j().uncompressZip4j(
                                     this, newFile.getFilePath(this), newFile.getParentFile()!!
                                         .getFilePath(this), password
@@ -1021,12 +1022,13 @@ class  FileExploreActivity : BaseFileActivity() {
                     }
                 }
             } else {
-                folder?.copyFile(this, file)
+                val copiedFile = folder?.copyFile(this, file)
                 // Only plain files advance the position; folders are counted through their own
                 // nested call.
                 mLoadData.setCurrentPosition(mLoadData.getCurrentPosition() + 1)
                 loadViewModel.loadingData.postValue(mLoadData)
-                if (deleteFile) {
+                // A move deletes the source only once its copy was made.
+                if (deleteFile && copiedFile != null) {
                     // The listener is set before deleteFile so that the list refreshes once the
                     // Dropbox delete completes.
                     if (file is DropboxPFFile) {
