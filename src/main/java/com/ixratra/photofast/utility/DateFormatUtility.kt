@@ -12,7 +12,7 @@ class DateFormatUtility {
          */
         fun getFormatedFileDate(longDate: Long): String {
             val fileDate = Date(longDate)
-            return SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.getDefault()).format(fileDate)
+            return SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(fileDate)
         }
     }
 

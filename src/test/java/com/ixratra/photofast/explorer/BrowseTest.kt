@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.UsbDrive
 import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
@@ -97,5 +99,16 @@ class BrowseTest {
         explorer.findViewById<LinearLayout>(R.id.ll_sort_container).getChildAt(0).performClick()
         settle()
         assertEquals(View.GONE, explorer.findViewById<View>(R.id.fl_loading).visibility)
+    }
+
+    /** A file changed at one in the afternoon shows 13:00, apart from one changed at one in the night. */
+    @Test fun rowsShowTheTimeOfDayOnTheTwentyFourHourClock() {
+        listOf("night.txt" to 1, "noon.txt" to 13).forEach { (name, hour) ->
+            File(phone, name).apply { writeText(name); setLastModified(LocalDateTime.of(2021, 3, 15, hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()) }
+        }
+        val explorer = explorer(FileExploreActivity.typeDevice)
+        settle()
+        assertEquals(listOf("2021/03/15 01:00:00", "2021/03/15 13:00:00"),
+            listOf("night.txt", "noon.txt").map { explorer.row(it).findViewById<TextView>(R.id.tv_last_modify).text.toString() })
     }
 }
