@@ -118,6 +118,7 @@ class BackupAudio (
 
             }
         }
+        cursor!!.close()
 
 
         // The total counts only files that passed the filters, so progress reaches it exactly.
@@ -173,7 +174,7 @@ class BackupAudio (
     }
 
     fun startRestore(selectFile:List<PFFile>){
-        // Only cancelView unlocks the orientation again.
+        // cancelView, or the end of the copy, unlocks the orientation again.
         OrientationUtils.lockOrientationLandscape(context as Activity)
         val data = LoadingData()
 
@@ -209,6 +210,7 @@ class BackupAudio (
             data.currentPosition ++
             loadingViewModel?.loadingData?.postValue(data)
         }
+        OrientationUtils.unlockOrientation(context as Activity)
 
     }
 

@@ -59,6 +59,7 @@ class BackupDocument(val context: Context) {
         if(cursor == null ||cursor!!.count == 0) {
             loadingData.isFinished = true
             loadingData.isCancel = true
+            cursor?.close()
             onBackupFinished?.invoke()
             loadingViewModel?.loadingData?.postValue(loadingData)
         }else{
@@ -77,6 +78,7 @@ class BackupDocument(val context: Context) {
                     }
                 }
             }
+            cursor!!.close()
             loadingData.totalCount = internalImageDataList.size
             // With no matching documents, the cancel state and the finished callback fire before
             // returning.
@@ -117,9 +119,10 @@ class BackupDocument(val context: Context) {
                 }
 
                 val element = internalImageDataList[i]
-                // Files with illegal name characters are skipped but still counted, so the
-                // progress count can reach the total and report finished.
-                if (!(Utility.isIllegalFileNameChar(element.file!!.fileName.toString()))) {
+                // Files with illegal name characters, and sources that can no longer be read, are
+                // skipped but still counted, so the progress count can reach the total and report
+                // finished, and the copy already on the target is kept.
+                if (!(Utility.isIllegalFileNameChar(element.file!!.fileName.toString())) && element.file!!.file.canRead()) {
                     val item = element
                     // An existing file with the same name is deleted first, so the copy replaces
                     // it.
@@ -127,7 +130,7 @@ class BackupDocument(val context: Context) {
                     if (existFile != null) {
                         existFile.deleteFile()
                     }
-                    // A missing source file is ignored and still counted as done.
+                    // A copy that fails to find its file is ignored and still counted as done.
                     try {
                         rootFile.copyFile(context, element.file!!)
                     }catch (e: FileNotFoundException){
@@ -173,6 +176,7 @@ class BackupDocument(val context: Context) {
             loadingData.currentPosition++
             loadingViewModel?.loadingData?.postValue(loadingData)
         }
+        OrientationUtils.unlockOrientation(context as Activity)
 
     }
 

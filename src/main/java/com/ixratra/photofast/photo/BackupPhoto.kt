@@ -123,7 +123,7 @@ class BackupPhoto(val context: Context) {
                             try {
                                 if (dated != null) {
                                     internalImageData.takenDate = SimpleDateFormat(
-                                        "yyyy:MM:dd hh:mm:ss", Locale.getDefault()
+                                        "yyyy:MM:dd HH:mm:ss", Locale.getDefault()
                                     ).parse(dated).time
                                 } else {
                                     internalImageData.takenDate = mediaData.takenDate
@@ -200,6 +200,7 @@ class BackupPhoto(val context: Context) {
                         && !Utility.isIllegalFileNameChar(internalImageData.file?.fileName.toString())
                     ) {
                         newBackupPhotoCnt++
+                        var copied = false
 
                         if (internalImageData.takenDate.toInt() != 0) {
                             // Folders are named by year, then two-digit month. A date in March
@@ -219,9 +220,10 @@ class BackupPhoto(val context: Context) {
                             val monthFolder: PFFile? = yearFolder.findFile(month)
                             if (monthFolder != null) {
                                 try {
-                                    // A FileNotFoundException is swallowed, but the path is still
-                                    // recorded below, so that file is not retried.
+                                    // Only a copy made is recorded below; on a FileNotFoundException,
+                                    // or with no month folder, that file is tried again next run.
                                     monthFolder.copyFile(context, internalImageData.file!!)
+                                    copied = true
                                 } catch (e: FileNotFoundException) {
                                     // ignored
                                 }
@@ -234,6 +236,7 @@ class BackupPhoto(val context: Context) {
                             if (unknownFolder != null) {
                                 try {
                                     unknownFolder.copyFile(context, internalImageData.file!!)
+                                    copied = true
                                 } catch (e: FileNotFoundException) {
                                     // ignored
                                 }
@@ -242,7 +245,7 @@ class BackupPhoto(val context: Context) {
                         deleteLastCapturedImage()
 
                         addCount(loadingData)
-                        jsonObject.put(internalImageData.file?.getFilePath(context), true)
+                        if (copied) jsonObject.put(internalImageData.file?.getFilePath(context), true)
                     } else {
                         addCount(loadingData)
                     }
@@ -260,7 +263,7 @@ class BackupPhoto(val context: Context) {
 
         val calendar = Calendar.getInstance(Locale.ENGLISH)
         calendar.timeInMillis = System.currentTimeMillis()
-        val date = DateFormat.format("yyyy/MM/dd hh:mm:ss", calendar).toString()
+        val date = DateFormat.format("yyyy/MM/dd HH:mm:ss", calendar).toString()
         // The count adds up across runs rather than being replaced.
         prefHelper.internalBackupCount = newBackupPhotoCnt + prefHelper.internalBackupCount
         prefHelper.lastBackupPhoto = date
@@ -284,7 +287,8 @@ class BackupPhoto(val context: Context) {
     }
 
     /**
-     * The context must be an Activity. The orientation lock taken here is released in cancelView.
+     * The context must be an Activity. The orientation lock taken here is released in cancelView or
+     * when the last file is copied.
      */
     fun startRestore(selectFile: List<PFFile>) {
         OrientationUtils.lockOrientationLandscape(context as Activity)
@@ -333,6 +337,7 @@ class BackupPhoto(val context: Context) {
             loadingData.currentPosition++
             loadingViewModel?.loadingData?.postValue(loadingData)
         }
+        OrientationUtils.unlockOrientation(context as Activity)
     }
 
     val externalPhotoPath = BaseFileActivity.getExternalFolder(context).absolutePath + "/PhotoFast ONE/Restored/Picture"

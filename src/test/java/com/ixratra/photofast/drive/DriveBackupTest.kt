@@ -133,4 +133,18 @@ class DriveBackupTest {
         assertEquals(screen.getString(R.string.st_task_exceed_free_memory), alertMessage())
         assertEquals(0, driveFile("Photo").list()!!.size)
     }
+
+    @Test
+    fun aDocumentGoneFromThePhoneDuringTheBackupKeepsItsCopyOnTheDrive() {
+        phoneFile("Documents/a.txt", "2021-03-16")
+        val gone = phoneFile("Documents/b.txt")
+        connectDrive()
+        settle()
+        driveFile("Document/b.txt").apply { parentFile!!.mkdirs(); writeText("b, backed up before") }
+        // a.txt, the newer, is copied first; as it is written, b.txt is deleted from the phone.
+        DriveProvider.beforeWrite = { gone.delete() }
+        backUp(open(BackupActivity.typeDocument))
+        assertEquals("Documents/a.txt", driveFile("Document/a.txt").readText())
+        assertEquals("b, backed up before", driveFile("Document/b.txt").readText())
+    }
 }

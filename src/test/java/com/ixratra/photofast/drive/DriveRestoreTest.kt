@@ -2,6 +2,7 @@ package com.ixratra.photofast.drive
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -54,6 +55,8 @@ class DriveRestoreTest {
         screen.findViewById<View>(R.id.tv_select_files).performClick()
         settle()
         assertTrue(screen.isFinishing)
+        // The restore's orientation lock is released when it ends.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.requestedOrientation)
         return screen
     }
 
