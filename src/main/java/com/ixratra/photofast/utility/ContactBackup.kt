@@ -17,7 +17,6 @@ import com.ixratra.photofast.file.NSPFile
 import com.ixratra.photofast.file.PFFile
 
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.Calendar
 import java.util.Locale
@@ -44,10 +43,10 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
         // lastModifyDate.
         vfileName = String.format(
             "%s%s",
-            DateFormat.format("yyyyMMddhhmmss", dateNow).toString(),
+            DateFormat.format("yyyyMMddHHmmss", dateNow).toString(),
             ".vcf"
         )
-        lastModifyDate = DateFormat.format("yyyy/MM/dd hh:mm:ss", dateNow).toString()
+        lastModifyDate = DateFormat.format("yyyy/MM/dd HH:mm:ss", dateNow).toString()
 
     }
 
@@ -104,9 +103,8 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                     try {
                         val fp =
                             context.contentResolver.openOutputStream(fileContact.uri!!)!!
-                        fp.write(vcardString.toByteArray())
-                        fp.close()
-                    } catch (e: FileNotFoundException) {
+                        fp.use { fp.write(vcardString.toByteArray()) }
+                    } catch (e: IOException) {
                         loadData.finished = true
                     }
                 }
@@ -121,7 +119,7 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                 }
 
 
-                // This is reached even when the document write hit FileNotFoundException.
+                // This is reached even when the document write hit an I/O error.
                 PrefHelper(context).lastModifyContact = lastModifyDate
                 loadData.finished = true
                 // onBackFinished runs before the final progress update that carries finished =
@@ -153,13 +151,13 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
         try {
             fd = context.contentResolver.openAssetFileDescriptor(contact_uri, "r")
             fin = fd!!.createInputStream()
-            // The buffer is sized from available() and filled by a single read.
-            val buf = ByteArray(fin!!.available())
-            fin.read(buf)
+            // The stream is read to its end, however little of it available() reports.
+            val buf = fin!!.readBytes()
             var str = String(buf)
             if (str.isBlank()) {
-                // The delay grows by 100 ms per attempt (0, 100, 200 ms). Both handles are closed
-                // before the retry opens new ones.
+                // The delay grows by 100 ms per attempt (0, 100, 200 ms); after the third retry the
+                // contact is left out. Both handles are closed before the retry opens new ones.
+                if (retryCnt == 3) return
                 Thread.sleep(100L * retryCnt)
                 fd!!.close()
                 fin!!.close()
