@@ -119,8 +119,9 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                 }
 
 
-                // This is reached even when the document write hit an I/O error.
-                PrefHelper(context).lastModifyContact = lastModifyDate
+                // This is reached even when the document write hit an I/O error, which the catch
+                // above marks as finished; the date is then left as it was.
+                if (!loadData.finished) PrefHelper(context).lastModifyContact = lastModifyDate
                 loadData.finished = true
                 // onBackFinished runs before the final progress update that carries finished =
                 // true.

@@ -11,6 +11,7 @@ import com.ixratra.photofast.R
 import com.ixratra.photofast.drive.MODEL
 import com.ixratra.photofast.drive.connectDrive
 import com.ixratra.photofast.drive.driveFile
+import com.ixratra.photofast.drive.settle
 import com.ixratra.photofast.drive.setUpPhoneAndDrive
 import com.ixratra.photofast.drive.stopPolls
 import com.ixratra.photofast.drive.waitFor
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.ContactsProvider
+import stubs.DriveProvider
+import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
@@ -89,5 +92,17 @@ class ContactsTest {
             assertFalse(BackupAllHelper.isBackupIng)
         }
         assertEquals(0, contactDir.list()!!.size + driveFile("Calendar").list()!!.size)
+    }
+
+    @Test
+    fun aVcfTheDriveCannotTakeLeavesTheBackupDateUnset() {
+        addContact("Ada", "Lovelace", "+44 20 7946 0001", "ada@example.org")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        PrefHelper(app).setAutoBackupContact(true)
+        DriveProvider.beforeWrite = { throw FileNotFoundException("the drive takes no file") }
+        connectDrive()
+        settle()
+        assertFalse(BackupAllHelper.isBackupIng)
+        assertEquals("", PrefHelper(app).lastModifyContact)
     }
 }
