@@ -58,7 +58,7 @@ public final class DropboxServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
-        try (ex) {
+        try {
             String route = ex.getRequestURI().getPath();
             if (route.startsWith("/t/")) {
                 File f = resolve(URLDecoder.decode(route.substring(2), StandardCharsets.UTF_8));
@@ -68,7 +68,7 @@ public final class DropboxServer {
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || auth.trim().equals("Bearer")) {
-                error(ex, 401, "invalid_access_token", null);
+                error(ex, 401, "invalid_access_token", null, null);
                 return;
             }
             String header = ex.getRequestHeaders().getFirst("Dropbox-API-Arg");
@@ -95,7 +95,7 @@ public final class DropboxServer {
                 }
                 case "/2/files/create_folder_v2": {
                     File f = resolve(str(arg, "path"));
-                    if (f.exists()) throw new Conflict("path", "conflict");
+                    if (f.exists()) throw new Conflict("path", "conflict", f.isDirectory() ? "folder" : "file");
                     if (!f.mkdirs()) throw new IOException("mkdirs " + f);
                     out.add("metadata", meta(f));
                     break;
@@ -110,7 +110,7 @@ public final class DropboxServer {
                 case "/2/files/copy_v2": {
                     File from = existing(str(arg, "from_path"));
                     File to = resolve(str(arg, "to_path"));
-                    if (to.exists() && !to.equals(from)) throw new Conflict("to", "conflict");
+                    if (to.exists() && !to.equals(from)) throw new Conflict("to", "conflict", to.isDirectory() ? "folder" : "file");
                     to.getParentFile().mkdirs();
                     if (route.endsWith("move_v2")) Files.move(from.toPath(), to.toPath());
                     else copy(from, to);
@@ -137,9 +137,11 @@ public final class DropboxServer {
             }
             send(ex, 200, out.toString().getBytes(StandardCharsets.UTF_8), "application/json");
         } catch (Conflict c) {
-            error(ex, 409, c.tag, c.reason);
+            error(ex, 409, c.tag, c.reason, c.kind);
         } catch (RuntimeException e) {
             send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+        } finally {
+            ex.close();   // after the error reply (a try-with-resources would close before the catch)
         }
     }
 
@@ -221,16 +223,22 @@ public final class DropboxServer {
         return o.has(key) ? o.get(key).getAsString() : "";
     }
 
-    private static void error(HttpExchange ex, int status, String tag, String reason) throws IOException {
+    /** A write conflict names what is in the way (kind "file" or "folder"), as Dropbox's does. */
+    private static void error(HttpExchange ex, int status, String tag, String reason, String kind) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty(".tag", tag);
         if (reason != null) {
             JsonObject inner = new JsonObject();
             inner.addProperty(".tag", reason);
+            if (kind != null) {
+                JsonObject what = new JsonObject();
+                what.addProperty(".tag", kind);
+                inner.add(reason, what);
+            }
             error.add(tag, inner);
         }
         JsonObject out = new JsonObject();
-        out.addProperty("error_summary", tag + "/" + (reason == null ? "" : reason + "/"));
+        out.addProperty("error_summary", tag + "/" + (reason == null ? "" : reason + "/") + (kind == null ? "" : kind + "/"));
         out.add("error", error);
         send(ex, status, out.toString().getBytes(StandardCharsets.UTF_8), "application/json");
     }
@@ -246,11 +254,17 @@ public final class DropboxServer {
     private static final class Conflict extends Exception {
         final String tag;
         final String reason;
+        final String kind;
 
         Conflict(String tag, String reason) {
+            this(tag, reason, null);
+        }
+
+        Conflict(String tag, String reason, String kind) {
             super(tag + "/" + reason);
             this.tag = tag;
             this.reason = reason;
+            this.kind = kind;
         }
     }
 }
