@@ -129,8 +129,14 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
 
     override fun copyFile(context: Context, pfFile: PFFile): PFFile? {
         Log.d("cacaca","copy file")
-        // Sources that are not both readable and writable are not copied, and null is returned.
-        if (!pfFile.canReadAndWrite()){
+        // Sources that cannot be read are not copied, and null is returned. Only read access is
+        // needed, so a read-only source is copied.
+        val canRead = when (pfFile) {
+            is DocumentPFFile -> pfFile.file.canRead()
+            is DevicePFFile -> pfFile.file.canRead()
+            else -> pfFile.canReadAndWrite()
+        }
+        if (!canRead){
             return null
         }
         val newFile = this.createFile(pfFile.fileName!!)
@@ -152,7 +158,9 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
                     count = inputStream?.read(read) ?: -1
                 }
             }catch (e:IOException){
+                // A read or write error means the copy is incomplete, so null is returned.
                 e.printStackTrace()
+                return null
             }finally {
                 try {
                     inputStream?.close()
@@ -226,11 +234,16 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
         outputStreamWriter.write(memoTextData.content)
         outputStreamWriter.close()
 
+        // The rename may give the memo a new URI (document IDs that are paths), so the wrapper
+        // returned is built from the renamed URI when there is one.
+        var renamedFile = createFile
         try{
-            DocumentsContract.renameDocument(CustomizeApplication.getAppContext().contentResolver,createFile?.uri,String.format("%s.txt",createFile?.name))
+            DocumentsContract.renameDocument(CustomizeApplication.getAppContext().contentResolver,createFile?.uri,String.format("%s.txt",createFile?.name))?.let {
+                renamedFile = DocumentFile.fromSingleUri(CustomizeApplication.getAppContext(), it)
+            }
         }catch (e:NullPointerException){}
 
-        return DocumentPFFile(createFile!!)
+        return DocumentPFFile(renamedFile!!)
     }
 
     override fun readMemo(context: Context,pfFile: PFFile): String {
@@ -243,13 +256,13 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
         val byteArrayOutputStream = ByteArrayOutputStream()
             try {
                 // The memo is read one byte at a time and decoded with the platform default
-                // charset.
-                var read = inputStream!!.read()
+                // charset. A memo that cannot be opened reads as empty.
+                var read = inputStream?.read() ?: -1
                 while(read!=-1){
                     byteArrayOutputStream.write(read)
-                    read = inputStream.read()
+                    read = inputStream?.read() ?: -1
                 }
-                inputStream.close()
+                inputStream?.close()
             }catch (e:IOException){
                 e.printStackTrace()
             }
@@ -387,10 +400,10 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
                 }
 
                 // The child URI is built as the root URI string plus the part of the document ID
-                // after ':', with '/' encoded. For example, "primary:DCIM/a.jpg" becomes root +
-                // "DCIM%2Fa.jpg".
+                // after the first ':' (all of an ID without one), encoded as a URI path segment.
+                // For example, "primary:DCIM/a#1.jpg" becomes root + "DCIM%2Fa%231.jpg".
                 val docUri = DocumentFile.fromSingleUri(
-                    context,Uri.parse(sdCardPath+ documentId.split(":")[1].replace("/","%2F")))!!
+                    context,Uri.parse(sdCardPath+ Uri.encode(documentId.substringAfter(":"))))!!
 
                 val dpf = DocumentPFFile(docUri)
                 dpf.pfileFileName =fileName

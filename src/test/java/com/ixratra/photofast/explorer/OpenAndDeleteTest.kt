@@ -64,4 +64,19 @@ class OpenAndDeleteTest {
         settle()
         assertEquals(explorer.getString(R.string.st_pf_file_not_supported), alertMessage())
     }
+
+    /** Files named with '#' or '%' on the drive (which the app won't open): a swipe deletes that file and no other. */
+    @Test fun onDriveNamesWithHashAndPercent() {
+        grantDrive()
+        make(UsbDrive.driveDir, "#1.txt" to "one", "50%.txt" to "half", "a.txt" to "text a")
+        val explorer = explorer(FileExploreActivity.typeOTG)
+        for (name in listOf("#1.txt", "50%.txt")) {
+            val row = explorer.row(name) as SwipeLayout
+            row.open(false)
+            tap(row.findViewById<View>(R.id.img_delete_file))
+            pressYes()
+        }
+        assertEquals(listOf("a.txt"), explorer.names())
+        assertEquals(listOf("a.txt"), UsbDrive.driveDir.list()!!.toList())
+    }
 }
