@@ -22,6 +22,7 @@ import com.ixratra.photofast.utility.PrefHelper
 import com.ixratra.photofast.view.FileFolderActionView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -36,10 +37,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
 import stubs.DropboxServer
+import stubs.LoopbackRoutes
 import stubs.UsbDrive
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class DropboxTest {
@@ -209,6 +213,52 @@ class DropboxTest {
         assertEquals("", PrefHelper(settings).getDropboxToke())
     }
 
+    /** Another device deleted a folder after the list showed it: opening it shows an empty folder, and the app lives on. */
+    @Test
+    fun opensFolderGoneFromDropboxAsEmpty() {
+        File(box, "a").mkdirs()
+        val explorer = explorer()
+        waitFor { explorer.names() == listOf("a") }
+        File(box, "a").delete()
+        assertEquals(listOf<Throwable>(), crashesOf { explorer.open("a") })
+        idle()
+        assertEquals(listOf<String>(), explorer.names())
+        assertEquals(View.VISIBLE, explorer.findViewById<View>(R.id.tv_no_data).visibility)
+    }
+
+    /** Renaming to a name Dropbox already has: the move is refused, the file keeps its name and the list comes back. */
+    @Test
+    fun renameToTakenNameKeepsFile() {
+        File(box, "a.txt").writeText("a")
+        File(box, "b.txt").writeText("b")
+        val explorer = explorer()
+        waitFor { explorer.names() == listOf("a.txt", "b.txt") }
+        select(explorer, "a.txt")
+        val crashes = crashesOf {
+            explorer.findViewById<View>(R.id.fl_engineer_rename).performClick()
+            explorer.answer {
+                it.findViewById<EditText>(R.id.et_column_1).setText("b")
+                it.findViewById<View>(R.id.btn_action).performClick()
+            }
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        waitFor { explorer.findViewById<View>(R.id.fl_loading).visibility == View.GONE && explorer.names() == listOf("a.txt", "b.txt") }
+        assertEquals("a", File(box, "a.txt").readText())
+    }
+
+    /** With the network gone, sharing a file fetches no link and shares nothing, and the app lives on. */
+    @Test
+    fun sharingOfflineSharesNothing() {
+        File(box, "x.txt").writeText("x")
+        val explorer = explorer()
+        waitFor { explorer.names() == listOf("x.txt") }
+        select(explorer, "x.txt")
+        ServerSocket(0).use { LoopbackRoutes.route("dropboxapi.com", it.localPort) }   // nothing listens there now
+        assertEquals(listOf<Throwable>(), crashesOf { explorer.findViewById<View>(R.id.fl_engineer_share).performClick() })
+        idle()
+        assertNull(shadowOf(explorer).peekNextStartedActivity())
+    }
+
     private fun link() = PrefHelper(RuntimeEnvironment.getApplication()).setDropboxToke("test-token")
 
     private fun explorer(): Activity {
@@ -249,6 +299,24 @@ class DropboxTest {
         explorer.findViewById<View>(R.id.tv_select_action).performClick()
         waitFor { name in explorer.names() && explorer.row(name).findViewById<CheckBox>(R.id.cb_selected).visibility == View.VISIBLE }
         explorer.row(name).findViewById<CheckBox>(R.id.cb_selected).performClick()
+    }
+
+    /**
+     * Runs [action] and waits for the app's threads it started; returns what they threw uncaught,
+     * which on a phone ends the app.
+     */
+    private fun crashesOf(action: () -> Unit): List<Throwable> {
+        val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+        val before = Thread.getAllStackTraces().keys
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            action()
+            (Thread.getAllStackTraces().keys - before).filter { it.name.matches(Regex("Thread-\\d+")) }.forEach { it.join(10_000) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        return crashes.toList()
     }
 
     private fun title(a: Activity) = a.findViewById<TextView>(R.id.tv_file_title).text.toString()

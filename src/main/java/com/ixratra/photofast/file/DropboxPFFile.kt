@@ -6,7 +6,6 @@ import com.dropbox.core.DbxException
 import com.dropbox.core.v2.DbxClientV2
 import com.dropbox.core.v2.files.FileMetadata
 import com.dropbox.core.v2.files.FolderMetadata
-import com.dropbox.core.v2.files.GetTemporaryLinkErrorException
 import com.dropbox.core.v2.files.ListFolderResult
 import com.dropbox.core.v2.files.Metadata
 import com.dropbox.core.v2.files.WriteMode
@@ -27,26 +26,31 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
 
     override fun getChildFileListAsync() {
         // Once a listing is cached, the callback fires at once on the caller's thread; otherwise
-        // it fires on the background thread after loading.
+        // it fires on the background thread after loading. If the listing fails (network or API
+        // error), nothing is cached and the callback does not fire.
         if (currentChildList == null){
             var childFileList = arrayListOf<PFFile>()
             val thread = Thread {
-                // A null pathLower becomes "", which Dropbox treats as the root folder.
-                var result: ListFolderResult = dxClient.files().listFolder(metadata.pathLower ?: "")
-                // Pages through the listing with the cursor until hasMore is false;
-                // currentChildList is set only after every page is collected, so a partial list is
-                // never published.
-                while (true) {
-                    for (metadata in result.entries) {
-                        childFileList.add(DropboxPFFile(metadata,dxClient))
+                try {
+                    // A null pathLower becomes "", which Dropbox treats as the root folder.
+                    var result: ListFolderResult = dxClient.files().listFolder(metadata.pathLower ?: "")
+                    // Pages through the listing with the cursor until hasMore is false;
+                    // currentChildList is set only after every page is collected, so a partial
+                    // list is never published.
+                    while (true) {
+                        for (metadata in result.entries) {
+                            childFileList.add(DropboxPFFile(metadata,dxClient))
+                        }
+                        if (!result.hasMore) {
+                            break
+                        }
+                        result = dxClient.files().listFolderContinue(result.cursor)
                     }
-                    if (!result.hasMore) {
-                        break
-                    }
-                    result = dxClient.files().listFolderContinue(result.cursor)
+                    currentChildList = childFileList
+                    onFetchChildFinished?.invoke()
+                } catch (e: DbxException) {
+                    e.printStackTrace()
                 }
-                currentChildList = childFileList
-                onFetchChildFinished?.invoke()
             }
             thread.start()
         }
@@ -98,8 +102,8 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
     var cacheFileUrl : String? = null
     /**
      * The first call fetches a temporary link on a background thread and caches it; later calls
-     * answer at once on the caller's thread. If GetTemporaryLinkErrorException is thrown, the
-     * callback is never invoked.
+     * answer at once on the caller's thread. If the request fails (a DbxException, such as a
+     * network error), the callback is never invoked.
      */
     fun getFileUrl(pa : ((url : String) -> Unit)?){
         if (cacheFileUrl.isNullOrEmpty()){
@@ -107,7 +111,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
                 try {
                     cacheFileUrl = dxClient.files().getTemporaryLink(metadata.pathLower).link
                     pa?.invoke(cacheFileUrl!!)
-                } catch (e: GetTemporaryLinkErrorException) {
+                } catch (e: DbxException) {
                     return@Thread
                 }
             }
@@ -184,10 +188,16 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
         }
         val renameThread = try {
             val builder = dxClient.files().moveV2Builder(metadata.pathLower,filePath)
-            // The builder is made on the caller's thread, but the move runs on the new thread.
+            // The builder is made on the caller's thread, but the move runs on the new thread. A
+            // failed move (a taken name, a network error) is dropped and the listener is still
+            // notified, so the list shows the unchanged name.
             builder.withAllowSharedFolder(true)
             Thread {
-                builder.start()
+                try {
+                    builder.start()
+                } catch (e: DbxException) {
+                    e.printStackTrace()
+                }
                 onFetchChildFinished?.invoke()
             }
         } catch (e: DbxException) {
