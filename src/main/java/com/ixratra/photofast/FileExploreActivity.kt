@@ -1000,7 +1000,7 @@ class  FileExploreActivity : BaseFileActivity() {
                     // Dropbox children are fetched asynchronously; copy them once loaded
                     file.setOnFetchChildFinished {
                         copyFileAndFolder(file.getChildFileList(this), fileLater, deleteFile)
-                        if (deleteFile) {
+                        if (deleteFile && fileLater != null) {
                             file.deleteFile()
                         }
                         runOnUiThread {
@@ -1011,13 +1011,13 @@ class  FileExploreActivity : BaseFileActivity() {
                 } else if (file is NSPFile) {
                     copyFileAndFolder(file.getChildFileList(this), fileLater, deleteFile)
                     // On a move, a source folder is deleted only after its children have been
-                    // copied into fileLater.
-                    if (deleteFile) {
+                    // copied into fileLater, and kept when fileLater could not be made.
+                    if (deleteFile && fileLater != null) {
                         file.deleteFile()
                     }
                 } else {
                     copyFileAndFolder(file.getChildFileList(this), fileLater, deleteFile)
-                    if (deleteFile) {
+                    if (deleteFile && fileLater != null) {
                         file.deleteFile()
                     }
                 }

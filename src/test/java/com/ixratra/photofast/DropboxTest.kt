@@ -99,14 +99,7 @@ class DropboxTest {
     @Test
     fun makesNewFolder() {
         val explorer = explorer()
-        explorer.findViewById<View>(R.id.fl_add_file).performClick()
-        idle()
-        explorer.findViewById<android.view.ViewGroup>(R.id.ll_add_file_container).getChildAt(0).performClick()
-        val started = shadowOf(explorer).nextStartedActivityForResult
-        val action = Robolectric.buildActivity(FileActionActivity::class.java, started.intent).setup().get()
-        action.findViewById<EditText>(R.id.et_column_1).setText("new")
-        action.findViewById<View>(R.id.btn_action).performClick()
-        shadowOf(explorer).receiveResult(started.intent, shadowOf(action).resultCode, shadowOf(action).resultIntent)
+        newFolder(explorer, "new")
         waitFor { explorer.names() == listOf("new") }
         assertTrue(File(box, "new").isDirectory)
     }
@@ -257,6 +250,40 @@ class DropboxTest {
         assertEquals(listOf<Throwable>(), crashesOf { explorer.findViewById<View>(R.id.fl_engineer_share).performClick() })
         idle()
         assertNull(shadowOf(explorer).peekNextStartedActivity())
+    }
+
+    /** A new folder named like one Dropbox already has is refused, and the list comes back. */
+    @Test
+    fun newFolderWithATakenNameKeepsTheList() {
+        File(box, "new").mkdirs()
+        val explorer = explorer()
+        waitFor { explorer.names() == listOf("new") }
+        newFolder(explorer, "new")
+        waitFor { explorer.findViewById<View>(R.id.fl_loading).visibility == View.GONE && explorer.names() == listOf("new") }
+    }
+
+    /** Moving a phone folder into Dropbox, which has a folder of that name: nothing is copied, and the phone keeps it. */
+    @Test
+    fun moveOfAFolderDropboxAlreadyHasKeepsIt() {
+        File(phone, "f").mkdirs()
+        File(phone, "f/a.txt").writeText("a")
+        File(box, "f").mkdirs()
+        link()
+        val explorer = explore(Intent().putExtra(keyFileType, typeDevice))
+        waitFor { "f" in explorer.names() }
+        assertEquals(listOf<Throwable>(), crashesOf { sendTo(explorer, "f", R.id.fl_engineer_move, R.id.ll_type_dropbox) })
+        assertEquals("a", File(phone, "f/a.txt").readText())
+    }
+
+    private fun newFolder(explorer: Activity, name: String) {
+        explorer.findViewById<View>(R.id.fl_add_file).performClick()
+        idle()
+        explorer.findViewById<android.view.ViewGroup>(R.id.ll_add_file_container).getChildAt(0).performClick()
+        val started = shadowOf(explorer).nextStartedActivityForResult
+        val action = Robolectric.buildActivity(FileActionActivity::class.java, started.intent).setup().get()
+        action.findViewById<EditText>(R.id.et_column_1).setText(name)
+        action.findViewById<View>(R.id.btn_action).performClick()
+        shadowOf(explorer).receiveResult(started.intent, shadowOf(action).resultCode, shadowOf(action).resultIntent)
     }
 
     private fun link() = PrefHelper(RuntimeEnvironment.getApplication()).setDropboxToke("test-token")

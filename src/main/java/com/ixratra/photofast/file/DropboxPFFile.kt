@@ -145,14 +145,14 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
         val folderPath = metadata.pathLower ?: ""
         val currentFolderMetadata :FolderMetadata? = try {
             // This runs on the caller's thread. If a DbxException is thrown, currentFolderMetadata
-            // stays null and the !! below throws.
+            // stays null and null is returned.
             val result =  dxClient.files().createFolderV2("$folderPath/$folderName")
             result.metadata
         } catch (e: DbxException) {
             null
         }
         onFetchChildFinished?.invoke()
-        return DropboxPFFile(currentFolderMetadata!!,dxClient)
+        return currentFolderMetadata?.let { DropboxPFFile(it,dxClient) }
     }
 
     override fun createFile(fileName: String): PFFile {
