@@ -35,9 +35,8 @@ class FacebookTools(var baseActivity: BaseActivity) {
         var params = Bundle()
         // Only the source field of each item is requested.
         params.putString("fields", "source")
-        // The large limit asks for everything in one page, but the server caps it, so each next
-        // page is fetched with the same callback until none is left. A failed request (no JSON
-        // object) adds nothing and ends the list.
+        // The large limit asks for everything in one page, but the server caps it, so addPage
+        // fetches each next page until none is left.
         val list = ArrayList<FacebookVideoData.Data>()
         val request = GraphRequest(
             AccessToken.getCurrentAccessToken(),
@@ -45,12 +44,7 @@ class FacebookTools(var baseActivity: BaseActivity) {
             params,
             HttpMethod.GET
         ) {
-            list.addAll(Gson().fromJson(it.jsonObject?.toString(), FacebookVideoData::class.java)?.data ?: listOf())
-            val next = it.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)
-            if (next != null) {
-                next.callback = it.request.callback
-                next.executeAsync()
-            } else callback(list)
+            addPage(list, it, callback)
         }
         request.executeAsync()
     }
@@ -58,7 +52,6 @@ class FacebookTools(var baseActivity: BaseActivity) {
     fun getUserUploadedPhotos(callback: (List<FacebookVideoData.Data>)->Unit) {
         var params = Bundle()
         params.putString("fields", "source")
-        // Paged and failed requests are handled as for videos.
         val list = ArrayList<FacebookVideoData.Data>()
         val request = GraphRequest(
             AccessToken.getCurrentAccessToken(),
@@ -67,14 +60,23 @@ class FacebookTools(var baseActivity: BaseActivity) {
             HttpMethod.GET
         ) {
             // Photos are parsed with the same FacebookVideoData class as videos.
-            list.addAll(Gson().fromJson(it.jsonObject?.toString(), FacebookVideoData::class.java)?.data ?: listOf())
-            val next = it.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)
-            if (next != null) {
-                next.callback = it.request.callback
-                next.executeAsync()
-            } else callback(list)
+            addPage(list, it, callback)
         }
         request.executeAsync()
+    }
+
+    /**
+     * Adds one page of a paged request to list and asks for the next page with the same callback;
+     * after the last page, list goes to callback. A failed request (no JSON object) adds nothing
+     * and ends the list.
+     */
+    private fun addPage(list: ArrayList<FacebookVideoData.Data>, response: GraphResponse, callback: (List<FacebookVideoData.Data>)->Unit) {
+        list.addAll(Gson().fromJson(response.jsonObject?.toString(), FacebookVideoData::class.java)?.data ?: listOf())
+        val next = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)
+        if (next != null) {
+            next.callback = response.request.callback
+            next.executeAsync()
+        } else callback(list)
     }
 
     companion object {
