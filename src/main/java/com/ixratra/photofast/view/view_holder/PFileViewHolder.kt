@@ -233,9 +233,6 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                             .into(itemView.findViewById(R.id.img_file_image))
                     else {
                         Glide.with(this).load("").into(itemView.findViewById(R.id.img_file_image))
-                        // Marks which file this recycled holder now shows, so the delayed task can
-                        // tell whether the row was rebound to another file.
-                        itemView.tag = file.fileName
                         val timer = Timer("WaitForLoadImage", false)
                         // The wait grows with file size, one millisecond per 1000 bytes: a
                         // 250,000-byte file waits 250 ms before its thumbnail is fetched.
