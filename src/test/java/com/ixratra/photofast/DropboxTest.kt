@@ -119,15 +119,7 @@ class DropboxTest {
     @Test
     fun copiesAndMovesFilesFromDropboxToPhone() {
         ShadowStatFs.registerStats(phone, 1_000_000, 1_000_000, 1_000_000)
-        File(box, "a.txt").writeText("a")
-        File(box, "b.txt").writeText("b")
-        val explorer = explorer()
-        waitFor { explorer.names() == listOf("a.txt", "b.txt") }
-        sendTo(explorer, "a.txt", R.id.fl_engineer_copy, R.id.ll_inapp_storage)
-        waitFor { File(phone, "a.txt").exists() && File(phone, "a.txt").readText() == "a" }
-        sendTo(explorer, "b.txt", R.id.fl_engineer_move, R.id.ll_inapp_storage)
-        waitFor { explorer.names() == listOf("a.txt") }
-        assertEquals("b", File(phone, "b.txt").readText())
+        copyAndMoveOutOfDropbox(phone, R.id.ll_inapp_storage)
         assertTrue(File(box, "a.txt").exists())
         assertFalse(File(box, "b.txt").exists())
     }
@@ -145,17 +137,9 @@ class DropboxTest {
         setUpPhoneAndDrive()
         val home = connectDrive()
         val drive = UsbDrive.driveDir
-        File(box, "a.txt").writeText("a")
-        File(box, "b.txt").writeText("b")
         File(drive, "c.txt").writeText("c")
         File(drive, "d.txt").writeText("d")
-        val fromBox = explorer()
-        waitFor { fromBox.names() == listOf("a.txt", "b.txt") }
-        sendTo(fromBox, "a.txt", R.id.fl_engineer_copy, R.id.ll_external)
-        waitFor { File(drive, "a.txt").exists() && File(drive, "a.txt").readText() == "a" }
-        sendTo(fromBox, "b.txt", R.id.fl_engineer_move, R.id.ll_external)
-        waitFor { fromBox.names() == listOf("a.txt") && File(drive, "b.txt").exists() }
-        assertEquals("b", File(drive, "b.txt").readText())
+        copyAndMoveOutOfDropbox(drive, R.id.ll_external)
 
         copyAndMoveIntoDropbox(explore(Intent().putExtra(keyFileType, typeOTG)), drive)
         UsbDrive.detach(home)
@@ -308,6 +292,19 @@ class DropboxTest {
         waitFor { File(box, "d.txt").exists() && !File(from, "d.txt").exists() }
         assertEquals("d", File(box, "d.txt").readText())
         assertTrue(File(from, "c.txt").exists())
+    }
+
+    /** From Dropbox, which holds a.txt and b.txt, the user copies a.txt and moves b.txt to [to], picked by [destination]. */
+    private fun copyAndMoveOutOfDropbox(to: File, destination: Int) {
+        File(box, "a.txt").writeText("a")
+        File(box, "b.txt").writeText("b")
+        val explorer = explorer()
+        waitFor { explorer.names() == listOf("a.txt", "b.txt") }
+        sendTo(explorer, "a.txt", R.id.fl_engineer_copy, destination)
+        waitFor { File(to, "a.txt").exists() && File(to, "a.txt").readText() == "a" }
+        sendTo(explorer, "b.txt", R.id.fl_engineer_move, destination)
+        waitFor { explorer.names() == listOf("a.txt") && File(to, "b.txt").exists() }
+        assertEquals("b", File(to, "b.txt").readText())
     }
 
     private fun sendTo(explorer: Activity, name: String, action: Int, destination: Int) {
