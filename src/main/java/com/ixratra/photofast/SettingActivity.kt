@@ -112,24 +112,24 @@ class SettingActivity : BaseFileActivity() {
         // stay on.
         findViewById<AppCompatCheckBox>(R.id.switch_calendar).setOnCheckedChangeListener { _, isChecked ->
             prefHelper!!.setAutoBackupCalendar(isChecked)
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
         findViewById<AppCompatCheckBox>(R.id.switch_contact).setOnCheckedChangeListener { _, isChecked ->
             prefHelper!!.setAutoBackupContact(isChecked)
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
         findViewById<AppCompatCheckBox>(R.id.switch_photo).setOnCheckedChangeListener { _, isChecked ->
             prefHelper!!.setAutoBackupPhoto(isChecked)
 
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
         findViewById<AppCompatCheckBox>(R.id.switch_audio).setOnCheckedChangeListener{ buttonView, isChecked ->
             prefHelper!!.setAutoBackupAudio(isChecked)
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
         findViewById<AppCompatCheckBox>(R.id.switch_doc).setOnCheckedChangeListener{ buttonView, isChecked ->
             prefHelper!!.setAutoBackupDoc(isChecked)
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
         findViewById<AppCompatCheckBox>(R.id.switch_sdcard).setOnCheckedChangeListener{ buttonView, isChecked ->
             if (isChecked){
@@ -142,7 +142,7 @@ class SettingActivity : BaseFileActivity() {
 
                         .show()
                     // Unchecking here fires this listener again with false, which stores false and
-                    // re-runs checkAutoBackupaaa. The same re-entry happens at the other forced
+                    // re-runs checkBackgroundBackupAllowed. The same re-entry happens at the other forced
                     // unchecks below.
                     findViewById<AppCompatCheckBox>(R.id.switch_sdcard).isChecked = false
                     return@setOnCheckedChangeListener
@@ -179,7 +179,7 @@ class SettingActivity : BaseFileActivity() {
             // The preference is saved as soon as the switch changes, before the user has finished
             // granting access to the card.
             prefHelper?.setAutoBackupSDcard(isChecked)
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
         findViewById<AppCompatCheckBox>(R.id.switch_facebook).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked && !isNetworkAvailable()) {
@@ -200,7 +200,7 @@ class SettingActivity : BaseFileActivity() {
             // The preference turns on before the login result is known. onResume turns it back off
             // if no login happened.
             prefHelper!!.setAutoBackupFacebook(isChecked)
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
         findViewById<AppCompatCheckBox>(R.id.switch_ig).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked && !isNetworkAvailable()) {
@@ -210,7 +210,7 @@ class SettingActivity : BaseFileActivity() {
                 return@setOnCheckedChangeListener
             }
             prefHelper!!.setAutoBackupIG(isChecked)
-            checkAutoBackupaaa()
+            checkBackgroundBackupAllowed()
         }
 
         // FLAG_KEEP_SCREEN_ON is applied to this window at once, not only on the next launch.
@@ -255,7 +255,7 @@ class SettingActivity : BaseFileActivity() {
      * Background backup needs at least one backup source. Turning off the last source unchecks it,
      * and its own listener then stores false.
      */
-    fun checkAutoBackupaaa() {
+    fun checkBackgroundBackupAllowed() {
         if (!isAtLeastOneAutoBackup()) {
             findViewById<AppCompatCheckBox>(R.id.switch_background_backup).isChecked = false
         }
