@@ -43,7 +43,7 @@ open class BackupActivity : BaseFileActivity() {
         const val folderBackUpPhoto = "Photo"
         const val folderBackUpDocument = "Document"
         const val folderBackUpCalendar = "Calendar"
-        const val folderBackUpContract = "Contact"
+        const val folderBackUpContact = "Contact"
         const val folderBackUpAudio = "Audio"
 
         const val folderBackUpFacebook = "Facebook"
@@ -105,7 +105,7 @@ open class BackupActivity : BaseFileActivity() {
         setLoadingObserver()
 
         setTheme()
-        setCLickListener()
+        setClickListener()
         setBackupEvent()
     }
 
@@ -279,7 +279,7 @@ open class BackupActivity : BaseFileActivity() {
                     goBackupAudio(true) {}
                 }
                 typeDocument -> {
-                    goBackupDocuument(true) {}
+                    goBackupDocument(true) {}
                 }
                 typeAll -> {
                     backupAll()
@@ -332,7 +332,7 @@ open class BackupActivity : BaseFileActivity() {
                                     // own alerts, so the whole chain ends with a single completion
                                     // alert.
                                     goBackupAudio(false) {
-                                        goBackupDocuument(false) {
+                                        goBackupDocument(false) {
                                             prefHelper?.setLastBackupAll(currentTimeStamp)
                                             findViewById<TextView>(R.id.txt_backup).text =
                                                 prefHelper?.getLastBackupAll()
@@ -373,7 +373,7 @@ open class BackupActivity : BaseFileActivity() {
                                 }
                                 runOnUiThread {
                                     goBackupAudio(false) {
-                                        goBackupDocuument(false) {
+                                        goBackupDocument(false) {
                                             prefHelper?.setLastBackupAll(currentTimeStamp)
                                             Utility(this).showConfirmAlert(getString(R.string.st_photo_backup_completed))
                                             findViewById<TextView>(R.id.txt_backup).text =
@@ -419,7 +419,7 @@ open class BackupActivity : BaseFileActivity() {
      * onBackupFinished runs on the UI thread, after the document timestamp has been saved and
      * shown. The flag controls only the alert.
      */
-    fun goBackupDocuument(isNeedShowFinishedAlert: Boolean, onBackupFinished: () -> Unit) {
+    fun goBackupDocument(isNeedShowFinishedAlert: Boolean, onBackupFinished: () -> Unit) {
         val helper = BackupAllHelper(this)
 
         helper.setOnBackupFinish {
@@ -447,7 +447,7 @@ if (isNeedShowFinishedAlert) {
     }
 
     /**
-     * Same contract as goBackupDocuument: onBackupFinished runs on the UI thread after the music
+     * Same contract as goBackupDocument: onBackupFinished runs on the UI thread after the music
      * timestamp is saved.
      */
     fun goBackupAudio(isNeedShowFinishedAlert: Boolean, onBackupFinished: () -> Unit) {
@@ -536,7 +536,7 @@ if (isNeedShowFinishedAlert) {
         return findViewById<FrameLayout>(R.id.fl_backup_loading_container).isShown
     }
 
-    private fun setCLickListener() {
+    private fun setClickListener() {
         findViewById<View>(R.id.btn_back).setOnClickListener {
             finish()
         }
