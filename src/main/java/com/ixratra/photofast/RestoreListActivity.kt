@@ -34,7 +34,7 @@ class RestoreListActivity : BackupActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_restore_list)
-        setRestoreingWordingByType()
+        setRestoringWordingByType()
 
         findViewById<ImageView>(R.id.img_left_icon).setOnClickListener {
             finish()
@@ -210,7 +210,7 @@ class RestoreListActivity : BackupActivity() {
         }
     }
 
-    private fun setRestoreingWordingByType() {
+    private fun setRestoringWordingByType() {
         when (type) {
             "typeAll" -> {
 
@@ -333,17 +333,17 @@ class RestoreListActivity : BackupActivity() {
         if (type == "typeDocument") {
             fileAdapter!!.skipContainFolder = "Document"
             // Only these three types get multi-select mode and the restore-selected button.
-            setEnginerModeEvent()
+            setEngineerModeEvent()
             setSelectFileEvent()
         }
         if (type == "typeAudio") {
             fileAdapter!!.skipContainFolder = "Audio"
-            setEnginerModeEvent()
+            setEngineerModeEvent()
             setSelectFileEvent()
         }
         if (type == "typePhoto") {
             fileAdapter!!.skipContainFolder = "Photo"
-            setEnginerModeEvent()
+            setEngineerModeEvent()
             setSelectFileEvent()
         }
 
@@ -364,7 +364,7 @@ class RestoreListActivity : BackupActivity() {
                         goRestoreAudio(selectFile)
                     }
                     "typePhoto" -> {
-                        goRestorePhtoo(selectFile)
+                        goRestorePhoto(selectFile)
                     }
                     "typeDocument" -> {
                         goRestoreDoc(selectFile)
@@ -378,7 +378,7 @@ class RestoreListActivity : BackupActivity() {
     }
 
 
-    private fun goRestorePhtoo(selectFile: ArrayList<PFFile>) {
+    private fun goRestorePhoto(selectFile: ArrayList<PFFile>) {
         // Only one restore thread runs per activity. currentRestoreThread is never cleared, so a
         // second tap on the select button is ignored, and the activity finishes when the restore
         // ends.
@@ -495,7 +495,7 @@ class RestoreListActivity : BackupActivity() {
         currentRestoreThread!!.start()
     }
 
-    private fun setEnginerModeEvent() {
+    private fun setEngineerModeEvent() {
         findViewById<TextView>(R.id.tv_select_action).visibility = View.GONE
         findViewById<TextView>(R.id.tv_select_action).setOnClickListener {
             // The select action toggles the mode between null and "enginerMode". postValue
