@@ -212,7 +212,7 @@ class  FileExploreActivity : BaseFileActivity() {
      * A null mode, as posted by hideAllItemView, leaves only that browsing state.
      */
     private fun goChangeMode(mode: String?) {
-        fileAdapter.disableEnginerMode()
+        fileAdapter.disableEngineerMode()
         fileAdapter.unselectAllFileKeppLastSelectFile()
         ll_add_file_container.visibility = View.GONE
         ll_sort_container.visibility = View.GONE
@@ -229,7 +229,7 @@ class  FileExploreActivity : BaseFileActivity() {
         }
         if (mode == "selectFile") {
             tv_select_action.text = getString(android.R.string.cancel)
-            fileAdapter.enableEnginerMode()
+            fileAdapter.enableEngineerMode()
             ll_bottom_bar.visibility = View.GONE
             img_left_icon.visibility = View.GONE
             engineer_bottom_bar.visibility = View.VISIBLE

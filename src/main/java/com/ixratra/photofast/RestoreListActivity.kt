@@ -83,7 +83,7 @@ class RestoreListActivity : BackupActivity() {
                     fileAdapter?.unselectAllFile()
                     findViewById<TextView>(R.id.tv_select_action).text =
                         getString(R.string.st_select)
-                    fileAdapter?.disableEnginerMode()
+                    fileAdapter?.disableEngineerMode()
                     findViewById<TextView>(
                         R.id.tv_select_files
                     ).visibility = View.GONE
@@ -96,7 +96,7 @@ class RestoreListActivity : BackupActivity() {
                     findViewById<ImageView>(R.id.img_left_icon).visibility = View.GONE
                     findViewById<TextView>(R.id.tv_select_action).text =
                         getString(android.R.string.cancel)
-                    fileAdapter?.enableEnginerMode()
+                    fileAdapter?.enableEngineerMode()
                     findViewById<TextView>(
                         R.id.tv_select_files
                     ).visibility = View.VISIBLE

@@ -30,7 +30,7 @@ class FileAdapter(
     var rootUri: Uri? = patentDocumentFile.uri
     var rootPath: String? = patentDocumentFile.getFilePath(activity)
 
-    private var isEnginerMdoe = false;
+    private var isEngineerMode = false;
     var lastSelectFileList = ArrayList<PFFile>()
     var skipContainFolder = "" //goBack skips one more level when the parent contains this folder
 
@@ -63,7 +63,7 @@ class FileAdapter(
         mItemManger.closeAllItems()
 
         viewHolder.setSkipContainFolder(skipContainFolder)
-        viewHolder.setIsEnginerMode(isEnginerMdoe)
+        viewHolder.setIsEngineerMode(isEngineerMode)
         var file = currentPFile.getChildFileList(activity)!!.get(position)
         viewHolder.bind(file, pfFileViewModel, fileExploreModeViewModel, isClickOpenFile)
         // Selection is stored on the child PFFile at this position, not in the holder, so it
@@ -96,7 +96,7 @@ class FileAdapter(
         }
         pfFileViewModel.currentTopPFFile.postValue(currentPFile)
         // Leaving a folder always ends multi-select.
-        disableEnginerMode(); //禁止文件多选
+        disableEngineerMode(); //禁止文件多选
 
         notifyDataSetChanged()
     }
@@ -124,18 +124,18 @@ class FileAdapter(
     }
 
     /**
-     * Enable enginer mode to select file/folder
+     * Enable engineer mode to select file/folder
      */
-    fun enableEnginerMode() {
-        isEnginerMdoe = true
+    fun enableEngineerMode() {
+        isEngineerMode = true
         notifyDataSetChanged()
     }
 
     /**
-     * Disable enginer mode and unable to select file/folder
+     * Disable engineer mode and unable to select file/folder
      */
-    fun disableEnginerMode() {
-        isEnginerMdoe = false
+    fun disableEngineerMode() {
+        isEngineerMode = false
         notifyDataSetChanged()
     }
 

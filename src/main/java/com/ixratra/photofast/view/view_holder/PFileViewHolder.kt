@@ -484,8 +484,8 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val activity: FileExploreActivity
         get() = itemView.context as FileExploreActivity
 
-    fun setIsEnginerMode(enginerMdoe: Boolean) {
-        isEngineerMode = enginerMdoe
+    fun setIsEngineerMode(engineerMode: Boolean) {
+        isEngineerMode = engineerMode
     }
 
     fun setOnFileSelectedListener(onFileSelected: (Boolean) -> Unit) {
