@@ -213,7 +213,7 @@ class  FileExploreActivity : BaseFileActivity() {
      */
     private fun goChangeMode(mode: String?) {
         fileAdapter.disableEngineerMode()
-        fileAdapter.unselectAllFileKeppLastSelectFile()
+        fileAdapter.unselectAllFileKeepLastSelectFile()
         ll_add_file_container.visibility = View.GONE
         ll_sort_container.visibility = View.GONE
         engineer_bottom_bar.visibility = View.GONE
@@ -839,7 +839,7 @@ class  FileExploreActivity : BaseFileActivity() {
         } else {
             // A cancelled or failed result clears the selection but keeps the last selected files
             // for later actions.
-            fileAdapter.unselectAllFileKeppLastSelectFile()
+            fileAdapter.unselectAllFileKeepLastSelectFile()
         }
     }
 

@@ -15,10 +15,10 @@ import com.ixratra.photofast.view.view_holder.PFileViewHolder
 /**
  * Lists one folder level at a time. The file passed in is treated as the root for isRoot.
  */
-class ChooseFileFolderAdapter(val activity: Activity, patentDocumentFile: PFFile, var pfChooseFolderFileViewModel: PFChooseFolderFileViewModel?) : RecyclerView.Adapter<PFileViewHolder>() {
-    var rootPath: String? = patentDocumentFile.getFilePath(activity)
-    var rootUri: Uri? = patentDocumentFile.uri
-    var currentPFile: PFFile = patentDocumentFile
+class ChooseFileFolderAdapter(val activity: Activity, rootFile: PFFile, var pfChooseFolderFileViewModel: PFChooseFolderFileViewModel?) : RecyclerView.Adapter<PFileViewHolder>() {
+    var rootPath: String? = rootFile.getFilePath(activity)
+    var rootUri: Uri? = rootFile.uri
+    var currentPFile: PFFile = rootFile
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PFileViewHolder {
         return PFileViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.cell_file_list, parent, false))
     }

@@ -20,15 +20,15 @@ import com.ixratra.photofast.view.view_holder.PFileViewHolder
  */
 class FileAdapter(
     val activity: Activity,
-    patentDocumentFile: PFFile,
+    rootFile: PFFile,
     private val pfFileViewModel: PFFileViewModel,
     private val fileExploreModeViewModel: FileExploreModeViewModel
 ) : RecyclerSwipeAdapter<PFileViewHolder>() {
 
     var isClickOpenFile = true
-    var currentPFile: PFFile = patentDocumentFile
-    var rootUri: Uri? = patentDocumentFile.uri
-    var rootPath: String? = patentDocumentFile.getFilePath(activity)
+    var currentPFile: PFFile = rootFile
+    var rootUri: Uri? = rootFile.uri
+    var rootPath: String? = rootFile.getFilePath(activity)
 
     private var isEngineerMode = false;
     var lastSelectFileList = ArrayList<PFFile>()
@@ -168,7 +168,7 @@ class FileAdapter(
      * Keeps a snapshot of the selected children before clearing them. Each call replaces the
      * previous snapshot.
      */
-    fun unselectAllFileKeppLastSelectFile() {
+    fun unselectAllFileKeepLastSelectFile() {
         lastSelectFileList.clear();
         for (file in currentPFile.getChildFileList(activity)) {
             if (file.isFileSelected) {
