@@ -192,9 +192,9 @@ class EngineerModeBottomBar @JvmOverloads constructor(
                                 fileName = it.getFileName()
                                 loadingViewModel?.loadingData?.postValue(this)
                                 if(currentPosition == selectedFiles.size){
-                                    actvivity.runOnUiThread {
-                                        actvivity.refreshAdapter()
-                                        actvivity.hideDataActionDialog()
+                                    activity.runOnUiThread {
+                                        activity.refreshAdapter()
+                                        activity.hideDataActionDialog()
                                     }
                                 }
                             }
@@ -206,9 +206,9 @@ class EngineerModeBottomBar @JvmOverloads constructor(
                             loadingViewModel?.loadingData?.postValue(this)
                         }
                     }
-                    actvivity.runOnUiThread {
-                        actvivity.refreshAdapter()
-                        this@EngineerModeBottomBar.actvivity.hideDataActionDialog()
+                    activity.runOnUiThread {
+                        activity.refreshAdapter()
+                        this@EngineerModeBottomBar.activity.hideDataActionDialog()
                     }
                     // Runs on the worker thread; hideAllView() uses postValue, which may be called
                     // from any thread.
@@ -237,10 +237,10 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             }
             val intent = Intent()
             intent.setClass(context, FileActionActivity::class.java)
-            intent.putExtra("keyFileType", actvivity.getFileType())
+            intent.putExtra("keyFileType", activity.getFileType())
             intent.putExtra("keyAction", "actionRename")
             intent.putExtra("keyFolderName", tmpSelectFile?.get(0)?.getFileName())
-            actvivity.startActivityForResult(intent, 1004)
+            activity.startActivityForResult(intent, 1004)
             hideAllView()
         }
 
@@ -326,7 +326,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
     // Blocked only when the activity refuses zip operations and the current view is not the device
     // browser; device browsing always allows zip, lock, copy and move.
     private fun isBlockAction(): Boolean {
-        return !actvivity.isCanZipOperation() && !isDeviceExplore()
+        return !activity.isCanZipOperation() && !isDeviceExplore()
     }
 
     // Matches ".zip" or ".lock" anywhere in the name, not only as the extension, so "a.zip.txt"
@@ -342,15 +342,15 @@ class EngineerModeBottomBar @JvmOverloads constructor(
     }
 
     private fun isDeviceExplore(): Boolean {
-        return actvivity.getFileType() == "typeDevice"
+        return activity.getFileType() == "typeDevice"
     }
 
     private fun goSetLockFile() {
         val intent = Intent()
         intent.setClass(context, FileActionActivity::class.java)
-        intent.putExtra("keyFileType", actvivity.getFileType())
+        intent.putExtra("keyFileType", activity.getFileType())
         intent.putExtra("keyAction", "actionLock")
-        actvivity.startActivityForResult(intent, 1005)
+        activity.startActivityForResult(intent, 1005)
         hideAllView()
     }
 
@@ -402,8 +402,8 @@ class EngineerModeBottomBar @JvmOverloads constructor(
                 }
 
                 // The adapter and the bars are touched only from the UI thread.
-                actvivity.runOnUiThread {
-                    actvivity.refreshAdapter()
+                activity.runOnUiThread {
+                    activity.refreshAdapter()
                     hideAllView()
                 }
             }.start()
@@ -422,7 +422,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
 
     // Dropbox entries get no zip or lock buttons, so those two actions are never offered there.
     private fun checkType(){
-        if(actvivity.getFileType() == "typeDropbox"){
+        if(activity.getFileType() == "typeDropbox"){
             fl_engineer_zip.visibility = View.GONE
             fl_engineer_lock.visibility = View.GONE
         }
@@ -463,13 +463,13 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             compressOperate_zip4j.compressZip4j(selectFile.getFilePath(context)
                 , selectFile.getParentFile()?.getFilePath(context), password, tooLarge)
         }
-        actvivity.refreshAdapter()
+        activity.refreshAdapter()
         hideAllView()
     }
 
     // Resolves to the hosting context cast to FileExploreActivity, so this bar only works inside
     // that activity; any other host throws ClassCastException on first use.
-    val actvivity: FileExploreActivity
+    val activity: FileExploreActivity
         get() = context as FileExploreActivity
 
     fun hideAllView() {
