@@ -10,10 +10,10 @@ import com.ixratra.photofast.R
 import com.ixratra.photofast.view.BackupItem
 
 /**
- * Shows the backup shortcuts in itemList across ViewPager pages, itemCntPersize per page; that
+ * Shows the backup shortcuts in itemList across ViewPager pages, itemCountPerPage per page; that
  * count must be positive because getCount divides by it.
  */
-class BottomItemAdapter(val activity: Activity, var itemCntPersize: Int) : PagerAdapter() {
+class BottomItemAdapter(val activity: Activity, var itemCountPerPage: Int) : PagerAdapter() {
     enum class BottomItem {
         BackupContact,
         BackupCalendar,
@@ -43,8 +43,8 @@ class BottomItemAdapter(val activity: Activity, var itemCntPersize: Int) : Pager
     }
     override fun getCount(): Int {
         // Rounds up. With 7 items and 4 per page, 7 / 4 = 1 and 7 % 4 = 3, so there are 2 pages.
-        val count = itemList.size / itemCntPersize
-        return  if (itemList.size % itemCntPersize != 0) {
+        val count = itemList.size / itemCountPerPage
+        return  if (itemList.size % itemCountPerPage != 0) {
             count + 1
         } else {
             count
@@ -55,7 +55,7 @@ class BottomItemAdapter(val activity: Activity, var itemCntPersize: Int) : Pager
         val view = activity.layoutInflater.inflate(R.layout.vp_main_bottom_item, null)
         view.tag = "123412dvfvfdv"
         // The layout has nine slots, so a page never shows more than nine shortcuts whatever
-        // itemCntPersize is.
+        // itemCountPerPage is.
         val itemViewList: ArrayList<BackupItem> = arrayListOf(
             view.findViewById(R.id.backup_1),
             view.findViewById(R.id.backup_2),
@@ -68,18 +68,18 @@ class BottomItemAdapter(val activity: Activity, var itemCntPersize: Int) : Pager
             view.findViewById(R.id.backup_9)
         )
 
-        // Slot index on page position maps to itemList[itemCntPersize * position + index]. With 4
+        // Slot index on page position maps to itemList[itemCountPerPage * position + index]. With 4
         // per page, slot 2 on page 1 is item 6, BackupDropbox.
         itemViewList.forEachIndexed { index, backupItem ->
-            backupItem.visibility = if (index < itemCntPersize && itemCntPersize * position + index < itemList.size) {
+            backupItem.visibility = if (index < itemCountPerPage && itemCountPerPage * position + index < itemList.size) {
                 View.VISIBLE
             } else {
                 // INVISIBLE rather than GONE keeps the space of empty slots, so a short last page
                 // keeps the same grid.
                 View.INVISIBLE
             }
-            if (itemCntPersize * position + index < itemList.size) {
-                val itemType = itemList[itemCntPersize * position + index]
+            if (itemCountPerPage * position + index < itemList.size) {
+                val itemType = itemList[itemCountPerPage * position + index]
                 // The click callback receives only the view, so this tag is how it tells which
                 // shortcut was tapped.
                 backupItem.tag = itemType
