@@ -61,7 +61,7 @@ class FacebookAlbumAdapter(val activity: Activity, val albumData: FacebookAlbumD
         }
     }
 
-    fun toogleMode() {
+    fun toggleMode() {
         isSelectMode = !isSelectMode
         // Notifies the listener so the UI tied to select mode can update when the mode flips.
         onAlbumClick?.invoke()
