@@ -36,7 +36,7 @@ class TimeIntervalItem @JvmOverloads constructor(context: Context, attrs: Attrib
     fun createView() {
         when(timeInterval) {
             dontNotify -> findViewById<TextView>(R.id.tv_item_name).text = context.getString(R.string.st_interval_do_not_notify)
-            i90Sen -> findViewById<TextView>(R.id.tv_item_name).text = context.getString(R.string.st_interval_90_seconds)
+            s90Sec -> findViewById<TextView>(R.id.tv_item_name).text = context.getString(R.string.st_interval_90_seconds)
             m30Min -> findViewById<TextView>(R.id.tv_item_name).text = context.getString(R.string.st_interval_1800_seconds)
             m60Min -> findViewById<TextView>(R.id.tv_item_name).text = context.getString(R.string.st_interval_3600_seconds)
         }
@@ -47,7 +47,7 @@ class TimeIntervalItem @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     companion object {
         const val dontNotify = -1
-        const val i90Sen = 90
+        const val s90Sec = 90
         const val m30Min = 60 * 30
         const val m60Min = 60 * 60
     }
