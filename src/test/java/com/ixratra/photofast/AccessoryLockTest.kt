@@ -62,7 +62,7 @@ class AccessoryLockTest {
         acc.pwd.writeText("1234")
         val home = Robolectric.buildActivity(SimpleModeActivity::class.java).setup().get()
         val unlock = home.started<LockPassSettingActivity>()
-        assertEquals(LockPassSettingActivity.actioUnlockAPP, unlock.intent.getIntExtra(LockPassSettingActivity.keyAction, 0))
+        assertEquals(LockPassSettingActivity.actionUnlockApp, unlock.intent.getIntExtra(LockPassSettingActivity.keyAction, 0))
 
         unlock.type("0000")
         idleUntil("alert") { ShadowAlertDialog.getLatestAlertDialog() != null }

@@ -154,7 +154,7 @@ open class BaseActivity : AppCompatActivity() {
                 LockPassSettingActivity::class.java.simpleName != javaClass.simpleName) {
                 sendPush(if (isCanChangeSDCard) getString(R.string.st_input_microsd_password) else getString(R.string.st_input_photocube_password))
                 val intent = Intent()
-                intent.putExtra(LockPassSettingActivity.keyAction, LockPassSettingActivity.actioUnlockAPP)
+                intent.putExtra(LockPassSettingActivity.keyAction, LockPassSettingActivity.actionUnlockApp)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.setClass(this, LockPassSettingActivity::class.java)
                 startActivity(intent)

@@ -58,7 +58,7 @@ class LockActionActivity : BaseFileActivity() {
                     val intent = Intent()
                     intent.putExtra(
                         LockPassSettingActivity.keyAction,
-                        LockPassSettingActivity.actioChangepasswrod
+                        LockPassSettingActivity.actionChangePassword
                     )
 
                     intent.setClass(this, LockPassSettingActivity::class.java!!)
@@ -84,7 +84,7 @@ class LockActionActivity : BaseFileActivity() {
                     val intent = Intent()
                     intent.putExtra(
                         LockPassSettingActivity.keyAction,
-                        LockPassSettingActivity.actioClearPasswrod
+                        LockPassSettingActivity.actionClearPassword
                     )
                     intent.setClass(this, LockPassSettingActivity::class.java!!)
                     startActivity(intent)
@@ -93,7 +93,7 @@ class LockActionActivity : BaseFileActivity() {
                         val intent = Intent()
                         intent.putExtra(
                             LockPassSettingActivity.keyAction,
-                            LockPassSettingActivity.actioSetpasswrod
+                            LockPassSettingActivity.actionSetPassword
                         )
 
                         intent.setClass(this, LockPassSettingActivity::class.java!!)

@@ -28,10 +28,10 @@ class LockPassSettingActivity : BaseFileActivity() {
         var isAOACloseByUser = false
         var isSettingPassword = false
         val keyAction = "keyAction";
-        val actioSetpasswrod = 1;
-        val actioChangepasswrod = 2;
-        val actioClearPasswrod = 3;
-        val actioUnlockAPP = 4;
+        val actionSetPassword = 1;
+        val actionChangePassword = 2;
+        val actionClearPassword = 3;
+        val actionUnlockApp = 4;
     }
     val maxPasswordLength = 4
     var firstPassword:String = ""
@@ -42,7 +42,7 @@ class LockPassSettingActivity : BaseFileActivity() {
      * header back button is hidden for the same reason.
      */
     override fun onBackPressed() {
-        if(action != actioUnlockAPP)
+        if(action != actionUnlockApp)
             super.onBackPressed()
         else
             finishAffinity()
@@ -68,9 +68,9 @@ class LockPassSettingActivity : BaseFileActivity() {
         action = intent?.extras?.getInt(keyAction)
         Log.d("cacacaaa","action:$action")
 
-        if(action == actioSetpasswrod)
+        if(action == actionSetPassword)
             setPassword()
-        if(action == actioClearPasswrod)
+        if(action == actionClearPassword)
             clearPassword()
         // A password change starts with the clear step. After clrPWD succeeds, that watcher swaps
         // itself for setPassword, so the old password must be correct before a new one can be
@@ -78,7 +78,7 @@ class LockPassSettingActivity : BaseFileActivity() {
         if(isChangePassword()){
             clearPassword()
         }
-        if(action == actioUnlockAPP){
+        if(action == actionUnlockApp){
             findViewById<ImageView>(R.id.header_left).visibility = (View.INVISIBLE)
             unlockAPP()
             setForgotPassword()
@@ -211,7 +211,7 @@ class LockPassSettingActivity : BaseFileActivity() {
 
     private fun isChangePassword(): Boolean {
         // A null action never counts as a change request.
-        return action != null && action == LockPassSettingActivity.actioChangepasswrod
+        return action != null && action == LockPassSettingActivity.actionChangePassword
     }
 
     private fun setPassword() {
