@@ -100,18 +100,18 @@ class LockPassSettingActivity : BaseFileActivity() {
                 // goFormatFinish builds dialogs.
                 Thread {
                     fsManager?.openAccessory()
-                    val isSuccesss = fsManager!!.erasePWD(NSFileSystemUtility.SD_CARD)
+                    val isSuccess = fsManager!!.erasePWD(NSFileSystemUtility.SD_CARD)
                     //init linux system file after erase
                     fsManager!!.fsInit(NSFileSystemUtility.LUN_NUM)
                     runOnUiThread {
-                        goFormatFinish(isSuccesss, waitingAlert)
+                        goFormatFinish(isSuccess, waitingAlert)
                     }
                 }.start()
             }
         }
     }
-    fun goFormatFinish(isSuccesss: Boolean, dialog: ProgressDialog) {
-        if (isSuccesss) {
+    fun goFormatFinish(isSuccess: Boolean, dialog: ProgressDialog) {
+        if (isSuccess) {
             // Formatting runs only after a successful erase. isFromEarsePwd records that this
             // reset came from erasing the password.
             fsManager!!.exfatFormat("PhotoCube", 1)
