@@ -116,7 +116,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             val intent = Intent()
             intent.setClass(context, ChooseFolderToActionActivity::class.java)
             intent.putExtra("keyFileType", folderType)
-            (context as Activity).startActivityForResult(intent, 1003)
+            (context as Activity).startActivityForResult(intent, FileExploreActivity.requestChooseActionFolder)
             tmpSelectFile = fileAdapter?.selectedFiles
             file_folder_action_view?.actionType = "typeCopy"
             hideAllView()
@@ -151,7 +151,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             intent.setClass(context, ChooseFolderToActionActivity::class.java)
             intent.putExtra("keyFileType", folderType)
             (context as Activity).startActivityForResult(intent,
-                    1003)
+                    FileExploreActivity.requestChooseActionFolder)
             file_folder_action_view?.actionType = "typeMove"
             hideAllView()
         }
@@ -240,7 +240,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
             intent.putExtra("keyFileType", activity.getFileType())
             intent.putExtra("keyAction", "actionRename")
             intent.putExtra("keyFolderName", tmpSelectFile?.get(0)?.getFileName())
-            activity.startActivityForResult(intent, 1004)
+            activity.startActivityForResult(intent, FileExploreActivity.requestRename)
             hideAllView()
         }
 
@@ -350,7 +350,7 @@ class EngineerModeBottomBar @JvmOverloads constructor(
         intent.setClass(context, FileActionActivity::class.java)
         intent.putExtra("keyFileType", activity.getFileType())
         intent.putExtra("keyAction", "actionLock")
-        activity.startActivityForResult(intent, 1005)
+        activity.startActivityForResult(intent, FileExploreActivity.requestLock)
         hideAllView()
     }
 

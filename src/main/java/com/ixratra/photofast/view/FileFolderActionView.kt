@@ -76,7 +76,7 @@ class FileFolderActionView @JvmOverloads constructor(
             }
             (context as Activity).startActivityForResult(
 
-                intent, 1007
+                intent, FileExploreActivity.requestCreateChooseFolder
             )
 
         }

@@ -299,7 +299,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 )
                 intent.putExtra("keyFileType", activity.getFileType())
                 intent.putExtra("keyAction", "actionUnLock")
-                activity.startActivityForResult(intent, 1006)
+                activity.startActivityForResult(intent, FileExploreActivity.requestUnLock)
             }
             file.isDirectory -> {
                 if(itemView.context is FileExploreActivity){
@@ -352,7 +352,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     // Shares request code 1006 with unlock, and the keyAction extra tells
                     // FileActionActivity which action to run.
                     intent.putExtra("keyAction", "actionUnZip")
-                    activity.startActivityForResult(intent, 1006)
+                    activity.startActivityForResult(intent, FileExploreActivity.requestUnLock)
                 }
             }
             file is DropboxPFFile -> {
