@@ -324,8 +324,7 @@ open class BackupActivity : BaseFileActivity() {
                                 // thread. Only the audio and document steps are moved onto the UI
                                 // thread.
                                 if (ArchLifecycleApp.isAppInBackground()) {
-                                    val totalCnt = currentBackupHelper?.totalPhotoBackupCnt!!
-                                    sendPhotoBackupSummary(totalCnt)
+                                    sendPhotoBackupSummary(currentBackupHelper?.totalPhotoBackupCnt!!)
                                 }
                                 runOnUiThread {
                                     // Passing false keeps audio and document from showing their
@@ -368,8 +367,7 @@ open class BackupActivity : BaseFileActivity() {
                             currentBackupHelper = BackupAllHelper(this)
                             currentBackupHelper?.setOnBackupFinish {
                                 if (ArchLifecycleApp.isAppInBackground()) {
-                                    val totalCnt = currentBackupHelper?.totalPhotoBackupCnt!!
-                                    sendPhotoBackupSummary(totalCnt)
+                                    sendPhotoBackupSummary(currentBackupHelper?.totalPhotoBackupCnt!!)
                                 }
                                 runOnUiThread {
                                     goBackupAudio(false) {

@@ -268,36 +268,28 @@ class RestoreListActivity : BackupActivity() {
             "typeAll" -> {}
             "typePhoto" -> {
                 return if (isOtgAttached()) {
-                    val photoFile =
-                        getRestorePhotoFile()
-                    DocumentPFFile(photoFile)
+                    DocumentPFFile(getRestorePhotoFile())
                 } else {
                     getRestoreAOAPhotoFile()
                 }
             }
             "typeAudio" -> {
                 return if (isOtgAttached()) {
-                    val audioFile =
-                        getRestoreAudioFile()
-                    DocumentPFFile(audioFile)
+                    DocumentPFFile(getRestoreAudioFile())
                 } else {
                     getRestoreAOAAudioFile()
                 }
             }
             "typeDocument" -> {
                 return if (isOtgAttached()) {
-                    val documentFile =
-                        getRestoreDocumentFile()
-                    DocumentPFFile(documentFile)
+                    DocumentPFFile(getRestoreDocumentFile())
                 } else {
                     getRestoreAOADocumentFile()
                 }
             }
             "typeContact" -> {
                 return if (isOtgAttached()) {
-                    val contactFile =
-                        getRestoreContactFile()
-                    DocumentPFFile(contactFile)
+                    DocumentPFFile(getRestoreContactFile())
                 } else {
                     getRestoreContactAOAFile()
                 }
@@ -306,9 +298,7 @@ class RestoreListActivity : BackupActivity() {
                 return if (isOtgAttached()) {
 
 
-                    val contactFile =
-                        getRestoreCalendatFile()
-                    DocumentPFFile(contactFile)
+                    DocumentPFFile(getRestoreCalendatFile())
                 } else {
                     getRestoreCalendatAOAFile()
                 }
@@ -371,8 +361,7 @@ class RestoreListActivity : BackupActivity() {
                     }
                 }
             } else {
-                val utility = Utility(this)
-                utility.showConfirmAlert(getString(R.string.st_please_select_a_file))
+                Utility(this).showConfirmAlert(getString(R.string.st_please_select_a_file))
             }
         }
     }

@@ -338,8 +338,7 @@ class SettingActivity : BaseFileActivity() {
         // document, and the dialog shows no choice of file system.
         findViewById<TextView>(R.id.title_format).setOnClickListener { view ->
             if (BaseActivity.isOtgAttached() && isOtgPermissionGranted()) {
-                val alertDialog = Utility(this)
-                alertDialog.showConfirmAlert(getString(R.string.st_format)+"?", object : DialogInterface.OnClickListener{
+                Utility(this).showConfirmAlert(getString(R.string.st_format)+"?", object : DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, p1: Int) {
                         // The progress dialog cannot be cancelled. It is dismissed on the UI
                         // thread once the background work returns.
@@ -358,8 +357,7 @@ class SettingActivity : BaseFileActivity() {
 
                 })
             }else if (isAoAAttached()){
-                val alertDialog = Utility(this)
-                alertDialog.showConfirmAlert(getString(R.string.st_format)+"?", object : DialogInterface.OnClickListener{
+                Utility(this).showConfirmAlert(getString(R.string.st_format)+"?", object : DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, p1: Int) {
                         val builder = androidx.appcompat.app.AlertDialog.Builder(this@SettingActivity)
                         // Index 0 formats as exFAT and index 1 as FAT32. exFAT is preselected.

@@ -101,8 +101,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         setIcon(file)
 
         itemView.findViewById<ImageView>(R.id.img_delete_file).setOnClickListener {
-            val utility = Utility(itemView.context)
-            utility.showConfirmAlert(
+            Utility(itemView.context).showConfirmAlert(
                 String.format(
                     itemView.context.getString(
                         R.string.st_delete_items
