@@ -61,7 +61,7 @@ class LockActionActivity : BaseFileActivity() {
                         LockPassSettingActivity.actionChangePassword
                     )
 
-                    intent.setClass(this, LockPassSettingActivity::class.java!!)
+                    intent.setClass(this, LockPassSettingActivity::class.java)
                     startActivity(intent)
                 } else {
                     if (BaseActivity.isCanChangeSDCard) {
@@ -86,7 +86,7 @@ class LockActionActivity : BaseFileActivity() {
                         LockPassSettingActivity.keyAction,
                         LockPassSettingActivity.actionClearPassword
                     )
-                    intent.setClass(this, LockPassSettingActivity::class.java!!)
+                    intent.setClass(this, LockPassSettingActivity::class.java)
                     startActivity(intent)
                 } else {
                     Utility(this).showConfirmAlert(getString(R.string.st_accessory_password_hint)) { di, i ->
@@ -96,7 +96,7 @@ class LockActionActivity : BaseFileActivity() {
                             LockPassSettingActivity.actionSetPassword
                         )
 
-                        intent.setClass(this, LockPassSettingActivity::class.java!!)
+                        intent.setClass(this, LockPassSettingActivity::class.java)
                         startActivity(intent)
                     }
                 }

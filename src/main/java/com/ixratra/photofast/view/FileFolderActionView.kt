@@ -138,7 +138,7 @@ class FileFolderActionView @JvmOverloads constructor(
                     )
 
                     fileAdapter = ChooseFileFolderAdapter(
-                        activity as Activity,
+                        activity,
                         rootNSFile, pfChooseFolderFileViewModel
                     )
 

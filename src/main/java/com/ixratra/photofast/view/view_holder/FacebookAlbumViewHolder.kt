@@ -12,12 +12,12 @@ class FacebookAlbumViewHolder (itemView: View):RecyclerView.ViewHolder(itemView)
     public fun bind(data: FacebookAlbumData.Data, selectMode: Boolean){
         // Glide replaces any earlier load into this reused view.
         Glide.with(itemView.context).load(data.imageUrl).into(
-            itemView!!.findViewById(R.id.img_album) as ImageView
+            itemView.findViewById<ImageView>(R.id.img_album)
         )
-        (itemView!!.findViewById(R.id.tv_album_name) as TextView).text = data.name
+        itemView.findViewById<TextView>(R.id.tv_album_name).text = data.name
         // Visibility is set in both branches because recycled rows keep the previous item's state;
         // outside select mode the mark always stays hidden.
-        if(!selectMode) (itemView!!.findViewById(R.id.img_selected) as ImageView).visibility = View.GONE
-        else (itemView!!.findViewById(R.id.img_selected) as ImageView).visibility = if(data.isSelected) View.VISIBLE else View.GONE
+        if(!selectMode) itemView.findViewById<ImageView>(R.id.img_selected).visibility = View.GONE
+        else itemView.findViewById<ImageView>(R.id.img_selected).visibility = if(data.isSelected) View.VISIBLE else View.GONE
     }
 }

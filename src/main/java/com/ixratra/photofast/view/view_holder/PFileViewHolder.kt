@@ -214,7 +214,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
                 }
             } else if (file is NSPFile) {
-                val priFile = file as NSPFile
+                val priFile = file
                 (itemView.context as Activity).apply {
                     // Thumbnails are decoded at 100x100.
                     val myOptions = RequestOptions()
@@ -364,7 +364,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 // DevicePFFile, so it passes through the same branches as a device file.
                 DownloadFileTask(
                     itemView.context,
-                    (priFile as DropboxPFFile).dxClient,
+                    priFile.dxClient,
                     object : DownloadFileTask.Callback {
                         override fun onDownloadComplete(result: File?) {
                             if (activity is FileExploreActivity) {
@@ -426,7 +426,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         if (file is NSPFile) {
                             intent.setData(
                                 Utility(itemView.context).getRightUri(
-                                    (file as NSPFile).getDeviceFile(
+                                    file.getDeviceFile(
                                         itemView.context
                                     )!!
                                 )
