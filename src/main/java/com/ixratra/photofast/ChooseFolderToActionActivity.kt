@@ -59,7 +59,7 @@ class ChooseFolderToActionActivity : BaseFileActivity() {
         }
 
         ll_type_dropbox.setOnClickListener {
-            val dropboxToke = prefHelper?.getDropboxToke()
+            val dropboxToke = prefHelper?.getDropboxToken()
             // With no stored token, or no prefHelper, the tap does nothing and the screen stays
             // open.
             if (!dropboxToke.isNullOrBlank()) {

@@ -19,7 +19,7 @@ class DropboxLoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dropbox_login)
         var prefHelper = PrefHelper(this)
-        val dropboxToke = prefHelper.getDropboxToke()
+        val dropboxToke = prefHelper.getDropboxToken()
         if (!dropboxToke.isNullOrEmpty()) {
             goFileExploer()
         } else {
@@ -30,7 +30,7 @@ class DropboxLoginActivity : BaseActivity() {
                 Auth.startOAuth2Authentication(this, getString(R.string.dropbox_key))
             } else {
                 // Saved so the next launch takes the stored-token branch and skips Auth.
-                prefHelper.setDropboxToke(Auth.getOAuth2Token())
+                prefHelper.setDropboxToken(Auth.getOAuth2Token())
                 goFileExploer()
             }
         }

@@ -541,7 +541,7 @@ class  FileExploreActivity : BaseFileActivity() {
             .newBuilder(getString(R.string.app_name))
             .build()
         val client = DbxClientV2(dbxConfig,
-            prefHelper?.dropboxToke
+            prefHelper?.dropboxToken
         )
 
         val meta =

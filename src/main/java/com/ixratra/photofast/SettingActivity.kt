@@ -301,7 +301,7 @@ class SettingActivity : BaseFileActivity() {
         // A null or empty Dropbox token means no account is linked. Unlinking clears the token to
         // an empty string.
         findViewById<TextView>(R.id.title_dropbox).setOnClickListener { view ->
-            if (prefHelper?.getDropboxToke().isNullOrEmpty()) { //login
+            if (prefHelper?.getDropboxToken().isNullOrEmpty()) { //login
                 intentTo(
                     DropboxLoginActivity::class.java
                 )
@@ -319,7 +319,7 @@ class SettingActivity : BaseFileActivity() {
                             Utility(this@SettingActivity).showConfirmAlert(
                                 getString(R.string.st_unlink_from_dropbox_success)
                             )
-                            prefHelper?.setDropboxToke("")
+                            prefHelper?.setDropboxToken("")
                         }
                     })
 

@@ -180,7 +180,7 @@ class AccessoryExplorerTest {
         val box = File(acc.card.parentFile, "dropbox").apply { mkdir() }
         File(box, "a.txt").writeText("a")
         DropboxServer.serve(box)
-        PrefHelper(acc.app).setDropboxToke("test-token")
+        PrefHelper(acc.app).setDropboxToken("test-token")
         val phoneFile = File(Environment.getExternalStorageDirectory(), "a.txt").apply { writeText("phone") }
         copyToAccessory(FileExploreActivity.typeDropbox, "a.txt")
         assertEquals(listOf("a.txt"), acc.card.list()!!.toList())

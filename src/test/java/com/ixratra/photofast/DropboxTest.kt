@@ -187,7 +187,7 @@ class DropboxTest {
         settings.findViewById<View>(R.id.title_dropbox).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals("", PrefHelper(settings).getDropboxToke())
+        assertEquals("", PrefHelper(settings).getDropboxToken())
     }
 
     /** Another device deleted a folder after the list showed it: opening it shows an empty folder, and the app lives on. */
@@ -270,7 +270,7 @@ class DropboxTest {
         shadowOf(explorer).receiveResult(started.intent, shadowOf(action).resultCode, shadowOf(action).resultIntent)
     }
 
-    private fun link() = PrefHelper(RuntimeEnvironment.getApplication()).setDropboxToke("test-token")
+    private fun link() = PrefHelper(RuntimeEnvironment.getApplication()).setDropboxToken("test-token")
 
     private fun explorer(): Activity {
         link()

@@ -352,22 +352,22 @@ public class PrefHelper {
         return shared.getString(keylastRestoreAll, "");
     }
 
-    private final static String keyDropboxTOken = "keyDropboxTOken";
+    private final static String keyDropboxToken = "keyDropboxTOken";
 
     /**
      * Returns "" rather than null when no token has been stored.
      */
-    public String getDropboxToke() {
+    public String getDropboxToken() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getString(keyDropboxTOken, "");
+        return shared.getString(keyDropboxToken, "");
     }
 
 
-    public void setDropboxToke(String token) {
+    public void setDropboxToken(String token) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keyDropboxTOken, token);
+        editor.putString(keyDropboxToken, token);
         editor.apply();
     }
 

@@ -168,7 +168,7 @@ class FileFolderActionView @JvmOverloads constructor(
 
                 val client = DbxClientV2(
                     clientConfig,
-                    (context as FileExploreActivity).prefHelper?.dropboxToke
+                    (context as FileExploreActivity).prefHelper?.dropboxToken
                 )
 
                 // Builds the starting Dropbox folder; its children are fetched asynchronously
