@@ -66,11 +66,11 @@ public class PrefHelper {
     /**
      * Passing null removes keyUriTree, after which getUriTree returns null again.
      */
-    public void setUriTree(String authToken) {
+    public void setUriTree(String uriTree) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keyUriTree, authToken);
+        editor.putString(keyUriTree, uriTree);
         editor.apply();
     }
 
@@ -84,11 +84,11 @@ public class PrefHelper {
         return shared.getString(keySDcardUriTree, null);
     }
 
-    public void setSDcardUriTree(String authToken) {
+    public void setSDcardUriTree(String uriTree) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keySDcardUriTree, authToken);
+        editor.putString(keySDcardUriTree, uriTree);
         editor.apply();
     }
 
@@ -155,11 +155,11 @@ public class PrefHelper {
         return shared.getBoolean(keySimpleModeLocked, true);
     }
 
-    public void setSimpleModeUnlocked(boolean isAttached) {
+    public void setSimpleModeUnlocked(boolean isUnlocked) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keySimpleModeLocked, isAttached);
+        editor.putBoolean(keySimpleModeLocked, isUnlocked);
         editor.apply();
     }
 
@@ -171,11 +171,11 @@ public class PrefHelper {
         return shared.getBoolean(keySDCardSkip, true);
     }
 
-    public void setSDCardSkip(boolean isAttached) {
+    public void setSDCardSkip(boolean isSkip) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keySDCardSkip, isAttached);
+        editor.putBoolean(keySDCardSkip, isSkip);
         editor.apply();
     }
 
@@ -614,10 +614,10 @@ public class PrefHelper {
         return shared.getLong(keyLastPushTimestamp, Calendar.getInstance().getTime().getTime());
     }
 
-    public void setLastPushTimestamp(long interval) {
+    public void setLastPushTimestamp(long timestamp) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putLong(keyLastPushTimestamp, interval);
+        editor.putLong(keyLastPushTimestamp, timestamp);
         editor.apply();
     }
 
@@ -638,10 +638,10 @@ public class PrefHelper {
         );
     }
 
-    public void setLandItemCount(int interval) {
+    public void setLandItemCount(int count) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putInt(keyLandItemCnt, interval);
+        editor.putInt(keyLandItemCnt, count);
         editor.apply();
     }
     /**
@@ -653,10 +653,10 @@ public class PrefHelper {
         return shared.getInt(keyLandItemCnt, -1);
     }
 
-    public void setPartiItemCount(int interval) {
+    public void setPartiItemCount(int count) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putInt(keyPartiItemCnt, interval);
+        editor.putInt(keyPartiItemCnt, count);
         editor.apply();
     }
     /**
@@ -690,9 +690,9 @@ public class PrefHelper {
         // This must be read before the clear below, because afterwards it would only return the
         // false default.
         boolean isRead = isReadPreviewPermission();
-        SharedPreferences reactPreferences =
+        SharedPreferences preferences =
                 context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        reactPreferences.edit().clear().apply();
+        preferences.edit().clear().apply();
         // This is written by a separate apply() queued after the clear, so the restored flag ends
         // up in the file instead of being erased with everything else.
         setReadPreviewPermission(isRead);
