@@ -61,7 +61,7 @@ public class OTGUtility {
     }
 
     public void setSDCardUriTree(Uri uri) {
-        prefHelper.setSDcardUriTree(uri.toString());
+        prefHelper.setSDCardUriTree(uri.toString());
     }
 
     private DocumentFile fromTree(String tree) {

@@ -84,7 +84,7 @@ public class PrefHelper {
         return shared.getString(keySDcardUriTree, null);
     }
 
-    public void setSDcardUriTree(String uriTree) {
+    public void setSDCardUriTree(String uriTree) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();

@@ -88,7 +88,7 @@ class DriveAutoBackupTest {
 
     private fun switchSdCardOn() {
         UsbDrive.insertSdCard(app)
-        PrefHelper(app).apply { setSDcardUriTree(UsbDrive.sdCardTree.toString()); setAutoBackupSDcard(true) }
+        PrefHelper(app).apply { setSDCardUriTree(UsbDrive.sdCardTree.toString()); setAutoBackupSDcard(true) }
     }
 
     /**
