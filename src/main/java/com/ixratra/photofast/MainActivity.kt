@@ -42,7 +42,7 @@ class MainActivity : BaseFileActivity() {
     }
 
     private fun initViews() {
-        val countSet = if (isLandscapeMode()) prefHelper!!.getLandItemCount() else prefHelper!!.getPartiItemCount()
+        val countSet = if (isLandscapeMode()) prefHelper!!.getLandItemCount() else prefHelper!!.getPortraitItemCount()
         // Nothing stored gives -1; the page layout has nine slots.
         val bottomAdapter = BottomItemAdapter(this, if (countSet > 0) countSet else 9)
         bottomAdapter.setOnBackupItemClickListener { view -> openBackupItem(view.tag as BottomItem) }

@@ -40,7 +40,7 @@ public class PrefHelper {
     private final String keyBackupNote = "keyBackupNote";
 
     private final String keyLandItemCnt = "keyLandItemCnt";
-    private final String keyPartiItemCnt = "keyPartiItemCnt";
+    private final String keyPortraitItemCnt = "keyPartiItemCnt";
     private final static String keyInternalBackupCount = "keyInternalBackupCount";
 
     public Context context;
@@ -653,18 +653,18 @@ public class PrefHelper {
         return shared.getInt(keyLandItemCnt, -1);
     }
 
-    public void setPartiItemCount(int count) {
+    public void setPortraitItemCount(int count) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putInt(keyPartiItemCnt, count);
+        editor.putInt(keyPortraitItemCnt, count);
         editor.apply();
     }
     /**
      * Uses the same -1 default as getLandItemCount.
      */
-    public int getPartiItemCount() {
+    public int getPortraitItemCount() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getInt(keyPartiItemCnt, -1);
+        return shared.getInt(keyPortraitItemCnt, -1);
     }
 
     public void setInternalBackupCount(int cnt) {
