@@ -35,7 +35,7 @@ public class PrefHelper {
     private final String keyAutoBackupFacebook = "keyAutoBackupFacebook";
     private final String keyAutoBackupIG = "keyAutoBackupIG";
     private final String keyShowLockedFile = "keyShowLockedFile";
-    private final String keyModifyExtention = "keyModifyExtention";
+    private final String keyModifyExtension = "keyModifyExtention";
 
     private final String keyBackupNote = "keyBackupNote";
 
@@ -509,7 +509,7 @@ public class PrefHelper {
      */
     public boolean isCanModifyExtension() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getBoolean(keyModifyExtention, false);
+        return shared.getBoolean(keyModifyExtension, false);
     }
 
 
@@ -517,7 +517,7 @@ public class PrefHelper {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyModifyExtention, token);
+        editor.putBoolean(keyModifyExtension, token);
         editor.apply();
     }
 
