@@ -333,23 +333,23 @@ public class PrefHelper {
         return shared.getString(keylastRestoreDoc, "");
     }
 
-    private final static String keylastRestoreAll = "keylastRestoreAll";
+    private final static String keylastBackupAll = "keylastRestoreAll";
 
     /**
-     * The value is stored under keylastRestoreAll, which getLastBackupAll also reads, so the two
+     * The value is stored under keylastBackupAll, which getLastBackupAll also reads, so the two
      * always refer to the same entry.
      */
     public void setLastBackupAll(String lastModifyDate) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keylastRestoreAll, lastModifyDate);
+        editor.putString(keylastBackupAll, lastModifyDate);
         editor.apply();
     }
 
     public String getLastBackupAll() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getString(keylastRestoreAll, "");
+        return shared.getString(keylastBackupAll, "");
     }
 
     private final static String keyDropboxToken = "keyDropboxTOken";
