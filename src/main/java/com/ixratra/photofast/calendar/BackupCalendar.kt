@@ -73,7 +73,7 @@ class BackupCalendar(val context: Context) {
                 if (!isCancel && ical.components.isNotEmpty()) {
                     val out = ByteArrayOutputStream()
                     CalendarOutputter(false).output(ical, out)
-                    val name = Utility.validFileNameChar.fold(info.name) { name, char -> name.replace(char.toString(), "_") }
+                    val name = Utility.illegalFileNameChars.fold(info.name) { name, char -> name.replace(char.toString(), "_") }
                     writeFile(rootFile, "${stamp}_$name.ics", out.toByteArray())
                 }
             }

@@ -83,17 +83,17 @@ class Utility(val context: Context) {
         /**
          * Strings and Chars are mixed, and both are compared through toString().
          */
-        val validFileNameChar =
+        val illegalFileNameChars =
             arrayOf<Any>("\\", '/', ':', '*', '?', "\"", '“', '”', '〃', '<', '>', '|', "%", "#")
 
         val illegalFileChar: String get() {
-            var strIllege = ""
-            for (char in 0 until validFileNameChar.size) {
+            var illegalChars = ""
+            for (i in 0 until illegalFileNameChars.size) {
                 // Prepending reverses the order, and each entry is followed by a space: "# % | … \
                 // ".
-                strIllege = validFileNameChar[char].toString() + " " + strIllege
+                illegalChars = illegalFileNameChars[i].toString() + " " + illegalChars
             }
-            return strIllege;
+            return illegalChars;
         }
 
         /**
@@ -101,7 +101,7 @@ class Utility(val context: Context) {
          */
         fun isIllegalFileNameChar(fileName: String): Boolean {
             var isIllegal = false
-            for (char in validFileNameChar) {
+            for (char in illegalFileNameChars) {
                 if (fileName.contains(char.toString())) {
                     isIllegal = true
                     break
