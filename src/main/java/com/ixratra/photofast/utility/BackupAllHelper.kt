@@ -131,9 +131,9 @@ class BackupAllHelper(val activity: Activity) {
      * targets are checked; any other PFFile always passes.
      */
     private fun checkMemory(pfFile: PFFile): Boolean {
-        if (pfFile is DocumentPFFile && checkOTGSpcaceIsFull(activity)) {
+        if (pfFile is DocumentPFFile && checkOTGSpaceIsFull(activity)) {
             return true
-        } else if (pfFile is NSPFile && checkAOASpcaceIsFull(activity)) {
+        } else if (pfFile is NSPFile && checkAOASpaceIsFull(activity)) {
             return true
         } else {
             return false
@@ -480,7 +480,7 @@ class BackupAllHelper(val activity: Activity) {
     }
 
 
-    private fun checkOTGSpcaceIsFull(context: Context): Boolean {
+    private fun checkOTGSpaceIsFull(context: Context): Boolean {
         // The alert needs a BaseActivity. Any other context never blocks the backup, even when
         // full.
         if (context is BaseActivity && BaseFileActivity.isOTGSpaceGG(context)) {
@@ -490,7 +490,7 @@ class BackupAllHelper(val activity: Activity) {
         return false
     }
 
-    private fun checkAOASpcaceIsFull(context: Context): Boolean {
+    private fun checkAOASpaceIsFull(context: Context): Boolean {
         if (context is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(context)) {
             context.showSpaceFullAlert()
             return true

@@ -10,7 +10,7 @@ class DateFormatUtility {
         /**
          * Formats epoch milliseconds in the device's default locale and time zone.
          */
-        fun getFormatedFileDate(longDate: Long): String {
+        fun getFormattedFileDate(longDate: Long): String {
             val fileDate = Date(longDate)
             return SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(fileDate)
         }

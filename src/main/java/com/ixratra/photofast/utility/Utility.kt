@@ -31,12 +31,12 @@ class Utility(val context: Context) {
      * There is no Activity check or UI-thread hop here, so callers must already be on the UI
      * thread.
      */
-    fun showConfirmAlert(msg: String, cllback: DialogInterface.OnClickListener) {
+    fun showConfirmAlert(msg: String, callback: DialogInterface.OnClickListener) {
         AlertDialog.Builder(context).setMessage(msg)
             // Specifying a listener allows you to take an action before dismissing the dialog.
             // The dialog is automatically dismissed when a dialog button is clicked.
             .setNegativeButton(android.R.string.no, null)
-            .setPositiveButton(android.R.string.yes, cllback).show()
+            .setPositiveButton(android.R.string.yes, callback).show()
     }
 
     fun getRightUri(file: PFFile): android.net.Uri? {

@@ -80,7 +80,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
         itemView.findViewById<TextView>(R.id.tv_file_name).text = file.fileName
         itemView.findViewById<TextView>(R.id.tv_last_modify).text =
-            DateFormatUtility.getFormatedFileDate(file.lastModify)
+            DateFormatUtility.getFormattedFileDate(file.lastModify)
         // Directories and zero-size files show an empty size.
         itemView.findViewById<TextView>(R.id.tv_file_size).text =
             if (file.fileSize == 0L || file.isDirectory) "" else BaseFileActivity.getFileSizeFormat(
