@@ -116,7 +116,7 @@ public class CalendarInfo {
 		ArrayList<CalendarInfo> calendars = new ArrayList<>(cursor.getCount());
 		cursor.moveToFirst();
 		do {
-			getCursor(cursor, calendars, 0);
+			readCalendar(cursor, calendars, 0);
 		} while(cursor.moveToNext());
 		cursor.close();
 		return calendars;
@@ -125,7 +125,7 @@ public class CalendarInfo {
 	/**
 	 * Rows flagged deleted are skipped. An id of -1 means the column could not be read.
 	 */
-	private static void getCursor(Cursor cursor, List<CalendarInfo> calendars, int cnt) {
+	private static void readCalendar(Cursor cursor, List<CalendarInfo> calendars, int cnt) {
 		if(CalendarUtils.getLong(cursor, Calendars.DELETED) != 0)
 			return;
 		long id = CalendarUtils.getLong(cursor, Calendars._ID);
@@ -140,7 +140,7 @@ public class CalendarInfo {
 			}
 			int max = 5;
 			if(cnt < max)
-				getCursor(cursor, calendars, cnt + 1);
+				readCalendar(cursor, calendars, cnt + 1);
 			return;
 		}
 

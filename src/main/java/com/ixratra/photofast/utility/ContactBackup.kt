@@ -77,7 +77,7 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                     if (isCancel) break
                     loadData.currentPosition = x
                     onProgressUpdate?.invoke(loadData)
-                    getCursor(contactCursor)
+                    readVcard(contactCursor)
                     contactCursor.moveToNext();
                 }
                 contactCursor.close();
@@ -140,7 +140,7 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
     // Reads the contact's vCard; an empty read is retried with a growing delay.
     @JvmOverloads
     @Throws(IOException::class)
-    fun getCursor(contactCursor: Cursor, retryCnt: Int = 0) {
+    fun readVcard(contactCursor: Cursor, retryCnt: Int = 0) {
         var cursorIndex = contactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)
         val vcardDataName = contactCursor.getString(cursorIndex)
         val contact_uri = Uri.withAppendedPath(
@@ -162,7 +162,7 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                 Thread.sleep(100L * retryCnt)
                 fd!!.close()
                 fin!!.close()
-                getCursor(contactCursor, retryCnt + 1)
+                readVcard(contactCursor, retryCnt + 1)
             } else {
 
                 vCard!!.add(str)
