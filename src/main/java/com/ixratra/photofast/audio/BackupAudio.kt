@@ -98,23 +98,23 @@ class BackupAudio (
             // Only files under the external folder are backed up.
             if(filePath?.startsWith(BaseFileActivity.getExternalFolder(context).absolutePath, true)!!)
             {
-                var owner = InternalImageData()
+                var audioData = InternalImageData()
 
-                owner.file = mediaData.deviceFile
-                owner.takenDate = mediaData.takenDate
+                audioData.file = mediaData.deviceFile
+                audioData.takenDate = mediaData.takenDate
 
                 // Skip files already present in the backup folder
                 var isExistFile = false
                 // Duplicates are matched by exact file name only, against the folder listing read
                 // once before the loop.
-                for(familyFile in childFileList)
+                for(existingFile in childFileList)
                 {
-                    if(familyFile.getFileName() == owner.file?.getFileName().toString())
+                    if(existingFile.getFileName() == audioData.file?.getFileName().toString())
                         isExistFile = true
                 }
 
                 if(!isExistFile)
-                    albumList.add(owner)
+                    albumList.add(audioData)
 
             }
         }

@@ -66,13 +66,13 @@ class BackupDocument(val context: Context) {
             var internalImageDataList = mutableListOf<InternalImageData>()
             rootFile.getChildFileList(context)
             while (cursor!!.moveToNext()){
-                val videoItem = MediaData(cursor!!)
+                val mediaData = MediaData(cursor!!)
                 // Keeps only entries whose path starts with the external folder, compared
                 // case-insensitively.
-                if(videoItem.deviceFile.getFilePath(context)?.startsWith(BaseFileActivity.getExternalFolder(context).absolutePath,true)!!){
+                if(mediaData.deviceFile.getFilePath(context)?.startsWith(BaseFileActivity.getExternalFolder(context).absolutePath,true)!!){
                     val internalImageData = InternalImageData()
-                    internalImageData.file = videoItem.deviceFile
-                    internalImageData.takenDate = videoItem.takenDate
+                    internalImageData.file = mediaData.deviceFile
+                    internalImageData.takenDate = mediaData.takenDate
                     if(FileType.isDocument(internalImageData.file?.fileName.toString())){
                         internalImageDataList.add(internalImageData)
                     }

@@ -467,10 +467,10 @@ class BackupPhoto(val context: Context) {
     }
 
     private fun createBackupNote(jsonObject: JSONObject, rootFile: PFFile) {
-        val internalImageData = MemoTextData()
-        internalImageData.title = (backupNote)
-        internalImageData.content = jsonObject.toString()
-        rootFile.createBackupNote(this.context, internalImageData)
+        val memoData = MemoTextData()
+        memoData.title = (backupNote)
+        memoData.content = jsonObject.toString()
+        rootFile.createBackupNote(this.context, memoData)
     }
 
     fun deleteLastCapturedImage() {

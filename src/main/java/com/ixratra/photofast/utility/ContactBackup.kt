@@ -143,14 +143,14 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
     fun readVcard(contactCursor: Cursor, retryCnt: Int = 0) {
         var cursorIndex = contactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)
         val vcardDataName = contactCursor.getString(cursorIndex)
-        val contact_uri = Uri.withAppendedPath(
+        val contactUri = Uri.withAppendedPath(
             ContactsContract.Contacts.CONTENT_VCARD_URI,
             vcardDataName
         )
         var fd: AssetFileDescriptor? = null
         var fin: FileInputStream? = null
         try {
-            fd = context.contentResolver.openAssetFileDescriptor(contact_uri, "r")
+            fd = context.contentResolver.openAssetFileDescriptor(contactUri, "r")
             fin = fd!!.createInputStream()
             // The stream is read to its end, however little of it available() reports.
             val buf = fin!!.readBytes()
