@@ -23,7 +23,7 @@ import java.io.FileNotFoundException
 
 class BackupDocument(val context: Context) {
     var cursor: Cursor?
-    val externalAudioPath: String = BaseFileActivity.getExternalFolder(context).absolutePath + "/PhotoFast ONE/Restored/Document"
+    val externalDocumentPath: String = BaseFileActivity.getExternalFolder(context).absolutePath + "/PhotoFast ONE/Restored/Document"
     var onBackupFinished: (() -> Unit)? = null
     private var onProgressUpdate: ((LoadingData) -> Unit)? = null
     private var isCancel = false // 默认未取消
@@ -149,7 +149,7 @@ class BackupDocument(val context: Context) {
         OrientationUtils.lockOrientationLandscape(context as Activity)
         val loadingData = LoadingData()
         val allSelectFile = mutableListOf<PFFile>()
-        val file = File(externalAudioPath)
+        val file = File(externalDocumentPath)
         val saveTo = DevicePFFile(file)
         file.mkdirs()
 
