@@ -142,7 +142,7 @@ class BackupAudio (
                 onBackupFinished?.invoke()
                 return
             }
-            if(context is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(context) && (context as BaseActivity).isAoAAttached())
+            if(context is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(context) && context.isAoAAttached())
             {
                 Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                 cancelView()

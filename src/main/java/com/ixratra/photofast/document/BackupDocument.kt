@@ -102,7 +102,7 @@ class BackupDocument(val context: Context) {
                 }
                 if(context is BaseActivity){
                     if(BaseFileActivity.isNSFIleSpaceGG(context)) {
-                        if ((context as BaseActivity).isAoAAttached()) {
+                        if (context.isAoAAttached()) {
                             val utility = Utility(context)
                             utility.showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                             cancelView()

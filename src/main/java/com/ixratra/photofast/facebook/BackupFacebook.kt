@@ -184,7 +184,7 @@ class BackupFacebook (val context: Context){
             }
             // check available space
             if (context is BaseActivity) {
-                if (BaseFileActivity.isNSFIleSpaceGG(context) && (context as BaseActivity).isAoAAttached()) {
+                if (BaseFileActivity.isNSFIleSpaceGG(context) && context.isAoAAttached()) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     downloadFile.delete()
                     cancelView()

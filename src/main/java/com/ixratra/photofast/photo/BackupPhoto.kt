@@ -175,7 +175,7 @@ class BackupPhoto(val context: Context) {
                     break
                 } else if (context is BaseActivity &&
                     BaseFileActivity.isNSFIleSpaceGG(context) &&
-                    ((context as BaseActivity).isAoAAttached())
+                    (context.isAoAAttached())
                 ) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     createNote(rootFile, jsonObject)
