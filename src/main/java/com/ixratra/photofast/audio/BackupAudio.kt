@@ -165,7 +165,7 @@ class BackupAudio (
 
             // A missing source file is ignored and still counted as done.
             try {
-                val copiedFile = rootFile.copyFile(context, item.file!!)
+                rootFile.copyFile(context, item.file!!)
             } catch (e : FileNotFoundException){
 
             }
@@ -206,7 +206,7 @@ class BackupAudio (
                 cancelView()
                 return
             }
-            var copiedFile = targetFile.copyFile(context, file)
+            targetFile.copyFile(context, file)
             data.currentPosition ++
             loadingViewModel?.loadingData?.postValue(data)
         }

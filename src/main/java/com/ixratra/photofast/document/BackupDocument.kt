@@ -93,8 +93,7 @@ class BackupDocument(val context: Context) {
                 // 检查手机空间
                 if(BaseActivity.isOtgAttached()){
                     if(BaseFileActivity.isOTGSpaceGG(context)) {
-                        val utility = Utility(context)
-                        utility.showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
+                        Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                         cancelView()
                         onBackupFinished?.invoke()
                         break
@@ -103,8 +102,7 @@ class BackupDocument(val context: Context) {
                 if(context is BaseActivity){
                     if(BaseFileActivity.isNSFIleSpaceGG(context)) {
                         if (context.isAoAAttached()) {
-                            val utility = Utility(context)
-                            utility.showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
+                            Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                             cancelView()
                             onBackupFinished?.invoke()
                             break
@@ -123,10 +121,9 @@ class BackupDocument(val context: Context) {
                 // skipped but still counted, so the progress count can reach the total and report
                 // finished, and the copy already on the target is kept.
                 if (!(Utility.isIllegalFileNameChar(element.file!!.fileName.toString())) && element.file!!.file.canRead()) {
-                    val item = element
                     // An existing file with the same name is deleted first, so the copy replaces
                     // it.
-                    var existFile = rootFile.findFile(item.file?.fileName.toString())//判断文件是否存在
+                    var existFile = rootFile.findFile(element.file?.fileName.toString())//判断文件是否存在
                     if (existFile != null) {
                         existFile.deleteFile()
                     }

@@ -202,8 +202,7 @@ class BackupFacebook (val context: Context){
             // start to copy
             try {
                 if (rootFile is NSPFile) {
-                    val nsFile = rootFile as NSPFile
-                    nsFile.copyFile(context, DevicePFFile(downloadFile), false)
+                    (rootFile as NSPFile).copyFile(context, DevicePFFile(downloadFile), false)
                 } else {
                     rootFile.copyFile(context, DevicePFFile(downloadFile))
                 }

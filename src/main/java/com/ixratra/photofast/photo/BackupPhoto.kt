@@ -88,8 +88,7 @@ class BackupPhoto(val context: Context) {
                     jsonObject = JSONObject("{}")
                 }
             } catch (jsonException: JSONException) {
-                val backupNote = prefHelper.backupNote
-                jsonObject = JSONObject(backupNote)
+                jsonObject = JSONObject(prefHelper.backupNote)
             }
         }
 

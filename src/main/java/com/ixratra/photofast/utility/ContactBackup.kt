@@ -83,8 +83,7 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                 contactCursor.close();
                 // totalCount is reset to the number of cards actually read. This is lower than the
                 // row count when a read throws.
-                var vcardSize = vCard?.size!!
-                loadData.totalCount = vcardSize
+                loadData.totalCount = vCard?.size!!
                 onProgressUpdate?.invoke(loadData)
                 if (isCancel) {
                     return
