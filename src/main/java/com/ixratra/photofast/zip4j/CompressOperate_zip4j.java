@@ -51,7 +51,7 @@ public class CompressOperate_zip4j {
             zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
-            if (isHasPassword(zipFilePassword)) {
+            if (hasPassword(zipFilePassword)) {
                 zipParameters.setEncryptFiles(true);
                 zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
                 zipParameters.setPassword(zipFilePassword.toCharArray());
@@ -68,7 +68,7 @@ public class CompressOperate_zip4j {
                 //如果壓縮目標路経為文件夾的話....
                 String extensionName = ".zip";//在文件夾路徑後添加<.zip>字串。
                 String zipFileName = checkString(sourceFile.getName());
-                if (isHasPassword(zipFilePassword)) {
+                if (hasPassword(zipFilePassword)) {
                     extensionName = ".lock";
                 }
                 Log.i(TAG, "儲存壓縮檔案的路徑(zipFilePath)："+zipFilePath);
@@ -134,7 +134,7 @@ public class CompressOperate_zip4j {
      *
      * @param zipFilePassword 密碼
      */
-    private boolean isHasPassword(String zipFilePassword) {
+    private boolean hasPassword(String zipFilePassword) {
         //如果有密碼
         if (zipFilePassword != null && !zipFilePassword.equals("")) {
             return true;
