@@ -136,11 +136,7 @@ public class CompressOperate_zip4j {
      */
     private boolean hasPassword(String zipFilePassword) {
         //如果有密碼
-        if (zipFilePassword != null && !zipFilePassword.equals("")) {
-            return true;
-        } else {
-            return false;
-        }
+        return zipFilePassword != null && !zipFilePassword.equals("");
     }
 
     /**
