@@ -67,7 +67,7 @@ public class CompressOperate_zip4j {
             if (zipFile_.isDirectory()) {
                 //如果壓縮目標路経為文件夾的話....
                 String extensionName = ".zip";//在文件夾路徑後添加<.zip>字串。
-                String zipFileName = checkString(sourceFile.getName());
+                String zipFileName = removeExtension(sourceFile.getName());
                 if (hasPassword(zipFilePassword)) {
                     extensionName = ".lock";
                 }
@@ -143,11 +143,11 @@ public class CompressOperate_zip4j {
      * 指檢查處理影檔們的名字。
      * @param sourceFileName 影檔們的名字。
      */
-    private String checkString(String sourceFileName) {
+    private String removeExtension(String sourceFileName) {
         if(sourceFileName.indexOf(".") > 0){
             //有找到.就截取字串
             sourceFileName = sourceFileName.substring(0,sourceFileName.lastIndexOf("."));
-            Log.i(TAG, "checkString: 校驗過的sourceFileName是：" + sourceFileName);
+            Log.i(TAG, "removeExtension: 校驗過的sourceFileName是：" + sourceFileName);
         }
         return sourceFileName;
     }
