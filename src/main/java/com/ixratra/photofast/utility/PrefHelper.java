@@ -381,11 +381,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupCalendar(boolean token) {
+    public void setAutoBackupCalendar(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupCalendar, token);
+        editor.putBoolean(keyAutoBackupCalendar, enabled);
         editor.apply();
     }
 
@@ -395,11 +395,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupContact(boolean token) {
+    public void setAutoBackupContact(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupContact, token);
+        editor.putBoolean(keyAutoBackupContact, enabled);
         editor.apply();
     }
 
@@ -409,11 +409,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupPhoto(boolean token) {
+    public void setAutoBackupPhoto(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupPhoto, token);
+        editor.putBoolean(keyAutoBackupPhoto, enabled);
         editor.apply();
     }
 
@@ -423,11 +423,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupAudio(boolean token) {
+    public void setAutoBackupAudio(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupAudio, token);
+        editor.putBoolean(keyAutoBackupAudio, enabled);
         editor.apply();
     }
 
@@ -437,11 +437,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupDoc(boolean token) {
+    public void setAutoBackupDoc(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupDoc, token);
+        editor.putBoolean(keyAutoBackupDoc, enabled);
         editor.apply();
     }
 
@@ -451,11 +451,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupSDcard(boolean token) {
+    public void setAutoBackupSDcard(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupSDCard, token);
+        editor.putBoolean(keyAutoBackupSDCard, enabled);
         editor.apply();
     }
 
@@ -465,11 +465,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupFacebook(boolean token) {
+    public void setAutoBackupFacebook(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupFacebook, token);
+        editor.putBoolean(keyAutoBackupFacebook, enabled);
         editor.apply();
     }
 
@@ -479,11 +479,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupIG(boolean token) {
+    public void setAutoBackupIG(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupIG, token);
+        editor.putBoolean(keyAutoBackupIG, enabled);
         editor.apply();
     }
 
@@ -496,11 +496,11 @@ public class PrefHelper {
     }
 
 
-    public void setShowLockFile(boolean token) {
+    public void setShowLockFile(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyShowLockedFile, token);
+        editor.putBoolean(keyShowLockedFile, enabled);
         editor.apply();
     }
 
@@ -513,11 +513,11 @@ public class PrefHelper {
     }
 
 
-    public void setCanModifyExtension(boolean token) {
+    public void setCanModifyExtension(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyModifyExtension, token);
+        editor.putBoolean(keyModifyExtension, enabled);
         editor.apply();
     }
 
@@ -530,11 +530,11 @@ public class PrefHelper {
     }
 
 
-    public void setBackgroundBackup(boolean token) {
+    public void setBackgroundBackup(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyBackgroundBackup, token);
+        editor.putBoolean(keyBackgroundBackup, enabled);
         editor.apply();
     }
 
@@ -547,11 +547,11 @@ public class PrefHelper {
     }
 
 
-    public void setLaunchInSimpleMode(boolean token) {
+    public void setLaunchInSimpleMode(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyLaunchInSimpleMode, token);
+        editor.putBoolean(keyLaunchInSimpleMode, enabled);
         editor.apply();
     }
 
@@ -580,11 +580,11 @@ public class PrefHelper {
     }
 
 
-    public void setAwakeMode(boolean token) {
+    public void setAwakeMode(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAwakeMode, token);
+        editor.putBoolean(keyAwakeMode, enabled);
         editor.apply();
     }
 
