@@ -98,23 +98,23 @@ class BackupAudio (
             // Only files under the external folder are backed up.
             if(filePath?.startsWith(BaseFileActivity.getExternalFolder(context).absolutePath, true)!!)
             {
-                var owner = InternalImageData()
+                var audioData = InternalImageData()
 
-                owner.file = mediaData.deviceFile
-                owner.takenDate = mediaData.takenDate
+                audioData.file = mediaData.deviceFile
+                audioData.takenDate = mediaData.takenDate
 
                 // Skip files already present in the backup folder
                 var isExistFile = false
                 // Duplicates are matched by exact file name only, against the folder listing read
                 // once before the loop.
-                for(familyFile in childFileList)
+                for(existingFile in childFileList)
                 {
-                    if(familyFile.getFileName() == owner.file?.getFileName().toString())
+                    if(existingFile.getFileName() == audioData.file?.getFileName().toString())
                         isExistFile = true
                 }
 
                 if(!isExistFile)
-                    albumList.add(owner)
+                    albumList.add(audioData)
 
             }
         }
@@ -142,7 +142,7 @@ class BackupAudio (
                 onBackupFinished?.invoke()
                 return
             }
-            if(context is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(context) && (context as BaseActivity).isAoAAttached())
+            if(context is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(context) && context.isAoAAttached())
             {
                 Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                 cancelView()
@@ -165,7 +165,7 @@ class BackupAudio (
 
             // A missing source file is ignored and still counted as done.
             try {
-                val copiedFile = rootFile.copyFile(context, item.file!!)
+                rootFile.copyFile(context, item.file!!)
             } catch (e : FileNotFoundException){
 
             }
@@ -206,7 +206,7 @@ class BackupAudio (
                 cancelView()
                 return
             }
-            var copiedFile = targetFile.copyFile(context, file)
+            targetFile.copyFile(context, file)
             data.currentPosition ++
             loadingViewModel?.loadingData?.postValue(data)
         }

@@ -23,7 +23,7 @@ import java.io.FileNotFoundException
 
 class BackupDocument(val context: Context) {
     var cursor: Cursor?
-    val externalAudioPath: String = BaseFileActivity.getExternalFolder(context).absolutePath + "/PhotoFast ONE/Restored/Document"
+    val externalDocumentPath: String = BaseFileActivity.getExternalFolder(context).absolutePath + "/PhotoFast ONE/Restored/Document"
     var onBackupFinished: (() -> Unit)? = null
     private var onProgressUpdate: ((LoadingData) -> Unit)? = null
     private var isCancel = false // 默认未取消
@@ -66,13 +66,13 @@ class BackupDocument(val context: Context) {
             var internalImageDataList = mutableListOf<InternalImageData>()
             rootFile.getChildFileList(context)
             while (cursor!!.moveToNext()){
-                val videoItem = MediaData(cursor!!)
+                val mediaData = MediaData(cursor!!)
                 // Keeps only entries whose path starts with the external folder, compared
                 // case-insensitively.
-                if(videoItem.deviceFile.getFilePath(context)?.startsWith(BaseFileActivity.getExternalFolder(context).absolutePath,true)!!){
+                if(mediaData.deviceFile.getFilePath(context)?.startsWith(BaseFileActivity.getExternalFolder(context).absolutePath,true)!!){
                     val internalImageData = InternalImageData()
-                    internalImageData.file = videoItem.deviceFile
-                    internalImageData.takenDate = videoItem.takenDate
+                    internalImageData.file = mediaData.deviceFile
+                    internalImageData.takenDate = mediaData.takenDate
                     if(FileType.isDocument(internalImageData.file?.fileName.toString())){
                         internalImageDataList.add(internalImageData)
                     }
@@ -93,8 +93,7 @@ class BackupDocument(val context: Context) {
                 // 检查手机空间
                 if(BaseActivity.isOtgAttached()){
                     if(BaseFileActivity.isOTGSpaceGG(context)) {
-                        val utility = Utility(context)
-                        utility.showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
+                        Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                         cancelView()
                         onBackupFinished?.invoke()
                         break
@@ -102,9 +101,8 @@ class BackupDocument(val context: Context) {
                 }
                 if(context is BaseActivity){
                     if(BaseFileActivity.isNSFIleSpaceGG(context)) {
-                        if ((context as BaseActivity).isAoAAttached()) {
-                            val utility = Utility(context)
-                            utility.showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
+                        if (context.isAoAAttached()) {
+                            Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                             cancelView()
                             onBackupFinished?.invoke()
                             break
@@ -123,10 +121,9 @@ class BackupDocument(val context: Context) {
                 // skipped but still counted, so the progress count can reach the total and report
                 // finished, and the copy already on the target is kept.
                 if (!(Utility.isIllegalFileNameChar(element.file!!.fileName.toString())) && element.file!!.file.canRead()) {
-                    val item = element
                     // An existing file with the same name is deleted first, so the copy replaces
                     // it.
-                    var existFile = rootFile.findFile(item.file?.fileName.toString())//判断文件是否存在
+                    var existFile = rootFile.findFile(element.file?.fileName.toString())//判断文件是否存在
                     if (existFile != null) {
                         existFile.deleteFile()
                     }
@@ -149,7 +146,7 @@ class BackupDocument(val context: Context) {
         OrientationUtils.lockOrientationLandscape(context as Activity)
         val loadingData = LoadingData()
         val allSelectFile = mutableListOf<PFFile>()
-        val file = File(externalAudioPath)
+        val file = File(externalDocumentPath)
         val saveTo = DevicePFFile(file)
         file.mkdirs()
 

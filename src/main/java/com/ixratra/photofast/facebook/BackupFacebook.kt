@@ -184,7 +184,7 @@ class BackupFacebook (val context: Context){
             }
             // check available space
             if (context is BaseActivity) {
-                if (BaseFileActivity.isNSFIleSpaceGG(context) && (context as BaseActivity).isAoAAttached()) {
+                if (BaseFileActivity.isNSFIleSpaceGG(context) && context.isAoAAttached()) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     downloadFile.delete()
                     cancelView()
@@ -202,8 +202,7 @@ class BackupFacebook (val context: Context){
             // start to copy
             try {
                 if (rootFile is NSPFile) {
-                    val nsFile = rootFile as NSPFile
-                    nsFile.copyFile(context, DevicePFFile(downloadFile), false)
+                    (rootFile as NSPFile).copyFile(context, DevicePFFile(downloadFile), false)
                 } else {
                     rootFile.copyFile(context, DevicePFFile(downloadFile))
                 }

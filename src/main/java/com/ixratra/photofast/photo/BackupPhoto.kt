@@ -88,8 +88,7 @@ class BackupPhoto(val context: Context) {
                     jsonObject = JSONObject("{}")
                 }
             } catch (jsonException: JSONException) {
-                val backupNote = prefHelper.backupNote
-                jsonObject = JSONObject(backupNote)
+                jsonObject = JSONObject(prefHelper.backupNote)
             }
         }
 
@@ -175,7 +174,7 @@ class BackupPhoto(val context: Context) {
                     break
                 } else if (context is BaseActivity &&
                     BaseFileActivity.isNSFIleSpaceGG(context) &&
-                    ((context as BaseActivity).isAoAAttached())
+                    (context.isAoAAttached())
                 ) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     createNote(rootFile, jsonObject)
@@ -467,10 +466,10 @@ class BackupPhoto(val context: Context) {
     }
 
     private fun createBackupNote(jsonObject: JSONObject, rootFile: PFFile) {
-        val internalImageData = MemoTextData()
-        internalImageData.title = (backupNote)
-        internalImageData.content = jsonObject.toString()
-        rootFile.createBackupNote(this.context, internalImageData)
+        val memoData = MemoTextData()
+        memoData.title = (backupNote)
+        memoData.content = jsonObject.toString()
+        rootFile.createBackupNote(this.context, memoData)
     }
 
     fun deleteLastCapturedImage() {

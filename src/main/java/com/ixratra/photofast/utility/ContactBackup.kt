@@ -77,14 +77,13 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                     if (isCancel) break
                     loadData.currentPosition = x
                     onProgressUpdate?.invoke(loadData)
-                    getCursor(contactCursor)
+                    readVcard(contactCursor)
                     contactCursor.moveToNext();
                 }
                 contactCursor.close();
                 // totalCount is reset to the number of cards actually read. This is lower than the
                 // row count when a read throws.
-                var vcardSize = vCard?.size!!
-                loadData.totalCount = vcardSize
+                loadData.totalCount = vCard?.size!!
                 onProgressUpdate?.invoke(loadData)
                 if (isCancel) {
                     return
@@ -140,17 +139,17 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
     // Reads the contact's vCard; an empty read is retried with a growing delay.
     @JvmOverloads
     @Throws(IOException::class)
-    fun getCursor(contactCursor: Cursor, retryCnt: Int = 0) {
+    fun readVcard(contactCursor: Cursor, retryCnt: Int = 0) {
         var cursorIndex = contactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)
         val vcardDataName = contactCursor.getString(cursorIndex)
-        val contact_uri = Uri.withAppendedPath(
+        val contactUri = Uri.withAppendedPath(
             ContactsContract.Contacts.CONTENT_VCARD_URI,
             vcardDataName
         )
         var fd: AssetFileDescriptor? = null
         var fin: FileInputStream? = null
         try {
-            fd = context.contentResolver.openAssetFileDescriptor(contact_uri, "r")
+            fd = context.contentResolver.openAssetFileDescriptor(contactUri, "r")
             fin = fd!!.createInputStream()
             // The stream is read to its end, however little of it available() reports.
             val buf = fin!!.readBytes()
@@ -162,7 +161,7 @@ class ContactBackup(val context: Context, private val pfFile: PFFile) {
                 Thread.sleep(100L * retryCnt)
                 fd!!.close()
                 fin!!.close()
-                getCursor(contactCursor, retryCnt + 1)
+                readVcard(contactCursor, retryCnt + 1)
             } else {
 
                 vCard!!.add(str)

@@ -35,12 +35,12 @@ public class PrefHelper {
     private final String keyAutoBackupFacebook = "keyAutoBackupFacebook";
     private final String keyAutoBackupIG = "keyAutoBackupIG";
     private final String keyShowLockedFile = "keyShowLockedFile";
-    private final String keyModifyExtention = "keyModifyExtention";
+    private final String keyModifyExtension = "keyModifyExtention";
 
     private final String keyBackupNote = "keyBackupNote";
 
     private final String keyLandItemCnt = "keyLandItemCnt";
-    private final String keyPartiItemCnt = "keyPartiItemCnt";
+    private final String keyPortraitItemCnt = "keyPartiItemCnt";
     private final static String keyInternalBackupCount = "keyInternalBackupCount";
 
     public Context context;
@@ -66,11 +66,11 @@ public class PrefHelper {
     /**
      * Passing null removes keyUriTree, after which getUriTree returns null again.
      */
-    public void setUriTree(String authToken) {
+    public void setUriTree(String uriTree) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keyUriTree, authToken);
+        editor.putString(keyUriTree, uriTree);
         editor.apply();
     }
 
@@ -84,11 +84,11 @@ public class PrefHelper {
         return shared.getString(keySDcardUriTree, null);
     }
 
-    public void setSDcardUriTree(String authToken) {
+    public void setSDCardUriTree(String uriTree) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keySDcardUriTree, authToken);
+        editor.putString(keySDcardUriTree, uriTree);
         editor.apply();
     }
 
@@ -155,11 +155,11 @@ public class PrefHelper {
         return shared.getBoolean(keySimpleModeLocked, true);
     }
 
-    public void setSimpleModeUnlocked(boolean isAttached) {
+    public void setSimpleModeUnlocked(boolean isUnlocked) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keySimpleModeLocked, isAttached);
+        editor.putBoolean(keySimpleModeLocked, isUnlocked);
         editor.apply();
     }
 
@@ -171,11 +171,11 @@ public class PrefHelper {
         return shared.getBoolean(keySDCardSkip, true);
     }
 
-    public void setSDCardSkip(boolean isAttached) {
+    public void setSDCardSkip(boolean isSkip) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keySDCardSkip, isAttached);
+        editor.putBoolean(keySDCardSkip, isSkip);
         editor.apply();
     }
 
@@ -333,41 +333,41 @@ public class PrefHelper {
         return shared.getString(keylastRestoreDoc, "");
     }
 
-    private final static String keylastRestoreAll = "keylastRestoreAll";
+    private final static String keylastBackupAll = "keylastRestoreAll";
 
     /**
-     * The value is stored under keylastRestoreAll, which getLastBackupAll also reads, so the two
+     * The value is stored under keylastBackupAll, which getLastBackupAll also reads, so the two
      * always refer to the same entry.
      */
     public void setLastBackupAll(String lastModifyDate) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keylastRestoreAll, lastModifyDate);
+        editor.putString(keylastBackupAll, lastModifyDate);
         editor.apply();
     }
 
     public String getLastBackupAll() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getString(keylastRestoreAll, "");
+        return shared.getString(keylastBackupAll, "");
     }
 
-    private final static String keyDropboxTOken = "keyDropboxTOken";
+    private final static String keyDropboxToken = "keyDropboxTOken";
 
     /**
      * Returns "" rather than null when no token has been stored.
      */
-    public String getDropboxToke() {
+    public String getDropboxToken() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getString(keyDropboxTOken, "");
+        return shared.getString(keyDropboxToken, "");
     }
 
 
-    public void setDropboxToke(String token) {
+    public void setDropboxToken(String token) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putString(keyDropboxTOken, token);
+        editor.putString(keyDropboxToken, token);
         editor.apply();
     }
 
@@ -381,11 +381,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupCalendar(boolean token) {
+    public void setAutoBackupCalendar(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupCalendar, token);
+        editor.putBoolean(keyAutoBackupCalendar, enabled);
         editor.apply();
     }
 
@@ -395,11 +395,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupContact(boolean token) {
+    public void setAutoBackupContact(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupContact, token);
+        editor.putBoolean(keyAutoBackupContact, enabled);
         editor.apply();
     }
 
@@ -409,11 +409,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupPhoto(boolean token) {
+    public void setAutoBackupPhoto(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupPhoto, token);
+        editor.putBoolean(keyAutoBackupPhoto, enabled);
         editor.apply();
     }
 
@@ -423,11 +423,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupAudio(boolean token) {
+    public void setAutoBackupAudio(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupAudio, token);
+        editor.putBoolean(keyAutoBackupAudio, enabled);
         editor.apply();
     }
 
@@ -437,11 +437,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupDoc(boolean token) {
+    public void setAutoBackupDoc(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupDoc, token);
+        editor.putBoolean(keyAutoBackupDoc, enabled);
         editor.apply();
     }
 
@@ -451,11 +451,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupSDcard(boolean token) {
+    public void setAutoBackupSDcard(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupSDCard, token);
+        editor.putBoolean(keyAutoBackupSDCard, enabled);
         editor.apply();
     }
 
@@ -465,11 +465,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupFacebook(boolean token) {
+    public void setAutoBackupFacebook(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupFacebook, token);
+        editor.putBoolean(keyAutoBackupFacebook, enabled);
         editor.apply();
     }
 
@@ -479,11 +479,11 @@ public class PrefHelper {
     }
 
 
-    public void setAutoBackupIG(boolean token) {
+    public void setAutoBackupIG(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAutoBackupIG, token);
+        editor.putBoolean(keyAutoBackupIG, enabled);
         editor.apply();
     }
 
@@ -496,11 +496,11 @@ public class PrefHelper {
     }
 
 
-    public void setShowLockFile(boolean token) {
+    public void setShowLockFile(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyShowLockedFile, token);
+        editor.putBoolean(keyShowLockedFile, enabled);
         editor.apply();
     }
 
@@ -509,15 +509,15 @@ public class PrefHelper {
      */
     public boolean isCanModifyExtension() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getBoolean(keyModifyExtention, false);
+        return shared.getBoolean(keyModifyExtension, false);
     }
 
 
-    public void setCanModifyExtension(boolean token) {
+    public void setCanModifyExtension(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyModifyExtention, token);
+        editor.putBoolean(keyModifyExtension, enabled);
         editor.apply();
     }
 
@@ -530,11 +530,11 @@ public class PrefHelper {
     }
 
 
-    public void setBackgroundBackup(boolean token) {
+    public void setBackgroundBackup(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyBackgroundBackup, token);
+        editor.putBoolean(keyBackgroundBackup, enabled);
         editor.apply();
     }
 
@@ -547,11 +547,11 @@ public class PrefHelper {
     }
 
 
-    public void setLaunchInSimpleMode(boolean token) {
+    public void setLaunchInSimpleMode(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyLaunchInSimpleMode, token);
+        editor.putBoolean(keyLaunchInSimpleMode, enabled);
         editor.apply();
     }
 
@@ -580,11 +580,11 @@ public class PrefHelper {
     }
 
 
-    public void setAwakeMode(boolean token) {
+    public void setAwakeMode(boolean enabled) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putBoolean(keyAwakeMode, token);
+        editor.putBoolean(keyAwakeMode, enabled);
         editor.apply();
     }
 
@@ -614,10 +614,10 @@ public class PrefHelper {
         return shared.getLong(keyLastPushTimestamp, Calendar.getInstance().getTime().getTime());
     }
 
-    public void setLastPushTimestamp(long interval) {
+    public void setLastPushTimestamp(long timestamp) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putLong(keyLastPushTimestamp, interval);
+        editor.putLong(keyLastPushTimestamp, timestamp);
         editor.apply();
     }
 
@@ -638,10 +638,10 @@ public class PrefHelper {
         );
     }
 
-    public void setLandItemCount(int interval) {
+    public void setLandItemCount(int count) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putInt(keyLandItemCnt, interval);
+        editor.putInt(keyLandItemCnt, count);
         editor.apply();
     }
     /**
@@ -653,18 +653,18 @@ public class PrefHelper {
         return shared.getInt(keyLandItemCnt, -1);
     }
 
-    public void setPartiItemCount(int interval) {
+    public void setPortraitItemCount(int count) {
         SharedPreferences uriTreePreference = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uriTreePreference.edit();
-        editor.putInt(keyPartiItemCnt, interval);
+        editor.putInt(keyPortraitItemCnt, count);
         editor.apply();
     }
     /**
      * Uses the same -1 default as getLandItemCount.
      */
-    public int getPartiItemCount() {
+    public int getPortraitItemCount() {
         SharedPreferences shared = context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        return shared.getInt(keyPartiItemCnt, -1);
+        return shared.getInt(keyPortraitItemCnt, -1);
     }
 
     public void setInternalBackupCount(int cnt) {
@@ -690,9 +690,9 @@ public class PrefHelper {
         // This must be read before the clear below, because afterwards it would only return the
         // false default.
         boolean isRead = isReadPreviewPermission();
-        SharedPreferences reactPreferences =
+        SharedPreferences preferences =
                 context.getSharedPreferences(PREFUriTree, Context.MODE_PRIVATE);
-        reactPreferences.edit().clear().apply();
+        preferences.edit().clear().apply();
         // This is written by a separate apply() queued after the clear, so the restored flag ends
         // up in the file instead of being erased with everything else.
         setReadPreviewPermission(isRead);

@@ -51,7 +51,7 @@ public class CompressOperate_zip4j {
             zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
-            if (isHasPassword(zipFilePassword)) {
+            if (hasPassword(zipFilePassword)) {
                 zipParameters.setEncryptFiles(true);
                 zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
                 zipParameters.setPassword(zipFilePassword.toCharArray());
@@ -67,8 +67,8 @@ public class CompressOperate_zip4j {
             if (zipFile_.isDirectory()) {
                 //如果壓縮目標路経為文件夾的話....
                 String extensionName = ".zip";//在文件夾路徑後添加<.zip>字串。
-                String zipFileName = checkString(sourceFile.getName());
-                if (isHasPassword(zipFilePassword)) {
+                String zipFileName = removeExtension(sourceFile.getName());
+                if (hasPassword(zipFilePassword)) {
                     extensionName = ".lock";
                 }
                 Log.i(TAG, "儲存壓縮檔案的路徑(zipFilePath)："+zipFilePath);
@@ -134,24 +134,20 @@ public class CompressOperate_zip4j {
      *
      * @param zipFilePassword 密碼
      */
-    private boolean isHasPassword(String zipFilePassword) {
+    private boolean hasPassword(String zipFilePassword) {
         //如果有密碼
-        if (zipFilePassword != null && !zipFilePassword.equals("")) {
-            return true;
-        } else {
-            return false;
-        }
+        return zipFilePassword != null && !zipFilePassword.equals("");
     }
 
     /**
      * 指檢查處理影檔們的名字。
      * @param sourceFileName 影檔們的名字。
      */
-    private String checkString(String sourceFileName) {
+    private String removeExtension(String sourceFileName) {
         if(sourceFileName.indexOf(".") > 0){
             //有找到.就截取字串
             sourceFileName = sourceFileName.substring(0,sourceFileName.lastIndexOf("."));
-            Log.i(TAG, "checkString: 校驗過的sourceFileName是：" + sourceFileName);
+            Log.i(TAG, "removeExtension: 校驗過的sourceFileName是：" + sourceFileName);
         }
         return sourceFileName;
     }
