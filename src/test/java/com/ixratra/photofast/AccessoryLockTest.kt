@@ -87,7 +87,7 @@ class AccessoryLockTest {
         idleUntil("erase and format") { latestDialog().let { it is AlertDialog && it !is ProgressDialog && it.isShowing } }
         assertFalse(File(acc.card, "old.txt").exists())
         assertFalse(acc.pwd.exists())
-        assertTrue(BaseActivity.autoBackupData.isFromEarsePwd)
+        assertTrue(BaseActivity.autoBackupData.isFromErasePwd)
         pressYes(latestDialog() as AlertDialog)
         assertEquals(LaunchActivity::class.java.name, shadowOf(unlock).nextStartedActivity.component!!.className)
     }

@@ -486,7 +486,7 @@ open class BaseActivity : AppCompatActivity() {
             isOTGMounted = false
             isAutoDialogShowed = false
             autoBackupData.isStartBackup = false
-            autoBackupData.isFromEarsePwd = false
+            autoBackupData.isFromErasePwd = false
             isPhotofastDeviceMount = false
             BaseFileActivity.lastOTGFileSpace = FileSpaceData()
             BaseFileActivity.lastOTGFreeSpace = -1
@@ -676,7 +676,7 @@ open class BaseActivity : AppCompatActivity() {
             //Authorize SUCCESS
             Log.d("cacaca", "here:$isOTGAviliable")
             rootDocumentFile = DocumentPFFile(getOtgRootDocumentFile())
-            Log.d("cacacass", "autoBackupData.isFromEarsePwd:" + autoBackupData + ".isFromEarsePwd")
+            Log.d("cacacass", "autoBackupData.isFromErasePwd:" + autoBackupData + ".isFromErasePwd")
             // Auto backup starts only if no run is in progress. In the background it also needs
             // the background-backup preference.
             if (!autoBackupData.isStartBackup ) {
@@ -740,12 +740,12 @@ open class BaseActivity : AppCompatActivity() {
         if (autoBackupData.totalBackupCount == autoBackupData.currentBackupCount) {
             if (ArchLifecycleApp.isAppInBackground()) {
                 if (autoBackupData.hasBackupPhotoThisTime) {
-                    sendPhotoBackupSummary(autoBackupData.newBackupPhtot)
+                    sendPhotoBackupSummary(autoBackupData.newBackupPhotoCount)
                 } else {
                     val string = getString(R.string.st_contact_backup_completed)
                     sendPush(string)
                 }
-            autoBackupData.newBackupPhtot = 0
+            autoBackupData.newBackupPhotoCount = 0
             autoBackupData.hasBackupPhotoThisTime = false
             }
         }
@@ -753,15 +753,15 @@ open class BaseActivity : AppCompatActivity() {
         // the flag is dropped after it.
         if ((!autoBackupData.isBackupPhoto && !autoBackupData.isBackupCalendar && !autoBackupData.isBackupContact && !autoBackupData.isBackupAudio && !autoBackupData.isBackupDoc && !autoBackupData.isBackupFacebook && !autoBackupData.isBackupSDCard)
         ) {
-            if (autoBackupData.isNeeedShowCompleteAlert) {
+            if (autoBackupData.isNeedShowCompleteAlert) {
                 showAlert(R.string.st_contact_backup_completed)
-                autoBackupData.isNeeedShowCompleteAlert = false
+                autoBackupData.isNeedShowCompleteAlert = false
             }
             return
         }
         // Set on every step that still has work, so the alert fires once the final step finds
         // nothing left.
-        autoBackupData.isNeeedShowCompleteAlert = true
+        autoBackupData.isNeedShowCompleteAlert = true
         // Stops before any folder is created if the target storage is full.
         if (isOtgAttached() && BaseFileActivity.isOTGSpaceGG(this)) {
             showSpaceFullAlert()
@@ -831,7 +831,7 @@ open class BaseActivity : AppCompatActivity() {
             runOnUiThread {
                 val helper = BackupAllHelper(this)
                 helper.setOnBackupFinish {
-                    autoBackupData.newBackupPhtot = helper.totalPhotoBackupCnt
+                    autoBackupData.newBackupPhotoCount = helper.totalPhotoBackupCnt
                     autoBackupData.currentBackupCount += 1
                     checkAutoBackup()
                 }

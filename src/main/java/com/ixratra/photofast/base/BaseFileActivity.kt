@@ -339,7 +339,7 @@ open class BaseFileActivity : BaseActivity() {
                 if (ArchLifecycleApp.isAppInBackground() && isAoAPasswordSet() == false) {
                     sendPush(getString(R.string.st_bb_connected_oem))
                 }
-                if (autoBackupData.isFromEarsePwd == false) {
+                if (autoBackupData.isFromErasePwd == false) {
                     syncAutoBackupFlag()
                     checkAutoBackup()
                 }

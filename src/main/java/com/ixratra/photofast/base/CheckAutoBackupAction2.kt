@@ -13,7 +13,7 @@ internal class CheckAutoBackupAction2(private val backupAllHelper: BackupAllHelp
      * Stores the photo total before counting, so checkAutoBackup runs with both values updated.
      */
     fun countAndRecheck() {
-        BaseActivity.autoBackupData.newBackupPhtot = this.backupAllHelper.totalPhotoBackupCnt
+        BaseActivity.autoBackupData.newBackupPhotoCount = this.backupAllHelper.totalPhotoBackupCnt
         BaseActivity.autoBackupData.currentBackupCount += 1
         this.activity.checkAutoBackup()
     }

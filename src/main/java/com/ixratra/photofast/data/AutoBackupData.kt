@@ -6,11 +6,11 @@ package com.ixratra.photofast.data
  */
 class AutoBackupData {
     var currentBackupCount : Int = 0
-    var isNeeedShowCompleteAlert : Boolean = false
-    var isFromEarsePwd : Boolean = false
+    var isNeedShowCompleteAlert : Boolean = false
+    var isFromErasePwd : Boolean = false
     var hasBackupPhotoThisTime : Boolean = false
     var totalBackupCount : Int = 0
-    var newBackupPhtot : Int = 0
+    var newBackupPhotoCount : Int = 0
     var isStartBackup : Boolean = false
     var isBackupDoc : Boolean = false
     var isBackupAudio : Boolean = false

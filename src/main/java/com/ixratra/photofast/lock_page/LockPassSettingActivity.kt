@@ -112,10 +112,10 @@ class LockPassSettingActivity : BaseFileActivity() {
     }
     fun goFormatFinish(isSuccesss: Boolean, dialog: ProgressDialog) {
         if (isSuccesss) {
-            // Formatting runs only after a successful erase. isFromEarsePwd records that this
+            // Formatting runs only after a successful erase. isFromErasePwd records that this
             // reset came from erasing the password.
             fsManager!!.exfatFormat("PhotoCube", 1)
-            BaseActivity.autoBackupData.isFromEarsePwd = true
+            BaseActivity.autoBackupData.isFromErasePwd = true
             AlertDialog.Builder(this).setCancelable(false)
                     .setMessage(R.string.st_operation_completed)
                     .setPositiveButton(android.R.string.yes)
