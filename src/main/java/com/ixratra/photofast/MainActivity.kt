@@ -106,7 +106,7 @@ class MainActivity : BaseFileActivity() {
             text.text = "${getString(R.string.st_gbavailable)} : ${getString(R.string.txt_na)}"
             return
         }
-        bar.progress = (data.usedSpcase.toDouble() * 100 / data.totalSpcase).toInt()
+        bar.progress = (data.usedSpace.toDouble() * 100 / data.totalSpace).toInt()
         text.text = "${getString(R.string.st_gbavailable)} : ${getFileSizeFormat(data.freeSpace)}"
     }
 }

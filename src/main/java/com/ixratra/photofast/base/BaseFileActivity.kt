@@ -239,9 +239,9 @@ open class BaseFileActivity : BaseActivity() {
             // caught so the polling loop keeps running.
             val stat = StatFs(deviceFilePath)
             fileSpaceData.isMount = true
-            fileSpaceData.totalSpcase = stat.totalBytes
+            fileSpaceData.totalSpace = stat.totalBytes
             fileSpaceData.freeSpace = stat.freeBytes
-            fileSpaceData.usedSpcase = stat.totalBytes - stat.freeBytes
+            fileSpaceData.usedSpace = stat.totalBytes - stat.freeBytes
             deviceFileSpaceViewModel?.fileSpaceLiveData?.postValue(fileSpaceData)
         } catch (ex: java.lang.IllegalArgumentException) {
             ex.printStackTrace()
@@ -303,11 +303,11 @@ open class BaseFileActivity : BaseActivity() {
                     otgFileSpace.isMount = true
                     // Bytes are block count × block size. For example, 1,000,000 blocks × 4096 =
                     // 4,096,000,000.
-                    otgFileSpace.totalSpcase = stats.f_blocks * stats.f_bsize
+                    otgFileSpace.totalSpace = stats.f_blocks * stats.f_bsize
                     // f_bavail is used instead of free blocks, so the figure counts only space
                     // available to unprivileged writers.
                     otgFileSpace.freeSpace = stats.f_bavail * stats.f_bsize
-                    otgFileSpace.usedSpcase = otgFileSpace.totalSpcase - otgFileSpace.freeSpace
+                    otgFileSpace.usedSpace = otgFileSpace.totalSpace - otgFileSpace.freeSpace
                     lastOTGFileSpace = otgFileSpace
                     lastOTGFreeSpace = stats.f_bavail * stats.f_bsize
                     descriptor?.close()
@@ -354,9 +354,9 @@ open class BaseFileActivity : BaseActivity() {
                 var fileSpaceData = FileSpaceData()
                 fileSpaceData.isMount = true
                 // Capacity values are in 512-byte sectors
-                fileSpaceData.totalSpcase = (fsManager?.fsCapacity!![0]) * 512
+                fileSpaceData.totalSpace = (fsManager?.fsCapacity!![0]) * 512
                 fileSpaceData.freeSpace = (fsManager?.fsCapacity!![1]) * 512
-                fileSpaceData.usedSpcase =
+                fileSpaceData.usedSpace =
                     ((fsManager?.fsCapacity!![0]) -
                             (fsManager?.fsCapacity!![1])) * 512
                 otgFileSpaceViewModel?.fileSpaceLiveData?.postValue(fileSpaceData)

@@ -179,7 +179,7 @@ class SimpleModeActivity : BaseFileActivity() {
                 percentage.visibility = View.VISIBLE
                 // Computed in Double so the ratio is not truncated to 0 by integer division; 32 of
                 // 64 gives 50, and 49.9 truncates to 49.
-                progress.progress = (fileSpaceData.usedSpcase.toDouble() * 100 / fileSpaceData.totalSpcase).toInt()
+                progress.progress = (fileSpaceData.usedSpace.toDouble() * 100 / fileSpaceData.totalSpace).toInt()
                 // Reads the value back from the bar so the text matches what the bar holds.
                 percentage.text = "${progress.progress}%"
                 availableSpace.text = "${getString(R.string.st_gbavailable)} : ${
