@@ -345,7 +345,7 @@ open class BackupActivity : BaseFileActivity() {
                                 }
                             }!!.startBackupPhoto(DocumentPFFile(getPhotoFile()))
                         }
-                    }!!.startBackupCalendar(DocumentPFFile(getCalendatFile()))
+                    }!!.startBackupCalendar(DocumentPFFile(getCalendarFile()))
 
                 }
             }!!.startBackupContact(DocumentPFFile(getContactFile()))
@@ -384,7 +384,7 @@ open class BackupActivity : BaseFileActivity() {
                                 }
                             }!!.startBackupPhoto(getAOAPhotoFile())
                         }
-                    }!!.startBackupCalendar(getAOACalendatFile())
+                    }!!.startBackupCalendar(getAOACalendarFile())
 
                 }
             }!!.startBackupContact(getContactAOAFile())
@@ -488,9 +488,9 @@ if (isNeedShowFinishedAlert) {
             }
         }
         if (isOtgAttached()) {
-            helper.startBackupCalendar(DocumentPFFile(getCalendatFile()))
+            helper.startBackupCalendar(DocumentPFFile(getCalendarFile()))
         } else {
-            helper.startBackupCalendar(getCalendatAOAFile())
+            helper.startBackupCalendar(getCalendarAOAFile())
         }
     }
 

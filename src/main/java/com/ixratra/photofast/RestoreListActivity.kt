@@ -307,10 +307,10 @@ class RestoreListActivity : BackupActivity() {
 
 
                     val contactFile =
-                        getRestoreCalendatFile()
+                        getRestoreCalendarFile()
                     DocumentPFFile(contactFile)
                 } else {
-                    getRestoreCalendatAOAFile()
+                    getRestoreCalendarAOAFile()
                 }
             }
         }

@@ -814,10 +814,10 @@ open class BaseActivity : AppCompatActivity() {
                     checkAutoBackup()
                 }
                 if (isOtgAttached()) {
-                    helper.startBackupCalendar(DocumentPFFile(getCalendatFile()))
+                    helper.startBackupCalendar(DocumentPFFile(getCalendarFile()))
                 }
                 if (isAoAAttached()) {
-                    helper.startBackupCalendar(getAOACalendatFile())
+                    helper.startBackupCalendar(getAOACalendarFile())
                 }
             }
             return
@@ -923,7 +923,7 @@ open class BaseActivity : AppCompatActivity() {
                     helper.startBackupSDCard(DocumentPFFile(getSDCardFile()))
                 }
                 if (isAoAAttached()) {
-                    helper.startBackupSDCard(getAOASDCcardFile())
+                    helper.startBackupSDCard(getAOASDCardFile())
                 }
             }
             return
@@ -1096,7 +1096,7 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!! as PFFile
     }
 
-    fun getRestoreCalendatFile(): DocumentFile {
+    fun getRestoreCalendarFile(): DocumentFile {
         var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
             rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
@@ -1105,7 +1105,7 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!!
     }
 
-    fun getCalendatFile(): DocumentFile {
+    fun getCalendarFile(): DocumentFile {
         var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
             rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
@@ -1114,7 +1114,7 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!!
     }
 
-    fun getAOACalendatFile(): PFFile {
+    fun getAOACalendarFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
@@ -1124,7 +1124,7 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!! as PFFile
     }
 
-    fun getRestoreCalendatAOAFile(): PFFile {
+    fun getRestoreCalendarAOAFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
@@ -1134,7 +1134,7 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!! as PFFile
     }
 
-    fun getCalendatAOAFile(): PFFile {
+    fun getCalendarAOAFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
@@ -1266,7 +1266,7 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!! as PFFile
     }
 
-    fun getAOASDCcardFile(): PFFile {
+    fun getAOASDCardFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
         if (subDocFile == null) {
