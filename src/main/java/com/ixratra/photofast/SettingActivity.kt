@@ -149,7 +149,7 @@ class SettingActivity : BaseFileActivity() {
                 }
                 // StorageVolume.createAccessIntent is only used on API 24 to 28. Every other level
                 // asks the user to pick the card through the document tree picker. Both paths
-                // return to onActivityResult with requestCodeGetSDCradUriTree.
+                // return to onActivityResult with requestCodeGetSDCardUriTree.
                 if (Build.VERSION.SDK_INT>=24 && Build.VERSION.SDK_INT<=28){
                     val sm = getSystemService(Context.STORAGE_SERVICE) as StorageManager
                     Log.d("cacaca", "FileUtil(this).getDiskInfo(false):${FileUtil(this).getDiskInfo(false)}")
@@ -160,7 +160,7 @@ class SettingActivity : BaseFileActivity() {
                         if (it.isRemovable&&FileUtil(this).getDiskInfo(false)==it.uuid) {//getSD卡
                             Log.d("cacaca", "it.uuid:${it.uuid}")
                             val intent = it.createAccessIntent(null)
-                            startActivityForResult(intent, requestCodeGetSDCradUriTree)
+                            startActivityForResult(intent, requestCodeGetSDCardUriTree)
                         }
                     }
                 }else {
@@ -170,7 +170,7 @@ class SettingActivity : BaseFileActivity() {
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
                             startActivityForResult(
                                 Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
-                                requestCodeGetSDCradUriTree
+                                requestCodeGetSDCardUriTree
                             )
                         }
                         .show()
@@ -449,7 +449,7 @@ class SettingActivity : BaseFileActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode== Activity.RESULT_OK && data?.data!=null){
             when(requestCode){
-                requestCodeGetSDCradUriTree ->{
+                requestCodeGetSDCardUriTree ->{
                     val uri = data?.data
                     grantUriPermission(this.packageName, uri,
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)

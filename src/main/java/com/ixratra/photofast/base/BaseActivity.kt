@@ -67,11 +67,11 @@ import java.util.Locale
  * counters and backup progress live in the companion object, so every activity shares them.
  */
 open class BaseActivity : AppCompatActivity() {
-    lateinit var serUtiliy : SerialNumUtility
+    lateinit var serialNumUtility : SerialNumUtility
     var otgUtility: OTGUtility? = null
 
     var requestCodeGetUriTree = 400
-    var requestCodeGetSDCradUriTree = 401
+    var requestCodeGetSDCardUriTree = 401
     var manager: UsbManager? = null
     var mPermissionIntent: PendingIntent? = null
 
@@ -199,7 +199,7 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * Besides answering, this has side effects. On the first matching accessory it loads that
-     * accessory's serial into serUtiliy and fires onDeviceChange. If the USB service throws
+     * accessory's serial into serialNumUtility and fires onDeviceChange. If the USB service throws
      * IllegalStateException or SecurityException, the answer is "not mounted".
      */
     fun isPhotofastAOAMount(): Boolean {
@@ -212,7 +212,7 @@ open class BaseActivity : AppCompatActivity() {
                 if (isPhotofastAOA(it)){
                     // A null serial becomes the text "null" through toString(), not an empty
                     // string.
-                    serUtiliy.init(it?.serial.toString())
+                    serialNumUtility.init(it?.serial.toString())
                     onDeviceChange?.invoke()
                     return true
                 }
@@ -248,7 +248,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
         deviceFilePath = BaseFileActivity.getExternalFolder(this).absolutePath
-        serUtiliy = SerialNumUtility(this)
+        serialNumUtility = SerialNumUtility(this)
 
         if (application is CustomizeApplication) {
             myApplication = application as CustomizeApplication
@@ -266,7 +266,7 @@ open class BaseActivity : AppCompatActivity() {
         otgUtility = OTGUtility(this)
         checkAOAAndShowAuth()
         // rootDocumentFile is assigned only when an OTG tree is already attached and granted.
-        // Otherwise it stays uninitialised until checkIsAviliableOtg or checkAutoBackup sets it,
+        // Otherwise it stays uninitialised until checkIsAvailableOtg or checkAutoBackup sets it,
         // and reading it earlier throws.
         if (isOtgAttached() && isOtgPermissionGranted()) {
             rootDocumentFile = DocumentPFFile(getOtgRootDocumentFile())
@@ -282,7 +282,7 @@ open class BaseActivity : AppCompatActivity() {
      * activity started by a USB-attach intent handles that attach itself.
      */
     fun startListenerUsbEvent() {
-        setUSBReciver()
+        setUSBReceiver()
         val intent = intent
         checkUSBAction(intent)
         val filter = IntentFilter("com.qualerex.accessory.action.ACCESSORY_CLOSED")
@@ -305,7 +305,7 @@ open class BaseActivity : AppCompatActivity() {
      * From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is passed there.
      * Older releases get 0.
      */
-    private fun setUSBReciver(){
+    private fun setUSBReceiver(){
         manager = getSystemService(Context.USB_SERVICE) as UsbManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mPermissionIntent = PendingIntent.getBroadcast(this, 0,
@@ -444,7 +444,7 @@ open class BaseActivity : AppCompatActivity() {
     private fun checkUSBAction(intent: Intent){
         //USB Device Attached
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED == intent.action) {
-            // A fresh attach restarts the 30-attempt write check in checkIsAviliableOtg.
+            // A fresh attach restarts the 30-attempt write check in checkIsAvailableOtg.
             canOTGWriteCnt = 0
             Log.d("cacaca", "ACTION_USB_DEVICE_ATTACHED:$intent")
             // Intents without a device, and devices whose vendor ID is not one of the two
@@ -458,7 +458,7 @@ open class BaseActivity : AppCompatActivity() {
             // Reading the serial can throw SecurityException when USB permission is missing. The
             // attach is then still handled, but without a serial.
             try {
-                serUtiliy.init(device.serialNumber!!)
+                serialNumUtility.init(device.serialNumber!!)
             } catch (ignore: SecurityException) {
 
             }
@@ -490,7 +490,7 @@ open class BaseActivity : AppCompatActivity() {
             isPhotofastDeviceMount = false
             BaseFileActivity.lastOTGFileSpace = FileSpaceData()
             BaseFileActivity.lastOTGFreeSpace = -1
-            serUtiliy.release()
+            serialNumUtility.release()
             onDeviceChange?.invoke()
             if(ArchLifecycleApp.isAppInBackground()){
                 val string = getString(R.string.st_bb_disconnected_oem)
@@ -544,7 +544,7 @@ open class BaseActivity : AppCompatActivity() {
         Log.d("cacaca", "isOtgPermissionGranted():" + isOtgPermissionGranted())
         if (hasKeepableUriRecord()) {
             if (!isAutoDialogShowed) {
-                checkIsAviliableOtg()
+                checkIsAvailableOtg()
                 isAutoDialogShowed = true
             }
         } else if (!isOtgPermissionGranted() && (isMainActivity() || isSimpleModeActivity())) {
@@ -609,7 +609,7 @@ open class BaseActivity : AppCompatActivity() {
         var intCanShowMode = SerialNumUtility.showModeBoth
 
         /**
-         * Number of writable-tree checks made since the last reset. checkIsAviliableOtg stops
+         * Number of writable-tree checks made since the last reset. checkIsAvailableOtg stops
          * retrying at 30.
          */
         var canOTGWriteCnt = 0
@@ -624,7 +624,7 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         /**
-         * Lets goCheckAuth run again and gives checkIsAviliableOtg a full set of attempts.
+         * Lets goCheckAuth run again and gives checkIsAvailableOtg a full set of attempts.
          */
         fun resetAuthCounter() {
             isAPPOpenOTGVerify = false
@@ -640,14 +640,14 @@ open class BaseActivity : AppCompatActivity() {
      * the count to 1 and the 30th stops, so with no writable tree the dialog waits about 29 s
      * before giving up.
      */
-    fun checkIsAviliableOtg() {
+    fun checkIsAvailableOtg() {
         canOTGWriteCnt += 1
         val string = getString(R.string.st_authenticating)
         authProgressDialog.setText(string)
         if (!isFinishing) {
             authProgressDialog.show()
         }
-        var isOTGAviliable = false
+        var isOTGAvailable = false
         // Every writable stored tree is saved as the current tree in turn, so the last writable
         // one wins.
         prefHelper?.getKeepableUriTree()?.forEach {
@@ -655,18 +655,18 @@ open class BaseActivity : AppCompatActivity() {
             if (documentFile != null && documentFile.canWrite()) {
                 isOTGMounted = true
                 prefHelper?.setUriTree(it)
-                isOTGAviliable = true
+                isOTGAvailable = true
             }
         }
-        if (!isOTGAviliable && canOTGWriteCnt < 30) {
-            Handler().postDelayed({ checkIsAviliableOtg() }, 1000)
+        if (!isOTGAvailable && canOTGWriteCnt < 30) {
+            Handler().postDelayed({ checkIsAvailableOtg() }, 1000)
             return
         }
         authProgressDialog.dismiss()
-        Log.d("cacaca", "isOTGAviliable222:$isOTGAviliable")
+        Log.d("cacaca", "isOTGAviliable222:$isOTGAvailable")
         // On failure, a drive that is still attached gets a new permission prompt. If it was
         // detached meanwhile, the retry dialog is shown.
-        if (!isOTGAviliable) {
+        if (!isOTGAvailable) {
             if (isOtgAttached()) {
                 showGetOTGPermissionAlert()
             } else  {
@@ -674,7 +674,7 @@ open class BaseActivity : AppCompatActivity() {
             }
         } else {
             //Authorize SUCCESS
-            Log.d("cacaca", "here:$isOTGAviliable")
+            Log.d("cacaca", "here:$isOTGAvailable")
             rootDocumentFile = DocumentPFFile(getOtgRootDocumentFile())
             Log.d("cacacass", "autoBackupData.isFromErasePwd:" + autoBackupData + ".isFromErasePwd")
             // Auto backup starts only if no run is in progress. In the background it also needs
@@ -701,7 +701,7 @@ open class BaseActivity : AppCompatActivity() {
         // Retry resets the counter, which gives the check a full 30 attempts again.
         alertDialog.setPositiveButton("Retry") { arg0, arg1 ->
             canOTGWriteCnt = 0
-            checkIsAviliableOtg()
+            checkIsAvailableOtg()
         }
         alertDialog.show()
     }
@@ -1380,7 +1380,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun goCheckAuth(){
         if (!isAPPOpenOTGVerify && isOtgAttached() && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            checkIsAviliableOtg()
+            checkIsAvailableOtg()
             isAPPOpenOTGVerify = true
         }
     }
@@ -1427,7 +1427,7 @@ open class BaseActivity : AppCompatActivity() {
                 aoaStatusData = AOAStatusData()
                 autoBackupData = AutoBackupData()
                 fsManager?.fsFree()
-                serUtiliy.release()
+                serialNumUtility.release()
                 SerialNumUtility.serNum = ""
                 onDeviceChange?.invoke()
                 if(ArchLifecycleApp.isAppInBackground()){

@@ -57,7 +57,7 @@ class SDCardBackupSettingActivity : BaseActivity() {
                     for (store in storageManager.storageVolumes) {
                         if (store.isRemovable && FileUtil(this).getDiskInfo(false) == store.uuid) {
                             Log.d("cacaca", "it.uuid:${store.uuid}")
-                            startActivityForResult(store.createAccessIntent(null), requestCodeGetSDCradUriTree)
+                            startActivityForResult(store.createAccessIntent(null), requestCodeGetSDCardUriTree)
                         }
                     }
                 } else {
@@ -67,7 +67,7 @@ class SDCardBackupSettingActivity : BaseActivity() {
                         .setPositiveButton(
                             android.R.string.yes
                         ) { dialog, which ->
-                            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCodeGetSDCradUriTree)
+                            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCodeGetSDCardUriTree)
                         }
                         .show()
 
@@ -88,7 +88,7 @@ class SDCardBackupSettingActivity : BaseActivity() {
 
         // Only the SD tree request is handled. A cancelled or empty result leaves the stored tree
         // uri unchanged.
-        if (resultCode == RESULT_OK && data?.data != null && requestCode == requestCodeGetSDCradUriTree) {
+        if (resultCode == RESULT_OK && data?.data != null && requestCode == requestCodeGetSDCardUriTree) {
             val uri = data.data!!
             val takeFlags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION
