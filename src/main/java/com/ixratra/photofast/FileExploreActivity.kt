@@ -959,21 +959,21 @@ class  FileExploreActivity : BaseFileActivity() {
             if (folder != null) {
                 if (folder is DocumentPFFile) {
                     Log.d("cacaca", "copy to OTG");
-                    if (BaseFileActivity.isOTGSpaceGG(this)) {
+                    if (BaseFileActivity.isOTGSpaceFull(this)) {
                         showSpaceFullAlert()
                         return
                     }
                 }
                 if (folder is DevicePFFile) {
                     Log.d("cacaca", "copy to internal");
-                    if (BaseFileActivity.isInternalSpaceGG(this)) {
+                    if (BaseFileActivity.isInternalSpaceFull(this)) {
                         showSpaceFullAlert()
                         return
                     }
                 }
                 if (folder is NSPFile) {
                     Log.d("cacaca", "copy to NSPFile");
-                    if (BaseFileActivity.isNSFIleSpaceGG(this)) {
+                    if (BaseFileActivity.isNSFileSpaceFull(this)) {
                         showSpaceFullAlert()
                         return
                     }

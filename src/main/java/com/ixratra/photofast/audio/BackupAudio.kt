@@ -135,14 +135,14 @@ class BackupAudio (
 
 
             // Free space is checked before every copy, so a full target stops the run partway.
-            if(BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceGG(context))
+            if(BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceFull(context))
             {
                 Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                 cancelView()
                 onBackupFinished?.invoke()
                 return
             }
-            if(context is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(context) && (context as BaseActivity).isAoAAttached())
+            if(context is BaseActivity && BaseFileActivity.isNSFileSpaceFull(context) && (context as BaseActivity).isAoAAttached())
             {
                 Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                 cancelView()

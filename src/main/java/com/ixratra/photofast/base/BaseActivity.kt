@@ -763,10 +763,10 @@ open class BaseActivity : AppCompatActivity() {
         // nothing left.
         autoBackupData.isNeedShowCompleteAlert = true
         // Stops before any folder is created if the target storage is full.
-        if (isOtgAttached() && BaseFileActivity.isOTGSpaceGG(this)) {
+        if (isOtgAttached() && BaseFileActivity.isOTGSpaceFull(this)) {
             showSpaceFullAlert()
             return
-        } else if (isAoAAttached() && BaseFileActivity.isNSFIleSpaceGG(this)) {
+        } else if (isAoAAttached() && BaseFileActivity.isNSFileSpaceFull(this)) {
             showSpaceFullAlert()
             return
         }

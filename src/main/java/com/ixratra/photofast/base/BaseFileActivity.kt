@@ -80,7 +80,7 @@ open class BaseFileActivity : BaseActivity() {
         }
 
         //true 爆ㄌ
-        fun isOTGSpaceGG(contex: Context): Boolean {
+        fun isOTGSpaceFull(contex: Context): Boolean {
             if (!isOtgAttached()) {
                 return true
             }
@@ -106,13 +106,13 @@ open class BaseFileActivity : BaseActivity() {
         }
 
         //true 爆ㄌ
-        fun isInternalSpaceGG(contex: Context): Boolean {
+        fun isInternalSpaceFull(contex: Context): Boolean {
             val freeBytes = getInternalFreeSpace(contex) - limitInternalMB
             return freeBytes < 0
         }
 
         //true 爆ㄌ
-        fun isNSFIleSpaceGG(contex: Context): Boolean {
+        fun isNSFileSpaceFull(contex: Context): Boolean {
             // fsCapacity is read only after init(). Index 1 is the free sector count, as in
             // checkOTGMemory, and each sector is 512 bytes.
             val application = contex.getApplicationContext() as CustomizeApplication

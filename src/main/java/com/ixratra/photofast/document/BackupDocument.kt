@@ -92,7 +92,7 @@ class BackupDocument(val context: Context) {
             for (i in 0 until total) {
                 // 检查手机空间
                 if(BaseActivity.isOtgAttached()){
-                    if(BaseFileActivity.isOTGSpaceGG(context)) {
+                    if(BaseFileActivity.isOTGSpaceFull(context)) {
                         val utility = Utility(context)
                         utility.showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                         cancelView()
@@ -101,7 +101,7 @@ class BackupDocument(val context: Context) {
                     }
                 }
                 if(context is BaseActivity){
-                    if(BaseFileActivity.isNSFIleSpaceGG(context)) {
+                    if(BaseFileActivity.isNSFileSpaceFull(context)) {
                         if ((context as BaseActivity).isAoAAttached()) {
                             val utility = Utility(context)
                             utility.showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))

@@ -176,7 +176,7 @@ class BackupFacebook (val context: Context){
                 return@setOnFileDownload
             }
             // check available space
-            if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceGG(context)) {
+            if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceFull(context)) {
                 Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                 downloadFile.delete()
                 cancelView()
@@ -184,7 +184,7 @@ class BackupFacebook (val context: Context){
             }
             // check available space
             if (context is BaseActivity) {
-                if (BaseFileActivity.isNSFIleSpaceGG(context) && (context as BaseActivity).isAoAAttached()) {
+                if (BaseFileActivity.isNSFileSpaceFull(context) && (context as BaseActivity).isAoAAttached()) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     downloadFile.delete()
                     cancelView()

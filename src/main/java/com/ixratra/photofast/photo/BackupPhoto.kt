@@ -167,14 +167,14 @@ class BackupPhoto(val context: Context) {
                 // Before each file, free space on the OTG or AoA target is checked. On shortage
                 // the note is written first, so files already copied are not copied again next
                 // time.
-                if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceGG(context)) {
+                if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceFull(context)) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))
                     createNote(rootFile, jsonObject)
                     cancelView()
                     onBackupFinished?.invoke()
                     break
                 } else if (context is BaseActivity &&
-                    BaseFileActivity.isNSFIleSpaceGG(context) &&
+                    BaseFileActivity.isNSFileSpaceFull(context) &&
                     ((context as BaseActivity).isAoAAttached())
                 ) {
                     Utility(context).showConfirmAlert(context.getString(R.string.st_task_exceed_free_memory))

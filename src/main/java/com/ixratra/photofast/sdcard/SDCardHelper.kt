@@ -86,12 +86,12 @@ class SDCardHelper(var activity: Activity) {
 
             // Checked before every entry, so a run stops part way as soon as the destination runs
             // out of space.
-            if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceGG(activity)) {
+            if (BaseActivity.isOtgAttached() && BaseFileActivity.isOTGSpaceFull(activity)) {
                 Utility(activity).showConfirmAlert(activity.getString(R.string.st_task_exceed_free_memory))
                 isCancel = true
                 return
             }
-            if (activity is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(activity) && (activity as BaseActivity).isAoAAttached()) {
+            if (activity is BaseActivity && BaseFileActivity.isNSFileSpaceFull(activity) && (activity as BaseActivity).isAoAAttached()) {
                 Utility(activity).showConfirmAlert(activity.getString(R.string.st_task_exceed_free_memory))
                 isCancel = true
                 return

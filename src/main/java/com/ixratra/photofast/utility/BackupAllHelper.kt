@@ -483,7 +483,7 @@ class BackupAllHelper(val activity: Activity) {
     private fun checkOTGSpcaceIsFull(context: Context): Boolean {
         // The alert needs a BaseActivity. Any other context never blocks the backup, even when
         // full.
-        if (context is BaseActivity && BaseFileActivity.isOTGSpaceGG(context)) {
+        if (context is BaseActivity && BaseFileActivity.isOTGSpaceFull(context)) {
             context.showSpaceFullAlert()
             return true
         }
@@ -491,7 +491,7 @@ class BackupAllHelper(val activity: Activity) {
     }
 
     private fun checkAOASpcaceIsFull(context: Context): Boolean {
-        if (context is BaseActivity && BaseFileActivity.isNSFIleSpaceGG(context)) {
+        if (context is BaseActivity && BaseFileActivity.isNSFileSpaceFull(context)) {
             context.showSpaceFullAlert()
             return true
         }
