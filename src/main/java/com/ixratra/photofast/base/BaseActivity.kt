@@ -382,8 +382,7 @@ open class BaseActivity : AppCompatActivity() {
     fun showAlert(stringId: Int) {
         this.runOnUiThread(Runnable {
             val utility = Utility(this)
-            val string = getString(stringId)
-            utility.showConfirmAlert(string)
+            utility.showConfirmAlert(getString(stringId))
         })
     }
     /**
@@ -394,8 +393,7 @@ open class BaseActivity : AppCompatActivity() {
         // On API 24 to 28 the per-volume access intent is used. The authenticating dialog stays up
         // for 5 s before the disk UUID is read, and an empty UUID goes to the retry dialog.
         if (Build.VERSION.SDK_INT in 24 .. 28) {
-            val string = getString(R.string.st_authenticating)
-            authProgressDialog.setText(string)
+            authProgressDialog.setText(getString(R.string.st_authenticating))
             authProgressDialog.show()
             Handler().postDelayed({
                 authProgressDialog.dismiss()
@@ -433,8 +431,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showSpaceFullAlert() {
         val utility = Utility(this)
-        val string = getString(R.string.st_task_exceed_free_memory)
-        utility.showConfirmAlert(string)
+        utility.showConfirmAlert(getString(R.string.st_task_exceed_free_memory))
     }
 
     /**
@@ -493,8 +490,7 @@ open class BaseActivity : AppCompatActivity() {
             serialNumUtility.release()
             onDeviceChange?.invoke()
             if(ArchLifecycleApp.isAppInBackground()){
-                val string = getString(R.string.st_bb_disconnected_oem)
-                sendPush(string)
+                sendPush(getString(R.string.st_bb_disconnected_oem))
             }
             currentFileActivity?.finish()
             // The root tree is cleared only if no new attach has marked OTG mounted within 2 s.
@@ -537,8 +533,7 @@ open class BaseActivity : AppCompatActivity() {
         isOTGMounted = true
         isPhotofastDeviceMount = true
         if (ArchLifecycleApp.isAppInBackground()) {
-            val string = getString(R.string.st_bb_connected_oem)
-            sendPush(string)
+            sendPush(getString(R.string.st_bb_connected_oem))
         }
         Log.d("cacaca", "hasKeepableUriRecord():" + hasKeepableUriRecord())
         Log.d("cacaca", "isOtgPermissionGranted():" + isOtgPermissionGranted())
@@ -642,8 +637,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun checkIsAvailableOtg() {
         canOTGWriteCnt += 1
-        val string = getString(R.string.st_authenticating)
-        authProgressDialog.setText(string)
+        authProgressDialog.setText(getString(R.string.st_authenticating))
         if (!isFinishing) {
             authProgressDialog.show()
         }
@@ -742,8 +736,7 @@ open class BaseActivity : AppCompatActivity() {
                 if (autoBackupData.hasBackupPhotoThisTime) {
                     sendPhotoBackupSummary(autoBackupData.newBackupPhotoCount)
                 } else {
-                    val string = getString(R.string.st_contact_backup_completed)
-                    sendPush(string)
+                    sendPush(getString(R.string.st_contact_backup_completed))
                 }
             autoBackupData.newBackupPhotoCount = 0
             autoBackupData.hasBackupPhotoThisTime = false
@@ -782,8 +775,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         if (autoBackupData.isBackupContact) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_contact_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_contact_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupContact = false
@@ -802,8 +794,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         }else if (autoBackupData.isBackupCalendar) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_calendar_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_calendar_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupCalendar = false
@@ -823,8 +814,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         } else if (autoBackupData.isBackupPhoto) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_photo_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_photo_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupPhoto = false
@@ -845,8 +835,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         } else if (autoBackupData.isBackupAudio) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_audio_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_audio_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupAudio = false
@@ -866,8 +855,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         } else if (autoBackupData.isBackupDoc) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_document_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_document_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupDoc = false
@@ -890,8 +878,7 @@ open class BaseActivity : AppCompatActivity() {
         if (autoBackupData.isBackupFacebook) {
             Log.d("cacaca", "fb 1")
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_fb_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_fb_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupFacebook = false
@@ -965,16 +952,14 @@ open class BaseActivity : AppCompatActivity() {
         // Only trees from the external storage provider are accepted.
         if ("com.android.externalstorage.documents" != treeUri?.authority) {
             val utility = Utility(this)
-            val string = getString(R.string.st_select_usb_path_error)
-            utility.showConfirmAlert(string)
+            utility.showConfirmAlert(getString(R.string.st_select_usb_path_error))
             return
         }
         // Below API 23, a tree whose last segment contains "primary" is refused, because that is
         // internal storage and not the USB drive.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && "${treeUri?.lastPathSegment}".indexOf("primary") != -1) {
             val utility = Utility(this)
-            val string = getString(R.string.st_select_usb_path_error)
-            utility.showConfirmAlert(string)
+            utility.showConfirmAlert(getString(R.string.st_select_usb_path_error))
             return
         }
         treeUri?.let {
@@ -1431,8 +1416,7 @@ open class BaseActivity : AppCompatActivity() {
                 SerialNumUtility.serNum = ""
                 onDeviceChange?.invoke()
                 if(ArchLifecycleApp.isAppInBackground()){
-                    val string = getString(R.string.st_bb_disconnected_oem)
-                    sendPush(string)
+                    sendPush(getString(R.string.st_bb_disconnected_oem))
                 }
                 currentFileActivity?.finish()
                 Log.d("cacacaaaa","LockPassSettingActivity.isAOACloseByUser："+LockPassSettingActivity.isAOACloseByUser)
