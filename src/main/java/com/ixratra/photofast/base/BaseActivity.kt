@@ -707,7 +707,7 @@ open class BaseActivity : AppCompatActivity() {
         if (prefHelper?.getKeepableUriTree() == null) {
             return false
         }
-        return if (prefHelper?.getKeepableUriTree()?.size!! > 0) true else false
+        return prefHelper?.getKeepableUriTree()?.size!! > 0
     }
 
     /**
