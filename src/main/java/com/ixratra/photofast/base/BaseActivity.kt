@@ -1065,7 +1065,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Contact")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     /**
@@ -1078,7 +1078,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Contact")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestoreCalendarFile(): DocumentFile {
@@ -1106,7 +1106,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Calendar")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestoreCalendarAOAFile(): PFFile {
@@ -1116,7 +1116,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Calendar")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getCalendarAOAFile(): PFFile {
@@ -1126,7 +1126,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Calendar")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestorePhotoFile(): DocumentFile {
@@ -1208,7 +1208,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Audio")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestoreAOADocumentFile(): PFFile {
@@ -1218,7 +1218,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Document")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestoreAOAPhotoFile(): PFFile {
@@ -1228,7 +1228,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Photo")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOAPhotoFile(): PFFile {
@@ -1238,7 +1238,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Photo")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOAFacebookFile(): PFFile {
@@ -1248,7 +1248,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Facebook")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Facebook")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOASDCardFile(): PFFile {
@@ -1258,7 +1258,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("SD Card")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOAAudioFile(): PFFile {
@@ -1268,7 +1268,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Audio")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOADocFile(): PFFile {
@@ -1278,7 +1278,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Document")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     /**
