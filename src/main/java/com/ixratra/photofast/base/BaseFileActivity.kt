@@ -325,10 +325,10 @@ open class BaseFileActivity : BaseActivity() {
             }
 
         } else if (isAoAAttached()) {
-            // isShowCapital only becomes true in the capacity block below. Because of that, the
+            // isShowCapacity only becomes true in the capacity block below. Because of that, the
             // push and auto-backup run on a later pass than the first capacity display.
             if (!aoaStatusData.isBackuped &&
-                aoaStatusData.isShowCapital &&
+                aoaStatusData.isShowCapacity &&
                 (isSimpleModeActivity() || isMainActivity()) &&
                 isPermissionAllGranted()
             ) {
@@ -350,7 +350,7 @@ open class BaseFileActivity : BaseActivity() {
             if ((BackupAllHelper.isBackupIng == false) &&
                 (isSimpleModeActivity() || isMainActivity())
             ) {
-                aoaStatusData.isShowCapital = true
+                aoaStatusData.isShowCapacity = true
                 var fileSpaceData = FileSpaceData()
                 fileSpaceData.isMount = true
                 // Capacity values are in 512-byte sectors

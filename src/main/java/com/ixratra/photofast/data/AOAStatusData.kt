@@ -6,5 +6,5 @@ package com.ixratra.photofast.data
 class AOAStatusData {
     var isBackuped = false
     var isShowAuthed = false
-    var isShowCapital = false
+    var isShowCapacity = false
 }
