@@ -3,9 +3,9 @@ package com.ixratra.photofast.data
 import android.net.Uri
 
 /**
- * name starts non-null, and imgaeUri stays null until set.
+ * name starts non-null, and imageUri stays null until set.
  */
 class ChooseImageData {
     var name : String? = "12313123123"
-    var imgaeUri : Uri? = null
+    var imageUri : Uri? = null
 }
