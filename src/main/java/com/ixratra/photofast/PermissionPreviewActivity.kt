@@ -58,7 +58,7 @@ class PermissionPreviewActivity : AppCompatActivity() {
 
         btn_skip.setOnClickListener {
             checkIsNeedFinish()
-            addViewPager()
+            showNextPage()
         }
     }
 
@@ -72,7 +72,7 @@ class PermissionPreviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun addViewPager() {
+    private fun showNextPage() {
         vp_permission.setCurrentItem(vp_permission.currentItem + 1)
     }
 
@@ -81,6 +81,6 @@ class PermissionPreviewActivity : AppCompatActivity() {
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         checkIsNeedFinish()
-        addViewPager()
+        showNextPage()
     }
 }
