@@ -344,7 +344,7 @@ open class BackupActivity : BaseFileActivity() {
                                 }
                             }!!.startBackupPhoto(DocumentPFFile(getPhotoFile()))
                         }
-                    }!!.startBackupCalendar(DocumentPFFile(getCalendatFile()))
+                    }!!.startBackupCalendar(DocumentPFFile(getCalendarFile()))
 
                 }
             }!!.startBackupContact(DocumentPFFile(getContactFile()))
@@ -382,7 +382,7 @@ open class BackupActivity : BaseFileActivity() {
                                 }
                             }!!.startBackupPhoto(getAOAPhotoFile())
                         }
-                    }!!.startBackupCalendar(getAOACalendatFile())
+                    }!!.startBackupCalendar(getAOACalendarFile())
 
                 }
             }!!.startBackupContact(getContactAOAFile())
@@ -486,9 +486,9 @@ if (isNeedShowFinishedAlert) {
             }
         }
         if (isOtgAttached()) {
-            helper.startBackupCalendar(DocumentPFFile(getCalendatFile()))
+            helper.startBackupCalendar(DocumentPFFile(getCalendarFile()))
         } else {
-            helper.startBackupCalendar(getCalendatAOAFile())
+            helper.startBackupCalendar(getCalendarAOAFile())
         }
     }
 

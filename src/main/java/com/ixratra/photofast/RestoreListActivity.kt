@@ -298,9 +298,9 @@ class RestoreListActivity : BackupActivity() {
                 return if (isOtgAttached()) {
 
 
-                    DocumentPFFile(getRestoreCalendatFile())
+                    DocumentPFFile(getRestoreCalendarFile())
                 } else {
-                    getRestoreCalendatAOAFile()
+                    getRestoreCalendarAOAFile()
                 }
             }
         }

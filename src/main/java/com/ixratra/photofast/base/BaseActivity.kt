@@ -67,11 +67,11 @@ import java.util.Locale
  * counters and backup progress live in the companion object, so every activity shares them.
  */
 open class BaseActivity : AppCompatActivity() {
-    lateinit var serUtiliy : SerialNumUtility
+    lateinit var serialNumUtility : SerialNumUtility
     var otgUtility: OTGUtility? = null
 
     var requestCodeGetUriTree = 400
-    var requestCodeGetSDCradUriTree = 401
+    var requestCodeGetSDCardUriTree = 401
     var manager: UsbManager? = null
     var mPermissionIntent: PendingIntent? = null
 
@@ -199,7 +199,7 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * Besides answering, this has side effects. On the first matching accessory it loads that
-     * accessory's serial into serUtiliy and fires onDeviceChange. If the USB service throws
+     * accessory's serial into serialNumUtility and fires onDeviceChange. If the USB service throws
      * IllegalStateException or SecurityException, the answer is "not mounted".
      */
     fun isPhotofastAOAMount(): Boolean {
@@ -212,7 +212,7 @@ open class BaseActivity : AppCompatActivity() {
                 if (isPhotofastAOA(it)){
                     // A null serial becomes the text "null" through toString(), not an empty
                     // string.
-                    serUtiliy.init(it?.serial.toString())
+                    serialNumUtility.init(it?.serial.toString())
                     onDeviceChange?.invoke()
                     return true
                 }
@@ -248,7 +248,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
         deviceFilePath = BaseFileActivity.getExternalFolder(this).absolutePath
-        serUtiliy = SerialNumUtility(this)
+        serialNumUtility = SerialNumUtility(this)
 
         if (application is CustomizeApplication) {
             myApplication = application as CustomizeApplication
@@ -266,7 +266,7 @@ open class BaseActivity : AppCompatActivity() {
         otgUtility = OTGUtility(this)
         checkAOAAndShowAuth()
         // rootDocumentFile is assigned only when an OTG tree is already attached and granted.
-        // Otherwise it stays uninitialised until checkIsAviliableOtg or checkAutoBackup sets it,
+        // Otherwise it stays uninitialised until checkIsAvailableOtg or checkAutoBackup sets it,
         // and reading it earlier throws.
         if (isOtgAttached() && isOtgPermissionGranted()) {
             rootDocumentFile = DocumentPFFile(getOtgRootDocumentFile())
@@ -282,7 +282,7 @@ open class BaseActivity : AppCompatActivity() {
      * activity started by a USB-attach intent handles that attach itself.
      */
     fun startListenerUsbEvent() {
-        setUSBReciver()
+        setUSBReceiver()
         val intent = intent
         checkUSBAction(intent)
         val filter = IntentFilter("com.qualerex.accessory.action.ACCESSORY_CLOSED")
@@ -305,7 +305,7 @@ open class BaseActivity : AppCompatActivity() {
      * From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is passed there.
      * Older releases get 0.
      */
-    private fun setUSBReciver(){
+    private fun setUSBReceiver(){
         manager = getSystemService(Context.USB_SERVICE) as UsbManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mPermissionIntent = PendingIntent.getBroadcast(this, 0,
@@ -382,8 +382,7 @@ open class BaseActivity : AppCompatActivity() {
     fun showAlert(stringId: Int) {
         this.runOnUiThread(Runnable {
             val utility = Utility(this)
-            val string = getString(stringId)
-            utility.showConfirmAlert(string)
+            utility.showConfirmAlert(getString(stringId))
         })
     }
     /**
@@ -394,8 +393,7 @@ open class BaseActivity : AppCompatActivity() {
         // On API 24 to 28 the per-volume access intent is used. The authenticating dialog stays up
         // for 5 s before the disk UUID is read, and an empty UUID goes to the retry dialog.
         if (Build.VERSION.SDK_INT in 24 .. 28) {
-            val string = getString(R.string.st_authenticating)
-            authProgressDialog.setText(string)
+            authProgressDialog.setText(getString(R.string.st_authenticating))
             authProgressDialog.show()
             Handler().postDelayed({
                 authProgressDialog.dismiss()
@@ -433,8 +431,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showSpaceFullAlert() {
         val utility = Utility(this)
-        val string = getString(R.string.st_task_exceed_free_memory)
-        utility.showConfirmAlert(string)
+        utility.showConfirmAlert(getString(R.string.st_task_exceed_free_memory))
     }
 
     /**
@@ -444,7 +441,7 @@ open class BaseActivity : AppCompatActivity() {
     private fun checkUSBAction(intent: Intent){
         //USB Device Attached
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED == intent.action) {
-            // A fresh attach restarts the 30-attempt write check in checkIsAviliableOtg.
+            // A fresh attach restarts the 30-attempt write check in checkIsAvailableOtg.
             canOTGWriteCnt = 0
             Log.d("cacaca", "ACTION_USB_DEVICE_ATTACHED:$intent")
             // Intents without a device, and devices whose vendor ID is not one of the two
@@ -458,7 +455,7 @@ open class BaseActivity : AppCompatActivity() {
             // Reading the serial can throw SecurityException when USB permission is missing. The
             // attach is then still handled, but without a serial.
             try {
-                serUtiliy.init(device.serialNumber!!)
+                serialNumUtility.init(device.serialNumber!!)
             } catch (ignore: SecurityException) {
 
             }
@@ -486,15 +483,14 @@ open class BaseActivity : AppCompatActivity() {
             isOTGMounted = false
             isAutoDialogShowed = false
             autoBackupData.isStartBackup = false
-            autoBackupData.isFromEarsePwd = false
+            autoBackupData.isFromErasePwd = false
             isPhotofastDeviceMount = false
             BaseFileActivity.lastOTGFileSpace = FileSpaceData()
             BaseFileActivity.lastOTGFreeSpace = -1
-            serUtiliy.release()
+            serialNumUtility.release()
             onDeviceChange?.invoke()
             if(ArchLifecycleApp.isAppInBackground()){
-                val string = getString(R.string.st_bb_disconnected_oem)
-                sendPush(string)
+                sendPush(getString(R.string.st_bb_disconnected_oem))
             }
             currentFileActivity?.finish()
             // The root tree is cleared only if no new attach has marked OTG mounted within 2 s.
@@ -537,14 +533,13 @@ open class BaseActivity : AppCompatActivity() {
         isOTGMounted = true
         isPhotofastDeviceMount = true
         if (ArchLifecycleApp.isAppInBackground()) {
-            val string = getString(R.string.st_bb_connected_oem)
-            sendPush(string)
+            sendPush(getString(R.string.st_bb_connected_oem))
         }
         Log.d("cacaca", "hasKeepableUriRecord():" + hasKeepableUriRecord())
         Log.d("cacaca", "isOtgPermissionGranted():" + isOtgPermissionGranted())
         if (hasKeepableUriRecord()) {
             if (!isAutoDialogShowed) {
-                checkIsAviliableOtg()
+                checkIsAvailableOtg()
                 isAutoDialogShowed = true
             }
         } else if (!isOtgPermissionGranted() && (isMainActivity() || isSimpleModeActivity())) {
@@ -609,7 +604,7 @@ open class BaseActivity : AppCompatActivity() {
         var intCanShowMode = SerialNumUtility.showModeBoth
 
         /**
-         * Number of writable-tree checks made since the last reset. checkIsAviliableOtg stops
+         * Number of writable-tree checks made since the last reset. checkIsAvailableOtg stops
          * retrying at 30.
          */
         var canOTGWriteCnt = 0
@@ -624,7 +619,7 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         /**
-         * Lets goCheckAuth run again and gives checkIsAviliableOtg a full set of attempts.
+         * Lets goCheckAuth run again and gives checkIsAvailableOtg a full set of attempts.
          */
         fun resetAuthCounter() {
             isAPPOpenOTGVerify = false
@@ -640,14 +635,13 @@ open class BaseActivity : AppCompatActivity() {
      * the count to 1 and the 30th stops, so with no writable tree the dialog waits about 29 s
      * before giving up.
      */
-    fun checkIsAviliableOtg() {
+    fun checkIsAvailableOtg() {
         canOTGWriteCnt += 1
-        val string = getString(R.string.st_authenticating)
-        authProgressDialog.setText(string)
+        authProgressDialog.setText(getString(R.string.st_authenticating))
         if (!isFinishing) {
             authProgressDialog.show()
         }
-        var isOTGAviliable = false
+        var isOTGAvailable = false
         // Every writable stored tree is saved as the current tree in turn, so the last writable
         // one wins.
         prefHelper?.getKeepableUriTree()?.forEach {
@@ -655,18 +649,18 @@ open class BaseActivity : AppCompatActivity() {
             if (documentFile != null && documentFile.canWrite()) {
                 isOTGMounted = true
                 prefHelper?.setUriTree(it)
-                isOTGAviliable = true
+                isOTGAvailable = true
             }
         }
-        if (!isOTGAviliable && canOTGWriteCnt < 30) {
-            Handler().postDelayed({ checkIsAviliableOtg() }, 1000)
+        if (!isOTGAvailable && canOTGWriteCnt < 30) {
+            Handler().postDelayed({ checkIsAvailableOtg() }, 1000)
             return
         }
         authProgressDialog.dismiss()
-        Log.d("cacaca", "isOTGAviliable222:$isOTGAviliable")
+        Log.d("cacaca", "isOTGAviliable222:$isOTGAvailable")
         // On failure, a drive that is still attached gets a new permission prompt. If it was
         // detached meanwhile, the retry dialog is shown.
-        if (!isOTGAviliable) {
+        if (!isOTGAvailable) {
             if (isOtgAttached()) {
                 showGetOTGPermissionAlert()
             } else  {
@@ -674,9 +668,9 @@ open class BaseActivity : AppCompatActivity() {
             }
         } else {
             //Authorize SUCCESS
-            Log.d("cacaca", "here:$isOTGAviliable")
+            Log.d("cacaca", "here:$isOTGAvailable")
             rootDocumentFile = DocumentPFFile(getOtgRootDocumentFile())
-            Log.d("cacacass", "autoBackupData.isFromEarsePwd:" + autoBackupData + ".isFromEarsePwd")
+            Log.d("cacacass", "autoBackupData.isFromErasePwd:" + autoBackupData + ".isFromErasePwd")
             // Auto backup starts only if no run is in progress. In the background it also needs
             // the background-backup preference.
             if (!autoBackupData.isStartBackup ) {
@@ -701,7 +695,7 @@ open class BaseActivity : AppCompatActivity() {
         // Retry resets the counter, which gives the check a full 30 attempts again.
         alertDialog.setPositiveButton("Retry") { arg0, arg1 ->
             canOTGWriteCnt = 0
-            checkIsAviliableOtg()
+            checkIsAvailableOtg()
         }
         alertDialog.show()
     }
@@ -713,7 +707,7 @@ open class BaseActivity : AppCompatActivity() {
         if (prefHelper?.getKeepableUriTree() == null) {
             return false
         }
-        return if (prefHelper?.getKeepableUriTree()?.size!! > 0) true else false
+        return prefHelper?.getKeepableUriTree()?.size!! > 0
     }
 
     /**
@@ -740,12 +734,11 @@ open class BaseActivity : AppCompatActivity() {
         if (autoBackupData.totalBackupCount == autoBackupData.currentBackupCount) {
             if (ArchLifecycleApp.isAppInBackground()) {
                 if (autoBackupData.hasBackupPhotoThisTime) {
-                    sendPhotoBackupSummary(autoBackupData.newBackupPhtot)
+                    sendPhotoBackupSummary(autoBackupData.newBackupPhotoCount)
                 } else {
-                    val string = getString(R.string.st_contact_backup_completed)
-                    sendPush(string)
+                    sendPush(getString(R.string.st_contact_backup_completed))
                 }
-            autoBackupData.newBackupPhtot = 0
+            autoBackupData.newBackupPhotoCount = 0
             autoBackupData.hasBackupPhotoThisTime = false
             }
         }
@@ -753,20 +746,20 @@ open class BaseActivity : AppCompatActivity() {
         // the flag is dropped after it.
         if ((!autoBackupData.isBackupPhoto && !autoBackupData.isBackupCalendar && !autoBackupData.isBackupContact && !autoBackupData.isBackupAudio && !autoBackupData.isBackupDoc && !autoBackupData.isBackupFacebook && !autoBackupData.isBackupSDCard)
         ) {
-            if (autoBackupData.isNeeedShowCompleteAlert) {
+            if (autoBackupData.isNeedShowCompleteAlert) {
                 showAlert(R.string.st_contact_backup_completed)
-                autoBackupData.isNeeedShowCompleteAlert = false
+                autoBackupData.isNeedShowCompleteAlert = false
             }
             return
         }
         // Set on every step that still has work, so the alert fires once the final step finds
         // nothing left.
-        autoBackupData.isNeeedShowCompleteAlert = true
+        autoBackupData.isNeedShowCompleteAlert = true
         // Stops before any folder is created if the target storage is full.
-        if (isOtgAttached() && BaseFileActivity.isOTGSpaceGG(this)) {
+        if (isOtgAttached() && BaseFileActivity.isOTGSpaceFull(this)) {
             showSpaceFullAlert()
             return
-        } else if (isAoAAttached() && BaseFileActivity.isNSFIleSpaceGG(this)) {
+        } else if (isAoAAttached() && BaseFileActivity.isNSFileSpaceFull(this)) {
             showSpaceFullAlert()
             return
         }
@@ -782,8 +775,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         if (autoBackupData.isBackupContact) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_contact_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_contact_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupContact = false
@@ -802,8 +794,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         }else if (autoBackupData.isBackupCalendar) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_calendar_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_calendar_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupCalendar = false
@@ -814,24 +805,23 @@ open class BaseActivity : AppCompatActivity() {
                     checkAutoBackup()
                 }
                 if (isOtgAttached()) {
-                    helper.startBackupCalendar(DocumentPFFile(getCalendatFile()))
+                    helper.startBackupCalendar(DocumentPFFile(getCalendarFile()))
                 }
                 if (isAoAAttached()) {
-                    helper.startBackupCalendar(getAOACalendatFile())
+                    helper.startBackupCalendar(getAOACalendarFile())
                 }
             }
             return
         } else if (autoBackupData.isBackupPhoto) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_photo_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_photo_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupPhoto = false
             runOnUiThread {
                 val helper = BackupAllHelper(this)
                 helper.setOnBackupFinish {
-                    autoBackupData.newBackupPhtot = helper.totalPhotoBackupCnt
+                    autoBackupData.newBackupPhotoCount = helper.totalPhotoBackupCnt
                     autoBackupData.currentBackupCount += 1
                     checkAutoBackup()
                 }
@@ -845,8 +835,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         } else if (autoBackupData.isBackupAudio) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_audio_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_audio_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupAudio = false
@@ -866,8 +855,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         } else if (autoBackupData.isBackupDoc) {
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_document_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_document_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupDoc = false
@@ -890,8 +878,7 @@ open class BaseActivity : AppCompatActivity() {
         if (autoBackupData.isBackupFacebook) {
             Log.d("cacaca", "fb 1")
             if (ArchLifecycleApp.isAppInBackground()) {
-                val string = getString(R.string.st_fb_backup_progress)
-                sendPush(string)
+                sendPush(getString(R.string.st_fb_backup_progress))
             }
             checkFolderExist()
             autoBackupData.isBackupFacebook = false
@@ -923,7 +910,7 @@ open class BaseActivity : AppCompatActivity() {
                     helper.startBackupSDCard(DocumentPFFile(getSDCardFile()))
                 }
                 if (isAoAAttached()) {
-                    helper.startBackupSDCard(getAOASDCcardFile())
+                    helper.startBackupSDCard(getAOASDCardFile())
                 }
             }
             return
@@ -965,16 +952,14 @@ open class BaseActivity : AppCompatActivity() {
         // Only trees from the external storage provider are accepted.
         if ("com.android.externalstorage.documents" != treeUri?.authority) {
             val utility = Utility(this)
-            val string = getString(R.string.st_select_usb_path_error)
-            utility.showConfirmAlert(string)
+            utility.showConfirmAlert(getString(R.string.st_select_usb_path_error))
             return
         }
         // Below API 23, a tree whose last segment contains "primary" is refused, because that is
         // internal storage and not the USB drive.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && "${treeUri?.lastPathSegment}".indexOf("primary") != -1) {
             val utility = Utility(this)
-            val string = getString(R.string.st_select_usb_path_error)
-            utility.showConfirmAlert(string)
+            utility.showConfirmAlert(getString(R.string.st_select_usb_path_error))
             return
         }
         treeUri?.let {
@@ -1080,7 +1065,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Contact")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     /**
@@ -1093,10 +1078,10 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Contact")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Contact")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
-    fun getRestoreCalendatFile(): DocumentFile {
+    fun getRestoreCalendarFile(): DocumentFile {
         var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
             rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
@@ -1105,7 +1090,7 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!!
     }
 
-    fun getCalendatFile(): DocumentFile {
+    fun getCalendarFile(): DocumentFile {
         var subDocFile = rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
             rootDocumentFile.file.findFile("Backup")?.findFile(subRootFolder)?.createDirectory("Calendar")
@@ -1114,34 +1099,34 @@ open class BaseActivity : AppCompatActivity() {
         return subDocFile!!
     }
 
-    fun getAOACalendatFile(): PFFile {
+    fun getAOACalendarFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Calendar")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
-    fun getRestoreCalendatAOAFile(): PFFile {
+    fun getRestoreCalendarAOAFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Calendar")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
-    fun getCalendatAOAFile(): PFFile {
+    fun getCalendarAOAFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
         if (subDocFile == null) {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Calendar")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Calendar")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestorePhotoFile(): DocumentFile {
@@ -1223,7 +1208,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Audio")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestoreAOADocumentFile(): PFFile {
@@ -1233,7 +1218,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Document")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getRestoreAOAPhotoFile(): PFFile {
@@ -1243,7 +1228,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Photo")
         }
         subDocFile = rootFile.findFile("Backup")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOAPhotoFile(): PFFile {
@@ -1253,7 +1238,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Photo")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Photo")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOAFacebookFile(): PFFile {
@@ -1263,17 +1248,17 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Facebook")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Facebook")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
-    fun getAOASDCcardFile(): PFFile {
+    fun getAOASDCardFile(): PFFile {
         val rootFile = getRootNSFile()
         var subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
         if (subDocFile == null) {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("SD Card")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("SD Card")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOAAudioFile(): PFFile {
@@ -1283,7 +1268,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Audio")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Audio")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     fun getAOADocFile(): PFFile {
@@ -1293,7 +1278,7 @@ open class BaseActivity : AppCompatActivity() {
             rootFile.findFile("Backup")?.findFile(subRootFolder)?.createFolder("Document")
         }
         subDocFile = rootFile.findFile("Backup")?.findFile(subRootFolder)?.findFile("Document")
-        return subDocFile!! as PFFile
+        return subDocFile!!
     }
 
     /**
@@ -1380,7 +1365,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun goCheckAuth(){
         if (!isAPPOpenOTGVerify && isOtgAttached() && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            checkIsAviliableOtg()
+            checkIsAvailableOtg()
             isAPPOpenOTGVerify = true
         }
     }
@@ -1427,12 +1412,11 @@ open class BaseActivity : AppCompatActivity() {
                 aoaStatusData = AOAStatusData()
                 autoBackupData = AutoBackupData()
                 fsManager?.fsFree()
-                serUtiliy.release()
+                serialNumUtility.release()
                 SerialNumUtility.serNum = ""
                 onDeviceChange?.invoke()
                 if(ArchLifecycleApp.isAppInBackground()){
-                    val string = getString(R.string.st_bb_disconnected_oem)
-                    sendPush(string)
+                    sendPush(getString(R.string.st_bb_disconnected_oem))
                 }
                 currentFileActivity?.finish()
                 Log.d("cacacaaaa","LockPassSettingActivity.isAOACloseByUser："+LockPassSettingActivity.isAOACloseByUser)

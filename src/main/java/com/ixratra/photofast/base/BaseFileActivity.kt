@@ -80,7 +80,7 @@ open class BaseFileActivity : BaseActivity() {
         }
 
         //true 爆ㄌ
-        fun isOTGSpaceGG(contex: Context): Boolean {
+        fun isOTGSpaceFull(contex: Context): Boolean {
             if (!isOtgAttached()) {
                 return true
             }
@@ -106,13 +106,13 @@ open class BaseFileActivity : BaseActivity() {
         }
 
         //true 爆ㄌ
-        fun isInternalSpaceGG(contex: Context): Boolean {
+        fun isInternalSpaceFull(contex: Context): Boolean {
             val freeBytes = getInternalFreeSpace(contex) - limitInternalMB
             return freeBytes < 0
         }
 
         //true 爆ㄌ
-        fun isNSFIleSpaceGG(contex: Context): Boolean {
+        fun isNSFileSpaceFull(contex: Context): Boolean {
             // fsCapacity is read only after init(). Index 1 is the free sector count, as in
             // checkOTGMemory, and each sector is 512 bytes.
             val application = contex.getApplicationContext() as CustomizeApplication
@@ -239,9 +239,9 @@ open class BaseFileActivity : BaseActivity() {
             // caught so the polling loop keeps running.
             val stat = StatFs(deviceFilePath)
             fileSpaceData.isMount = true
-            fileSpaceData.totalSpcase = stat.totalBytes
+            fileSpaceData.totalSpace = stat.totalBytes
             fileSpaceData.freeSpace = stat.freeBytes
-            fileSpaceData.usedSpcase = stat.totalBytes - stat.freeBytes
+            fileSpaceData.usedSpace = stat.totalBytes - stat.freeBytes
             deviceFileSpaceViewModel?.fileSpaceLiveData?.postValue(fileSpaceData)
         } catch (ex: java.lang.IllegalArgumentException) {
             ex.printStackTrace()
@@ -303,11 +303,11 @@ open class BaseFileActivity : BaseActivity() {
                     otgFileSpace.isMount = true
                     // Bytes are block count × block size. For example, 1,000,000 blocks × 4096 =
                     // 4,096,000,000.
-                    otgFileSpace.totalSpcase = stats.f_blocks * stats.f_bsize
+                    otgFileSpace.totalSpace = stats.f_blocks * stats.f_bsize
                     // f_bavail is used instead of free blocks, so the figure counts only space
                     // available to unprivileged writers.
                     otgFileSpace.freeSpace = stats.f_bavail * stats.f_bsize
-                    otgFileSpace.usedSpcase = otgFileSpace.totalSpcase - otgFileSpace.freeSpace
+                    otgFileSpace.usedSpace = otgFileSpace.totalSpace - otgFileSpace.freeSpace
                     lastOTGFileSpace = otgFileSpace
                     lastOTGFreeSpace = stats.f_bavail * stats.f_bsize
                     descriptor?.close()
@@ -325,10 +325,10 @@ open class BaseFileActivity : BaseActivity() {
             }
 
         } else if (isAoAAttached()) {
-            // isShowCapital only becomes true in the capacity block below. Because of that, the
+            // isShowCapacity only becomes true in the capacity block below. Because of that, the
             // push and auto-backup run on a later pass than the first capacity display.
             if (!aoaStatusData.isBackuped &&
-                aoaStatusData.isShowCapital &&
+                aoaStatusData.isShowCapacity &&
                 (isSimpleModeActivity() || isMainActivity()) &&
                 isPermissionAllGranted()
             ) {
@@ -339,7 +339,7 @@ open class BaseFileActivity : BaseActivity() {
                 if (ArchLifecycleApp.isAppInBackground() && isAoAPasswordSet() == false) {
                     sendPush(getString(R.string.st_bb_connected_oem))
                 }
-                if (autoBackupData.isFromEarsePwd == false) {
+                if (autoBackupData.isFromErasePwd == false) {
                     syncAutoBackupFlag()
                     checkAutoBackup()
                 }
@@ -350,13 +350,13 @@ open class BaseFileActivity : BaseActivity() {
             if ((BackupAllHelper.isBackupIng == false) &&
                 (isSimpleModeActivity() || isMainActivity())
             ) {
-                aoaStatusData.isShowCapital = true
+                aoaStatusData.isShowCapacity = true
                 var fileSpaceData = FileSpaceData()
                 fileSpaceData.isMount = true
                 // Capacity values are in 512-byte sectors
-                fileSpaceData.totalSpcase = (fsManager?.fsCapacity!![0]) * 512
+                fileSpaceData.totalSpace = (fsManager?.fsCapacity!![0]) * 512
                 fileSpaceData.freeSpace = (fsManager?.fsCapacity!![1]) * 512
-                fileSpaceData.usedSpcase =
+                fileSpaceData.usedSpace =
                     ((fsManager?.fsCapacity!![0]) -
                             (fsManager?.fsCapacity!![1])) * 512
                 otgFileSpaceViewModel?.fileSpaceLiveData?.postValue(fileSpaceData)
