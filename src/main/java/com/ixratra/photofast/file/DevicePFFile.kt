@@ -141,7 +141,7 @@ data class DevicePFFile(val file: File) : PFFile() {
             // are closed.
             BackupAllHelper.isBackupIng = true
             val nsPfFile: NSPFile =  pfFile as NSPFile
-            val nsFileHandle = nsPfFile.fileManger?.openFile(nsPfFile.nsFilePath, "r")
+            val nsFileHandle = nsPfFile.fileManager?.openFile(nsPfFile.nsFilePath, "r")
             // Buffer size is derived from the source's total size; each readFile call asks for at
             // most that many bytes.
             val speed = NSPFile.getReadWriteSpeed(pfFile.getFileSize())
@@ -149,14 +149,14 @@ data class DevicePFFile(val file: File) : PFFile() {
 
             val fileOutput = FileUtil(context).getOutputStream(newFile)
             try {
-                var ret: Int? = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
+                var ret: Int? = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, speed)
                 while (ret == null || ret != -1) {
                     fileOutput.write(readBuffer, 0, ret!!)
-                    ret = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
+                    ret = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, speed)
                 }
             } finally {
                 fileOutput.close()
-                nsPfFile.fileManger?.closeFile(nsFileHandle!!)
+                nsPfFile.fileManager?.closeFile(nsFileHandle!!)
                 BackupAllHelper.isBackupIng = false
             }
         }else if (pfFile is NSPFile){

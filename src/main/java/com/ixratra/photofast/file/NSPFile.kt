@@ -24,7 +24,7 @@ import java.io.InputStream
  * getParentFile. Members that unwrap fileInfo with !! throw when it is null. nsFilePath instead
  * treats a null entry as the root "/".
  */
-class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, fileParent: NSPFile?) : PFFile() {
+class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, fileParent: NSPFile?) : PFFile() {
     val fileParent: NSPFile?
 
     override fun getLastModify(): Long = fileInfo?.lastModifyTime!!
@@ -42,11 +42,11 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             val tmpList = ArrayList<PFFile>()
             // !isFolder is false for folders, and false sorts first, so folders come before files.
             // Names within each group are compared case-insensitively.
-            fileManger?.listDir(filePath)
+            fileManager?.listDir(filePath)
                 ?.sortedWith(compareBy({ !it.isFolder }, { it.name.toLowerCase() }))
                 ?.filter { isKept(it, context) }
                 ?.forEach {
-                    tmpList.add(NSPFile(fileManger, it, this))
+                    tmpList.add(NSPFile(fileManager, it, this))
                 }
 
             currentChildList = tmpList
@@ -87,7 +87,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
     override fun getUri(): Uri? = null
 
     override fun createFolder(folderName: String): PFFile {
-        fileManger?.createDir(nsFilePath, folderName)
+        fileManager?.createDir(nsFilePath, folderName)
         return getNSFileByName(folderName)!!
     }
 
@@ -95,9 +95,9 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         try {
             // An ArrayIndexOutOfBoundsException raised while listing is treated the same as no
             // match and gives null.
-            fileManger?.listDir(nsFilePath)?.forEach {
+            fileManager?.listDir(nsFilePath)?.forEach {
                 if (fileName == it.name) {
-                    return NSPFile(fileManger, it, this)
+                    return NSPFile(fileManager, it, this)
                 }
             }
         }catch (e :ArrayIndexOutOfBoundsException){
@@ -111,23 +111,23 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
 
         var filePathAndName: String = checkDuplicateAnRename(fileName, "$nsFilePath/$fileName")
 
-        val fd = fileManger?.openFile(filePathAndName, "w")
-        fileManger?.closeFile(fd!!)
+        val fd = fileManager?.openFile(filePathAndName, "w")
+        fileManager?.closeFile(fd!!)
         return findFile(filePathAndName.substringAfterLast("/"))!!
     }
 
     override fun deleteFile() {
         if (fileInfo?.isFolder!!) {
-            fileManger?.forceDeleteDir(nsFilePath)
+            fileManager?.forceDeleteDir(nsFilePath)
         } else {
             // Files are deleted through an open handle, so the file is opened in append mode
             // first.
-            val fd = fileManger?.openFile(fileInfo.path, "a")
+            val fd = fileManager?.openFile(fileInfo.path, "a")
 
             // a zero handle means the file could not be opened
             if (fd!! != 0L) {
-                fileManger?.deleteFile(fd)
-                fileManger?.closeFile(fd)
+                fileManager?.deleteFile(fd)
+                fileManager?.closeFile(fd)
             }
         }
     }
@@ -138,13 +138,13 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
 
     override fun rename(fileName: String) {
         if (fileInfo?.isFolder!!) {
-            fileManger?.renameDir(nsFilePath, fileName)
+            fileManager?.renameDir(nsFilePath, fileName)
         } else {
             // Renaming a file also needs an open handle, which is closed right after.
-            val fd = fileManger?.openFile(fileInfo.path, "a")
+            val fd = fileManager?.openFile(fileInfo.path, "a")
             if (fd != null) {
-                fileManger?.renameFile(fd, fileName)
-                fileManger?.closeFile(fd)
+                fileManager?.renameFile(fd, fileName)
+                fileManager?.closeFile(fd)
             }
         }
     }
@@ -162,34 +162,34 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         when (sort.sortMode) {
             "modify" ->
                 if (sort.isModifyAsc) {
-                    fileManger?.listDir(nsFilePath)?.sortedBy { it.lastModifyTime }
+                    fileManager?.listDir(nsFilePath)?.sortedBy { it.lastModifyTime }
                 } else {
-                    fileManger?.listDir(nsFilePath)?.sortedByDescending { it.lastModifyTime }
+                    fileManager?.listDir(nsFilePath)?.sortedByDescending { it.lastModifyTime }
                 }
             "name" ->
                 if (sort.isNameAsc) {
-                    fileManger?.listDir(nsFilePath)?.sortedWith(compareBy({ !it.isFolder }, { it.name.toLowerCase() }))
+                    fileManager?.listDir(nsFilePath)?.sortedWith(compareBy({ !it.isFolder }, { it.name.toLowerCase() }))
                 } else {
                     // Files sort before folders, then the list is reversed, so folders still come
                     // first and names run Z to A.
-                    fileManger?.listDir(nsFilePath)?.sortedWith(compareBy({ it.isFolder }, { it.name.toLowerCase() }))?.reversed()
+                    fileManager?.listDir(nsFilePath)?.sortedWith(compareBy({ it.isFolder }, { it.name.toLowerCase() }))?.reversed()
                 }
             "size" ->
                 if (sort.isSizeAsc) {
-                    fileManger?.listDir(nsFilePath)?.sortedBy { it.size }
+                    fileManager?.listDir(nsFilePath)?.sortedBy { it.size }
                 } else {
-                    fileManger?.listDir(nsFilePath)?.sortedByDescending { it.size }
+                    fileManager?.listDir(nsFilePath)?.sortedByDescending { it.size }
                 }
             "type" ->
                 if (sort.isTypeAsc) {
-                    fileManger?.listDir(nsFilePath)?.sortedBy { it.attribute }
+                    fileManager?.listDir(nsFilePath)?.sortedBy { it.attribute }
                 } else {
-                    fileManger?.listDir(nsFilePath)?.sortedByDescending { it.attribute }
+                    fileManager?.listDir(nsFilePath)?.sortedByDescending { it.attribute }
                 }
             else -> null
         }?.filter { isKept(it, context) }
             ?.forEach {
-                sortList.add(NSPFile(fileManger, it, this))
+                sortList.add(NSPFile(fileManager, it, this))
             }
         // The sorted list replaces the cache, so later getChildFileList calls return this order
         // until refreshChildList runs.
@@ -208,26 +208,26 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         Log.d("cacaca", "ns create memo")
         // The memo is stored as "<title>.txt" and opened in "w" mode.
         val tmpFileName = "${memoTextData.title}.txt"
-        val fd = fileManger?.openFile("$nsFilePath/$tmpFileName", "w")
+        val fd = fileManager?.openFile("$nsFilePath/$tmpFileName", "w")
         val a : ByteArray = memoTextData.content.toByteArray()
-        fileManger?.writeFile(fd!!,a, a.size)
-        fileManger?.closeFile(fd!!)
+        fileManager?.writeFile(fd!!,a, a.size)
+        fileManager?.closeFile(fd!!)
         return getNSFileByName(tmpFileName)
     }
 
     override fun createBackupNote(context: Context, memoTextData: MemoTextData) {
         // The title is used as the file name without adding an extension.
         val tmpFileName = "${memoTextData.title}"
-        val fd = fileManger?.openFile("$nsFilePath/$tmpFileName", "rw")
+        val fd = fileManager?.openFile("$nsFilePath/$tmpFileName", "rw")
         val a : ByteArray = memoTextData.content.toByteArray()
-        fileManger?.writeFile(fd!!,a, a.size)
-        fileManger?.closeFile(fd!!)
+        fileManager?.writeFile(fd!!,a, a.size)
+        fileManager?.closeFile(fd!!)
     }
 
     override fun createImage(context: Context, uri: Uri, fileName: String): PFFile? {
         // A taken name gets a " (n)" suffix, as in copyFile, so an existing file is not emptied.
         val filePathAndName = checkDuplicateAnRename(fileName, "$nsFilePath/$fileName")
-        val fd = fileManger?.openFile(filePathAndName, "rw")
+        val fd = fileManager?.openFile(filePathAndName, "rw")
         val input: InputStream? = context.contentResolver.openInputStream(uri)
         try {
             val allSize = getRealSizeFromUri(context, uri).toInt()
@@ -237,7 +237,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                 // A read may return fewer bytes than the whole size, so only the count read is
                 // written.
                 if (readCount > 0) {
-                    fileManger?.writeFile(fd!!,buff, readCount)
+                    fileManager?.writeFile(fd!!,buff, readCount)
                 }
                 readCount = input.read(buff)
             }while ( readCount != -1)
@@ -251,7 +251,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                 e.printStackTrace()
             }
         }
-        fileManger?.closeFile(fd!!)
+        fileManager?.closeFile(fd!!)
         return getNSFileByName(filePathAndName.substringAfterLast("/"))
 
     }
@@ -266,13 +266,13 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
         if(isCopyNeedRename){
             filePathAndName =  checkDuplicateAnRename(path!!,"$nsFilePath/${pfFile.getFileName()}")
         }
-        val fd = fileManger?.openFile(filePathAndName, "rw")
+        val fd = fileManager?.openFile(filePathAndName, "rw")
         // A Dropbox source is first downloaded to a file in the external folder. The empty file
         // opened above is deleted, the staged file goes through the stream branch, its copy takes
         // the name chosen above, and the staged file is then deleted.
         if(pfFile is DropboxPFFile){
-            fileManger?.deleteFile(fd!!)
-            fileManger?.closeFile(fd!!)
+            fileManager?.deleteFile(fd!!)
+            fileManager?.closeFile(fd!!)
             val tmpPfFile = DevicePFFile(BaseFileActivity.getExternalFolder(context))
             val oldF = (tmpPfFile.createFile(pfFile.getFileName()!!))
             FileUtil(context).getOutputStream(oldF)!!.use {
@@ -282,24 +282,24 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             oldF.deleteFile()
         }else if (pfFile is NSPFile){
             // For an NS source, reads go through the source's own manager and handle.
-            val fd1 = pfFile.fileManger?.openFile(pfFile.nsFilePath, "r")
+            val fd1 = pfFile.fileManager?.openFile(pfFile.nsFilePath, "r")
 
             var bufferSize = getReadWriteSpeed(pfFile.fileInfo!!.size)
             var buffer: ByteArray? = ByteArray(bufferSize)
 
             var readCount: Int? = 0
 
-            readCount  = pfFile.fileManger?.readFile(fd1!!,buffer,bufferSize)
+            readCount  = pfFile.fileManager?.readFile(fd1!!,buffer,bufferSize)
             while (readCount != -1) {
                 if (bufferSize == 0) {
                     break
                 }
-                pfFile.fileManger?.writeFile(fd!!,buffer,readCount!!)
-                readCount = pfFile.fileManger?.readFile(fd1!!,buffer,bufferSize)
+                pfFile.fileManager?.writeFile(fd!!,buffer,readCount!!)
+                readCount = pfFile.fileManager?.readFile(fd1!!,buffer,bufferSize)
             }
 
-            pfFile.fileManger?.closeFile(fd!!)
-            pfFile.fileManger?.closeFile(fd1!!)
+            pfFile.fileManager?.closeFile(fd!!)
+            pfFile.fileManager?.closeFile(fd1!!)
             BackupAllHelper.isBackupIng = false
         }  else{
             // backupIng stays true while the stream copy runs and is reset once the destination
@@ -318,7 +318,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                 do{
                     // Only positive counts are written, so a read that returns 0 adds nothing.
                     if (readCount > 0) {
-                        fileManger?.writeFile(fd!!,buff,readCount)
+                        fileManager?.writeFile(fd!!,buff,readCount)
                     }
                     readCount = input!!.read(buff)
                 }while (readCount != -1 && bufferSize != 0)
@@ -326,10 +326,10 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
             } catch (e: IOException) {
                 // The partial file is deleted, so null is returned below.
                 e.printStackTrace()
-                fileManger?.deleteFile(fd!!)
+                fileManager?.deleteFile(fd!!)
             } catch (ex: NullPointerException){
                 ex.printStackTrace()
-                fileManger?.deleteFile(fd!!)
+                fileManager?.deleteFile(fd!!)
             } finally {
                 try {
                     input?.close()
@@ -338,7 +338,7 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
                 }
             }
 
-            fileManger?.closeFile(fd!!)
+            fileManager?.closeFile(fd!!)
             BackupAllHelper.isBackupIng = false
         }
 
@@ -538,31 +538,31 @@ class NSPFile(val fileManger: NS108XFSManager?, val fileInfo: FileInfo?, filePar
 
     fun copyFileByByteArray(toByteArray: ByteArray) {
         Log.d("cacaca", "getNSFilePath():$nsFilePath")
-        val fd = fileManger?.openFile(nsFilePath, "rw")
-        fileManger?.writeFile(fd!!, toByteArray, toByteArray.size)
-        fileManger?.closeFile(fd!!)
+        val fd = fileManager?.openFile(nsFilePath, "rw")
+        fileManager?.writeFile(fd!!, toByteArray, toByteArray.size)
+        fileManager?.closeFile(fd!!)
     }
 
     fun getInputStreamByteArray(): ByteArrayInputStream {
-        val fdInput = fileManger?.openFile(nsFilePath, "r")
+        val fdInput = fileManager?.openFile(nsFilePath, "r")
 
         // The whole file is read into memory in a single call, so its size must fit in an Int.
         val buf = ByteArray(fileInfo!!.size.toInt())
 
-        fileManger?.readFile(fdInput!!, buf, buf.size)
-        fileManger?.closeFile(fdInput!!)
+        fileManager?.readFile(fdInput!!, buf, buf.size)
+        fileManager?.closeFile(fdInput!!)
         return ByteArrayInputStream(buf)
     }
 
     @Throws(IOException::class)
     fun getOutputStreamByteArray(): ByteArrayOutputStream? {
-        val fdInput = fileManger?.openFile(nsFilePath, "r")
+        val fdInput = fileManager?.openFile(nsFilePath, "r")
 
 
         val buf = ByteArray(fileInfo!!.size.toInt())
 
-        fileManger?.readFile(fdInput!!, buf, buf.size)
-        fileManger?.closeFile(fdInput!!)
+        fileManager?.readFile(fdInput!!, buf, buf.size)
+        fileManager?.closeFile(fdInput!!)
         val baos = ByteArrayOutputStream(buf.size)
         Log.d("cacaca", "buf.size:" + buf.size)
         Log.d("cacaca", "baos1:" + baos.size())
