@@ -254,13 +254,13 @@ data class DevicePFFile(val file: File) : PFFile() {
     }
 
     @Throws(IOException::class)
-    fun createContact(context: Context,contactName: String,contactConect: String):PFFile {
+    fun createContact(context: Context,contactName: String,contactContent: String):PFFile {
         val fileDo = File(java.lang.String.format("%s%s%s", file.getAbsolutePath(), File.separator, contactName))
         fileDo.createNewFile()
         var fos: OutputStream? = null
         fos = context.getContentResolver().openOutputStream(Uri.fromFile(fileDo))
         val outWriter = OutputStreamWriter(fos)
-        outWriter.write(contactConect)
+        outWriter.write(contactContent)
         outWriter.close()
         return DevicePFFile(fileDo)
     }
@@ -269,9 +269,9 @@ data class DevicePFFile(val file: File) : PFFile() {
 
         // The DocumentFile is resolved with the application context, not the passed one. The copy
         // is named after the document's own name.
-        val documenetFile = DocumentFile.fromSingleUri(CustomizeApplication.getAppContext(),uri)
+        val documentFile = DocumentFile.fromSingleUri(CustomizeApplication.getAppContext(),uri)
         return copyFile(context,
-            DocumentPFFile(documenetFile!!)
+            DocumentPFFile(documentFile!!)
         );
 
     }
@@ -453,7 +453,7 @@ data class DevicePFFile(val file: File) : PFFile() {
         return type
     }
 
-    fun getFileFroUri():File{
+    fun getFileFromUri():File{
         return file
     }
 }

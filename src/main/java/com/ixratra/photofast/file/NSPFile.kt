@@ -109,7 +109,7 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
     override fun createFile(fileName: String): NSPFile {
         Log.d("cacaca","ns createFile:$fileName")
 
-        var filePathAndName: String = checkDuplicateAnRename(fileName, "$nsFilePath/$fileName")
+        var filePathAndName: String = checkDuplicateAndRename(fileName, "$nsFilePath/$fileName")
 
         val fd = fileManager?.openFile(filePathAndName, "w")
         fileManager?.closeFile(fd!!)
@@ -226,7 +226,7 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
 
     override fun createImage(context: Context, uri: Uri, fileName: String): PFFile? {
         // A taken name gets a " (n)" suffix, as in copyFile, so an existing file is not emptied.
-        val filePathAndName = checkDuplicateAnRename(fileName, "$nsFilePath/$fileName")
+        val filePathAndName = checkDuplicateAndRename(fileName, "$nsFilePath/$fileName")
         val fd = fileManager?.openFile(filePathAndName, "rw")
         val input: InputStream? = context.contentResolver.openInputStream(uri)
         try {
@@ -264,7 +264,7 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
         var filePathAndName="$nsFilePath/${pfFile.getFileName()}"
 
         if(isCopyNeedRename){
-            filePathAndName =  checkDuplicateAnRename(path!!,"$nsFilePath/${pfFile.getFileName()}")
+            filePathAndName =  checkDuplicateAndRename(path!!,"$nsFilePath/${pfFile.getFileName()}")
         }
         val fd = fileManager?.openFile(filePathAndName, "rw")
         // A Dropbox source is first downloaded to a file in the external folder. The empty file
@@ -350,7 +350,7 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
      * a free name is found. Example: with "a.txt" and "a (1).txt" taken, it returns "$nsFilePath/a
      * (2).txt". Otherwise the given path comes back unchanged.
      */
-    private fun checkDuplicateAnRename(fileName: String, filePathAndName: String): String {
+    private fun checkDuplicateAndRename(fileName: String, filePathAndName: String): String {
 
         val nameAndPostfix = fileName.split(".")
         var postFix = if (nameAndPostfix.size>1){

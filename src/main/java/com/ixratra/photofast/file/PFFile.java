@@ -89,7 +89,7 @@ public abstract class PFFile {
     public boolean isFileSelected() { return isFileSelected; }
     public void setFileSelected(boolean fileSelected) { isFileSelected = fileSelected; }
 
-    public static final int SAPCE_FULL = 1000;
+    public static final int SPACE_FULL = 1000;
 
     /**
      * Asks the media scanner to index the file so that other apps can see it.

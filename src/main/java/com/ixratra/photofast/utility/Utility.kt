@@ -47,7 +47,7 @@ class Utility(val context: Context) {
             uri = FileProvider.getUriForFile(
                 context,
                 context.applicationContext.packageName + ".my.package.name.provider",
-                file.getFileFroUri()
+                file.getFileFromUri()
             )
         } else {
             // Non-device files return their own uri, which may be null.
