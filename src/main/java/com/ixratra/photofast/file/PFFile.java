@@ -67,7 +67,7 @@ public abstract class PFFile {
     public abstract PFFile copyFileRecursive(Context context, PFFile srcFile);
 
     private Function0<Unit> onFetchChildFinished;
-    private Function1<Integer, Unit> onOnActionFinished;
+    private Function1<Integer, Unit> onActionFinished;
     /**
      * Starts null, and only subclasses can set it.
      */
@@ -80,8 +80,8 @@ public abstract class PFFile {
 
     public Function0<Unit> getOnFetchChildFinished() { return onFetchChildFinished; }
     public void setOnFetchChildFinished(Function0<Unit> onFetchChildFinished) { this.onFetchChildFinished = onFetchChildFinished; }
-    public Function1<Integer, Unit> getOnOnActionFinished() { return onOnActionFinished; }
-    public void setOnOnActionFinished(Function1<Integer, Unit> onOnActionFinished) { this.onOnActionFinished = onOnActionFinished; }
+    public Function1<Integer, Unit> getOnActionFinished() { return onActionFinished; }
+    public void setOnActionFinished(Function1<Integer, Unit> onActionFinished) { this.onActionFinished = onActionFinished; }
     public Uri getRootUri() { return rootUri; }
     public void setRootUri(Uri rootUri) { this.rootUri = rootUri; }
     public String getShowOnlyFileType() { return showOnlyFileType; }
