@@ -144,15 +144,15 @@ data class DevicePFFile(val file: File) : PFFile() {
             val nsFileHandle = nsPfFile.fileManager?.openFile(nsPfFile.nsFilePath, "r")
             // Buffer size is derived from the source's total size; each readFile call asks for at
             // most that many bytes.
-            val speed = NSPFile.getReadWriteSpeed(pfFile.getFileSize())
-            val readBuffer = ByteArray(speed.toInt())
+            val bufferSize = NSPFile.getBufferSize(pfFile.getFileSize())
+            val readBuffer = ByteArray(bufferSize.toInt())
 
             val fileOutput = FileUtil(context).getOutputStream(newFile)
             try {
-                var ret: Int? = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, speed)
+                var ret: Int? = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
                 while (ret == null || ret != -1) {
                     fileOutput.write(readBuffer, 0, ret!!)
-                    ret = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, speed)
+                    ret = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
                 }
             } finally {
                 fileOutput.close()

@@ -284,7 +284,7 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
             // For an NS source, reads go through the source's own manager and handle.
             val fd1 = pfFile.fileManager?.openFile(pfFile.nsFilePath, "r")
 
-            var bufferSize = getReadWriteSpeed(pfFile.fileInfo!!.size)
+            var bufferSize = getBufferSize(pfFile.fileInfo!!.size)
             var buffer: ByteArray? = ByteArray(bufferSize)
 
             var readCount: Int? = 0
@@ -310,7 +310,7 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
             try {
                 input = FileUtil(context).getInputStream(pfFile)
 
-                var  bufferSize = getReadWriteSpeed(pfFile.fileSize)
+                var  bufferSize = getBufferSize(pfFile.fileSize)
                 val buff: ByteArray? = ByteArray(bufferSize)
 
                 var readCount = input!!.read(buff)
@@ -491,19 +491,19 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
 
     companion object {
         /**
-         * A byte count, 39 × 1024 × 1024, despite the name.
+         * A byte count, 39 × 1024 × 1024.
          */
-        val readWriteSpeed = 39 * 1024 * 1024
+        val maxBufferSize = 39 * 1024 * 1024
 
         /**
-         * Buffer size for one read or write, capped at readWriteSpeed (40,894,464 bytes). A
+         * Buffer size for one read or write, capped at maxBufferSize (40,894,464 bytes). A
          * 1,000-byte file gives 1,000, a 100 MB file gives the cap, and an empty file gives 0.
          */
-        fun getReadWriteSpeed(size: Long): Int {
-            return if (size < readWriteSpeed) {
+        fun getBufferSize(size: Long): Int {
+            return if (size < maxBufferSize) {
                 size.toInt()
             } else {
-                readWriteSpeed
+                maxBufferSize
             }
         }
     }
