@@ -31,7 +31,7 @@ import java.util.Locale
  * getters below can avoid asking the provider again for each child.
  */
 data class DocumentPFFile(val file:DocumentFile):PFFile() {
-    private var pfileFileName = ""
+    private var cachedFileName = ""
     private var cachedFileSize = 0L
     private var fileType = ""
     private var cachedLastModify = 0L
@@ -108,10 +108,10 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
 
             val newFile = DocumentFile.fromSingleUri(context, createUri!!)
             if (newFile?.uri != null) {
-                val inputStream = context.contentResolver.openOutputStream(
+                val outputStream = context.contentResolver.openOutputStream(
                     newFile.uri
                 )
-                val outputStreamWriter = OutputStreamWriter(inputStream)
+                val outputStreamWriter = OutputStreamWriter(outputStream)
                 outputStreamWriter.write(memoTextData.content)
                 outputStreamWriter.close()
         }
@@ -226,11 +226,11 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
             String.format("%s", memoTextData.title)
         )
         val createFile = DocumentFile.fromSingleUri(CustomizeApplication.getAppContext(), createUri!!)
-        val inputStream =
+        val outputStream =
             context.contentResolver.openOutputStream(createFile?.uri!!)
         // The memo is written first and renamed afterwards, so the ".txt" is added to whatever
         // name the provider assigned.
-        val outputStreamWriter = OutputStreamWriter(inputStream)
+        val outputStreamWriter = OutputStreamWriter(outputStream)
         outputStreamWriter.write(memoTextData.content)
         outputStreamWriter.close()
 
@@ -406,7 +406,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
                     context,Uri.parse(sdCardPath+ Uri.encode(documentId.substringAfter(":"))))!!
 
                 val dpf = DocumentPFFile(docUri)
-                dpf.pfileFileName =fileName
+                dpf.cachedFileName =fileName
                 dpf.cachedFileSize = fileSize
                 dpf.fileType = mimeType
                 dpf.cachedLastModify = modify
@@ -478,10 +478,10 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
         }
 
     override fun getFileName(): String? {
-            return if (pfileFileName.isBlank()){
+            return if (cachedFileName.isBlank()){
                 file.name
             }else{
-                pfileFileName
+                cachedFileName
             }
         }
 
