@@ -611,7 +611,7 @@ class  FileExploreActivity : BaseFileActivity() {
                         this.fileAdapter.currentPFile.setOnFetchChildFinished({
                             refreshAdapter()
                         })
-                        (this.fileAdapter.currentPFile as DropboxPFFile).createImage(
+                        this.fileAdapter.currentPFile.createImage(
                             applicationContext,
                             data.data!!,getImageNameFromUri(data.data!!)
                         )

@@ -132,7 +132,7 @@ data class DevicePFFile(val file: File) : PFFile() {
         // file and returns null.
         val newFile = createFile(pfFile.getFileName()!!)
         if (pfFile is DropboxPFFile){
-            val dropBoxFile = pfFile as DropboxPFFile
+            val dropBoxFile = pfFile
             val downloadedFile = dropBoxFile.dxClient.files()
                 .download(dropBoxFile.metadata.pathLower)
             FileUtil(context).getOutputStream(newFile).use { downloadedFile.download(it) }
@@ -140,12 +140,12 @@ data class DevicePFFile(val file: File) : PFFile() {
             // The backup flag stays set for the whole transfer and is cleared after both handles
             // are closed.
             BackupAllHelper.isBackupIng = true
-            val nsPfFile: NSPFile =  pfFile as NSPFile
+            val nsPfFile: NSPFile =  pfFile
             val nsFileHandle = nsPfFile.fileManager?.openFile(nsPfFile.nsFilePath, "r")
             // Buffer size is derived from the source's total size; each readFile call asks for at
             // most that many bytes.
             val bufferSize = NSPFile.getBufferSize(pfFile.getFileSize())
-            val readBuffer = ByteArray(bufferSize.toInt())
+            val readBuffer = ByteArray(bufferSize)
 
             val fileOutput = FileUtil(context).getOutputStream(newFile)
             try {
@@ -160,7 +160,7 @@ data class DevicePFFile(val file: File) : PFFile() {
                 BackupAllHelper.isBackupIng = false
             }
         }else if (pfFile is NSPFile){
-            copyFile(context, (pfFile as NSPFile).getDeviceFile(context)!!)
+            copyFile(context, pfFile.getDeviceFile(context)!!)
         }else {
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null

@@ -41,7 +41,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
     override fun copyFileRecursive(context: Context, pfFile: PFFile): PFFile? {
         // A folder is rebuilt by creating a matching child folder here and copying each source
         // child into it. Files go straight to copyFile.
-        return if (pfFile.isDirectory==true){
+        return if (pfFile.isDirectory){
             val newFile = this.createFolder(pfFile.fileName!!)
             // If the folder handed back is the source folder itself, copying its children into it
             // would also walk the copies, so the copy stops here.
@@ -486,7 +486,7 @@ data class DocumentPFFile(val file:DocumentFile):PFFile() {
         }
 
     override fun getFileSize(): Long {
-            if (isDirectory == true){
+            if (isDirectory){
                 return 0
             }else{
                 // A cached size of zero counts as unknown, so a genuinely empty file asks the

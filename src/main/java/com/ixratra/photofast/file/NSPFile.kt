@@ -383,7 +383,7 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
      */
     override fun copyFileRecursive(context: Context, pfFile: PFFile): PFFile? {
         Log.d("cacaca", "ns copyFileRecursive")
-        var oldFolder = pfFile as PFFile
+        var oldFolder = pfFile
         var newFolder: PFFile? = null
 
         if (oldFolder.isDirectory()) {
