@@ -59,10 +59,10 @@ class ChooseFolderToActionActivity : BaseFileActivity() {
         }
 
         ll_type_dropbox.setOnClickListener {
-            val dropboxToke = prefHelper?.getDropboxToke()
+            val dropboxToken = prefHelper?.getDropboxToke()
             // With no stored token, or no prefHelper, the tap does nothing and the screen stays
             // open.
-            if (!dropboxToke.isNullOrBlank()) {
+            if (!dropboxToken.isNullOrBlank()) {
                 val intent = Intent()
                 intent.putExtra(keySelectFolder, typeDropbox)
                 setResult(Activity.RESULT_OK, intent)

@@ -19,9 +19,9 @@ class DropboxLoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dropbox_login)
         var prefHelper = PrefHelper(this)
-        val dropboxToke = prefHelper.getDropboxToke()
-        if (!dropboxToke.isNullOrEmpty()) {
-            goFileExploer()
+        val dropboxToken = prefHelper.getDropboxToke()
+        if (!dropboxToken.isNullOrEmpty()) {
+            goFileExplorer()
         } else {
             val accessToken = Auth.getOAuth2Token()
             if (accessToken.isNullOrEmpty()) {
@@ -31,12 +31,12 @@ class DropboxLoginActivity : BaseActivity() {
             } else {
                 // Saved so the next launch takes the stored-token branch and skips Auth.
                 prefHelper.setDropboxToke(Auth.getOAuth2Token())
-                goFileExploer()
+                goFileExplorer()
             }
         }
     }
 
-    private fun goFileExploer() {
+    private fun goFileExplorer() {
         val intent = Intent()
         intent.setClass(this, FileExploreActivity::class.java)
         intent.putExtra(keyFileType, typeDropbox)
