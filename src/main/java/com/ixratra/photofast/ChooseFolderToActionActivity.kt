@@ -37,7 +37,7 @@ class ChooseFolderToActionActivity : BaseFileActivity() {
 
         ll_external.setOnClickListener {
             when {
-                isOtgAttached() && isOtgAttached() -> {
+                isOtgAttached() -> {
                     val intent = Intent()
                     intent.putExtra(keySelectFolder, typeOTG)
                     setResult(Activity.RESULT_OK, intent)
