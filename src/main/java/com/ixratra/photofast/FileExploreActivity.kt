@@ -453,9 +453,7 @@ class  FileExploreActivity : BaseFileActivity() {
     }
 
     private fun setDeviceLayout() {
-        val documentFile = getDeviceRootDocumentFile()
-        val pFile: PFFile = documentFile
-        fileAdapter = FileAdapter(this,pFile, pfFileViewModel, fileExploreModeViewModel)
+        fileAdapter = FileAdapter(this,getDeviceRootDocumentFile(), pfFileViewModel, fileExploreModeViewModel)
         engineer_bottom_bar.folderType = typeDevice
         engineer_bottom_bar.bindFileAdapter(fileAdapter)
         engineer_bottom_bar.bindFolderActionView(file_folder_action_view)

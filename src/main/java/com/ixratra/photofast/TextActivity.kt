@@ -44,8 +44,7 @@ class TextActivity: BaseActivity() {
             // A title with forbidden characters shows the allowed-character message and keeps the
             // screen open without setting a result.
             if (Utility.isIllegalFileNameChar(et_title.text.toString())) {
-                val utility = Utility(this)
-                utility.showConfirmAlert(getString(R.string.st_forbidden_characters) + Utility.illegalFileChar)
+                Utility(this).showConfirmAlert(getString(R.string.st_forbidden_characters) + Utility.illegalFileChar)
                 return@setOnClickListener
             }
 
@@ -89,8 +88,7 @@ class TextActivity: BaseActivity() {
             // Only the first clip item's text is used; an empty clipboard gives null, which clears
             // the field. Pasting after the watcher is attached makes non-empty clip text show the
             // OK icon.
-            val abc = clipboard.getPrimaryClip()?.getItemAt(0)?.getText()
-            et_content.setText(abc)
+            et_content.setText(clipboard.getPrimaryClip()?.getItemAt(0)?.getText())
         }
 
 
