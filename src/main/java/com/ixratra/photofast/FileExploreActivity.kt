@@ -990,15 +990,15 @@ class  FileExploreActivity : BaseFileActivity() {
                 Log.d("cacaca", "folder:" + folder);
                 // The new folder in the destination becomes the target of the recursive call for
                 // this folder's children.
-                val fileLater = folder?.createFolder(file.getFileName()!!)
+                val createdFolder = folder?.createFolder(file.getFileName()!!)
                 Log.d("cacaca", "gogogo:");
                 // The outer loop does not wait for this fetch. The next sibling starts at once,
                 // and this folder's children are copied later, when the fetch completes.
                 if (file is DropboxPFFile) {
                     // Dropbox children are fetched asynchronously; copy them once loaded
                     file.setOnFetchChildFinished {
-                        copyFileAndFolder(file.getChildFileList(this), fileLater, deleteFile)
-                        if (deleteFile && fileLater != null) {
+                        copyFileAndFolder(file.getChildFileList(this), createdFolder, deleteFile)
+                        if (deleteFile && createdFolder != null) {
                             file.deleteFile()
                         }
                         runOnUiThread {
@@ -1007,15 +1007,15 @@ class  FileExploreActivity : BaseFileActivity() {
                     }
                     file.getChildFileListAsync()
                 } else if (file is NSPFile) {
-                    copyFileAndFolder(file.getChildFileList(this), fileLater, deleteFile)
+                    copyFileAndFolder(file.getChildFileList(this), createdFolder, deleteFile)
                     // On a move, a source folder is deleted only after its children have been
-                    // copied into fileLater, and kept when fileLater could not be made.
-                    if (deleteFile && fileLater != null) {
+                    // copied into createdFolder, and kept when createdFolder could not be made.
+                    if (deleteFile && createdFolder != null) {
                         file.deleteFile()
                     }
                 } else {
-                    copyFileAndFolder(file.getChildFileList(this), fileLater, deleteFile)
-                    if (deleteFile && fileLater != null) {
+                    copyFileAndFolder(file.getChildFileList(this), createdFolder, deleteFile)
+                    if (deleteFile && createdFolder != null) {
                         file.deleteFile()
                     }
                 }
