@@ -231,7 +231,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
         // Writes the memo to the local external folder, then uploads it as title + ".txt",
         // replacing any file with that name, and then deletes the local copy. Returns null at
         // once; completion is signalled through onFetchChildFinished.
-        val downloadThread = Thread {
+        val uploadThread = Thread {
             try {
                 try {
                     val tempMemoPFFile = DevicePFFile(File(BaseFileActivity.getExternalFolder(context).toString()))
@@ -255,7 +255,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
 
             }
         }
-        downloadThread.start()
+        uploadThread.start()
         return null
     }
 
@@ -265,7 +265,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
     override fun createImage(context: Context, uri: Uri, fileName: String): PFFile? {
         // The local temp image is uploaded under fileName, overwriting, then deleted; returns null
         // before the upload ends.
-        val downloadThread = Thread {
+        val uploadThread = Thread {
             try {
                 try {
                     val tempImagePFFile = DevicePFFile(File(BaseFileActivity.getExternalFolder(context).toString()))
@@ -288,7 +288,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
             } finally {
             }
         }
-        downloadThread.start()
+        uploadThread.start()
         return null
     }
 
