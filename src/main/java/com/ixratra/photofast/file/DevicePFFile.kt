@@ -132,7 +132,7 @@ data class DevicePFFile(val file: File) : PFFile() {
         // file and returns null.
         val newFile = createFile(pfFile.getFileName()!!)
         if (pfFile is DropboxPFFile){
-            val dropBoxFile = pfFile as DropboxPFFile
+            val dropBoxFile = pfFile
             val downloadedFile = dropBoxFile.dxClient.files()
                 .download(dropBoxFile.metadata.pathLower)
             FileUtil(context).getOutputStream(newFile).use { downloadedFile.download(it) }
@@ -140,27 +140,27 @@ data class DevicePFFile(val file: File) : PFFile() {
             // The backup flag stays set for the whole transfer and is cleared after both handles
             // are closed.
             BackupAllHelper.isBackupIng = true
-            val nsPfFile: NSPFile =  pfFile as NSPFile
-            val nsFileHandle = nsPfFile.fileManger?.openFile(nsPfFile.nsFilePath, "r")
+            val nsPfFile: NSPFile =  pfFile
+            val nsFileHandle = nsPfFile.fileManager?.openFile(nsPfFile.nsFilePath, "r")
             // Buffer size is derived from the source's total size; each readFile call asks for at
             // most that many bytes.
-            val speed = NSPFile.getReadWriteSpeed(pfFile.getFileSize())
-            val readBuffer = ByteArray(speed.toInt())
+            val bufferSize = NSPFile.getBufferSize(pfFile.getFileSize())
+            val readBuffer = ByteArray(bufferSize)
 
             val fileOutput = FileUtil(context).getOutputStream(newFile)
             try {
-                var ret: Int? = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
+                var ret: Int? = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
                 while (ret == null || ret != -1) {
                     fileOutput.write(readBuffer, 0, ret!!)
-                    ret = nsPfFile.fileManger?.readFile(nsFileHandle!!, readBuffer, speed)
+                    ret = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
                 }
             } finally {
                 fileOutput.close()
-                nsPfFile.fileManger?.closeFile(nsFileHandle!!)
+                nsPfFile.fileManager?.closeFile(nsFileHandle!!)
                 BackupAllHelper.isBackupIng = false
             }
         }else if (pfFile is NSPFile){
-            copyFile(context, (pfFile as NSPFile).getDeviceFile(context)!!)
+            copyFile(context, pfFile.getDeviceFile(context)!!)
         }else {
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
@@ -254,13 +254,13 @@ data class DevicePFFile(val file: File) : PFFile() {
     }
 
     @Throws(IOException::class)
-    fun createContact(context: Context,contactName: String,contactConect: String):PFFile {
+    fun createContact(context: Context,contactName: String,contactContent: String):PFFile {
         val fileDo = File(java.lang.String.format("%s%s%s", file.getAbsolutePath(), File.separator, contactName))
         fileDo.createNewFile()
         var fos: OutputStream? = null
         fos = context.getContentResolver().openOutputStream(Uri.fromFile(fileDo))
         val outWriter = OutputStreamWriter(fos)
-        outWriter.write(contactConect)
+        outWriter.write(contactContent)
         outWriter.close()
         return DevicePFFile(fileDo)
     }
@@ -269,9 +269,9 @@ data class DevicePFFile(val file: File) : PFFile() {
 
         // The DocumentFile is resolved with the application context, not the passed one. The copy
         // is named after the document's own name.
-        val documenetFile = DocumentFile.fromSingleUri(CustomizeApplication.getAppContext(),uri)
+        val documentFile = DocumentFile.fromSingleUri(CustomizeApplication.getAppContext(),uri)
         return copyFile(context,
-            DocumentPFFile(documenetFile!!)
+            DocumentPFFile(documentFile!!)
         );
 
     }
@@ -453,7 +453,7 @@ data class DevicePFFile(val file: File) : PFFile() {
         return type
     }
 
-    fun getFileFroUri():File{
+    fun getFileFromUri():File{
         return file
     }
 }
