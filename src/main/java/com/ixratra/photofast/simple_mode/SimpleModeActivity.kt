@@ -62,7 +62,7 @@ class SimpleModeActivity : BaseFileActivity() {
         // stops, but the image visibility below is still applied.
         try {
             for (device in deviceList.values) {
-                if (device.serialNumber == kittySerNum) {
+                if (device.serialNumber == "000000002509") {
                     // only a genuine PhotoFast OTG device counts as the Kitty edition
                     if (!isNotPhotofastOTGDevice(device)) {
                         isKittyDevice = true
