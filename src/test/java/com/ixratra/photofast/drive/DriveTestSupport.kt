@@ -75,12 +75,15 @@ fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
 fun alertMessage(): String? = latestAlert()?.let { shadowOf(it).message?.toString() }
 
-/** Runs the main looper until the app's worker threads (all but the storage polls) have ended. */
-fun settle() = waitFor("the app's worker threads") {
-    Thread.getAllStackTraces().none { (thread, stack) -> thread != Thread.currentThread() &&
+/**
+ * Runs the main looper until the app's worker threads (all but the storage polls) have ended. The check is made
+ * twice, 20 ms apart, since a thread the looper has just started shows no frames until it runs.
+ */
+fun settle() = waitFor("the app's worker threads") { quiet() && Thread.sleep(20).let { quiet() } }
+
+private fun quiet() = Thread.getAllStackTraces().none { (thread, stack) -> thread != Thread.currentThread() &&
         stack.any { it.className.startsWith("com.ixratra") } && stack.none { it.methodName.contains("checkAppMemory") } } &&
         shadowOf(Looper.getMainLooper()).isIdle
-}
 
 /**
  * The user plugs the drive into the phone showing simple mode's home and picks its root in the folder picker;
