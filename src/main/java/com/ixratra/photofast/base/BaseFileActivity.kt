@@ -69,18 +69,18 @@ open class BaseFileActivity : BaseActivity() {
 
         const val limitOTGMB = 100 * 1024 * 1024L
 
-        fun getOTGFreeSpace(contex: Context): Long {
+        fun getOTGFreeSpace(context: Context): Long {
             // Returns the value cached by checkOTGMemory, or -1 until the first successful
             // fstatvfs. The context is not used.
             return lastOTGFreeSpace
         }
 
-        fun getExternalFolder(contex: Context): File {
+        fun getExternalFolder(context: Context): File {
             return Environment.getExternalStorageDirectory()
         }
 
         //true 爆ㄌ
-        fun isOTGSpaceFull(contex: Context): Boolean {
+        fun isOTGSpaceFull(context: Context): Boolean {
             if (!isOtgAttached()) {
                 return true
             }
@@ -91,31 +91,31 @@ open class BaseFileActivity : BaseActivity() {
             )
             Log.e(
                 "cacacaca",
-                "getOTGFreeSpace(contex) - limitOTGMB " + (getOTGFreeSpace(contex) - limitOTGMB)
+                "getOTGFreeSpace(context) - limitOTGMB " + (getOTGFreeSpace(context) - limitOTGMB)
             )
             // -1 means no measurement has been taken yet, so the drive is not treated as full.
-            if (getOTGFreeSpace(contex) == -1L) {
+            if (getOTGFreeSpace(context) == -1L) {
                 return false
             }
-            return getOTGFreeSpace(contex) - limitOTGMB < 0
+            return getOTGFreeSpace(context) - limitOTGMB < 0
         }
 
-        fun getInternalFreeSpace(contex: Context): Long {
-            val stat = StatFs(getExternalFolder(contex).absolutePath)
+        fun getInternalFreeSpace(context: Context): Long {
+            val stat = StatFs(getExternalFolder(context).absolutePath)
             return stat.freeBytes
         }
 
         //true 爆ㄌ
-        fun isInternalSpaceFull(contex: Context): Boolean {
-            val freeBytes = getInternalFreeSpace(contex) - limitInternalMB
+        fun isInternalSpaceFull(context: Context): Boolean {
+            val freeBytes = getInternalFreeSpace(context) - limitInternalMB
             return freeBytes < 0
         }
 
         //true 爆ㄌ
-        fun isNSFileSpaceFull(contex: Context): Boolean {
+        fun isNSFileSpaceFull(context: Context): Boolean {
             // fsCapacity is read only after init(). Index 1 is the free sector count, as in
             // checkOTGMemory, and each sector is 512 bytes.
-            val application = contex.getApplicationContext() as CustomizeApplication
+            val application = context.getApplicationContext() as CustomizeApplication
             application.init()
             val secCapacity = application.fsManager.fsCapacity
             return (secCapacity!![1] * 512) - limitOTGMB < 0
