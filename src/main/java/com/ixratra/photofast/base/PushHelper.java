@@ -17,7 +17,6 @@ import com.ixratra.photofast.PushBlankActivity;
 import com.ixratra.photofast.R;
 
 import java.util.Calendar;
-import java.util.Date;
 
 public class PushHelper {
     public void notification(String title, String body, Context context) {
@@ -70,7 +69,6 @@ public class PushHelper {
      * from one call to the next.
      */
     public int createID() {
-        Date now = new Date();
         return (int) Calendar.getInstance().getTime().getTime();
     }
 }
