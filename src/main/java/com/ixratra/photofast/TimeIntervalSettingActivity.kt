@@ -9,7 +9,7 @@ import kotlinx.android.synthetic.main.activity_time_interval_setting.*
 
 class TimeIntervalSettingActivity: BaseActivity() {
     // Values are stored as given, in seconds; for example, 1800 is 30 minutes.
-    val intervalArray = arrayOf(-1, 90, 1800, 3600)
+    val intervalArray = arrayOf(TimeIntervalItem.dontNotify, TimeIntervalItem.s90Sec, TimeIntervalItem.m30Min, TimeIntervalItem.m60Min)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +36,6 @@ class TimeIntervalSettingActivity: BaseActivity() {
                 prefHelper?.setTimeIntervalInSec(data)
                 // Rebuilding every item moves the check mark to the tapped interval.
                 createItems()
-                Unit
             }
             ll_item_container.addView(view)
         }
