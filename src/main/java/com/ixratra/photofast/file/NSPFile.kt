@@ -209,8 +209,8 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
         // The memo is stored as "<title>.txt" and opened in "w" mode.
         val tmpFileName = "${memoTextData.title}.txt"
         val fd = fileManager?.openFile("$nsFilePath/$tmpFileName", "w")
-        val a : ByteArray = memoTextData.content.toByteArray()
-        fileManager?.writeFile(fd!!,a, a.size)
+        val bytes : ByteArray = memoTextData.content.toByteArray()
+        fileManager?.writeFile(fd!!,bytes, bytes.size)
         fileManager?.closeFile(fd!!)
         return getNSFileByName(tmpFileName)
     }
@@ -219,8 +219,8 @@ class NSPFile(val fileManager: NS108XFSManager?, val fileInfo: FileInfo?, filePa
         // The title is used as the file name without adding an extension.
         val tmpFileName = "${memoTextData.title}"
         val fd = fileManager?.openFile("$nsFilePath/$tmpFileName", "rw")
-        val a : ByteArray = memoTextData.content.toByteArray()
-        fileManager?.writeFile(fd!!,a, a.size)
+        val bytes : ByteArray = memoTextData.content.toByteArray()
+        fileManager?.writeFile(fd!!,bytes, bytes.size)
         fileManager?.closeFile(fd!!)
     }
 
