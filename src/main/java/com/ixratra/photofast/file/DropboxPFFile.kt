@@ -105,12 +105,12 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
      * answer at once on the caller's thread. If the request fails (a DbxException, such as a
      * network error), the callback is never invoked.
      */
-    fun getFileUrl(pa : ((url : String) -> Unit)?){
+    fun getFileUrl(callback : ((url : String) -> Unit)?){
         if (cacheFileUrl.isNullOrEmpty()){
             val downloadThread = Thread {
                 try {
                     cacheFileUrl = dxClient.files().getTemporaryLink(metadata.pathLower).link
-                    pa?.invoke(cacheFileUrl!!)
+                    callback?.invoke(cacheFileUrl!!)
                 } catch (e: DbxException) {
                     return@Thread
                 }
@@ -118,7 +118,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
             downloadThread.start()
         }
         else{
-            pa?.invoke(cacheFileUrl!!)
+            callback?.invoke(cacheFileUrl!!)
         }
     }
 
@@ -238,8 +238,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
                     var tempMemo = tempMemoPFFile.createMemo(context, memoTextData)
 
                     val metaData = FileMetadata.newBuilder(memoTextData.title).withPathLower((metadata.pathLower ?: "") + "/" + memoTextData.title + FileConstants.EXT_TXT).build()
-                    val fileFb = FileUtil(context)
-                    val inputStream = fileFb.getInputStream(tempMemo) // inputStream of your file which you want to upload
+                    val inputStream = FileUtil(context).getInputStream(tempMemo) // inputStream of your file which you want to upload
                     dxClient.files().uploadBuilder(metaData.pathLower ?: "").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream)
 
                     tempMemo.deleteFile() // Delete the temporary local memo
@@ -272,8 +271,7 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
                     val tempImage = tempImagePFFile.createImage(context, uri, fileName)
 
                     val metaData = FileMetadata.newBuilder("").withPathLower((metadata.pathLower ?: "") + "/" + fileName).build()
-                    val fileFb = FileUtil(context)
-                    val inputStream = fileFb.getInputStream(tempImage) // inputStream of your file which you want to upload
+                    val inputStream = FileUtil(context).getInputStream(tempImage) // inputStream of your file which you want to upload
                     dxClient.files().uploadBuilder(metaData.pathLower ?: "").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream)
 
                     tempImage?.deleteFile()
@@ -309,10 +307,10 @@ class DropboxPFFile(val metadata : Metadata, val dxClient: DbxClientV2) : PFFile
         }
         else{
             val inputStream = FileUtil(context).getInputStream(pfFile)
-            val _metaData =
+            val metaData =
                 dxClient.files().uploadBuilder(fileDestPath).withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream)
-            return DropboxPFFile(_metaData, dxClient)
+            return DropboxPFFile(metaData, dxClient)
         }
     }
 
