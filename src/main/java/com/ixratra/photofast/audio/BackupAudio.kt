@@ -87,7 +87,7 @@ class BackupAudio (
             return
         }
 
-        val albumList = ArrayList<InternalImageData>()
+        val audioList = ArrayList<InternalImageData>()
         var childFileList = rootFile.getChildFileList(context)
         // The cursor is read forward from its current position and is never rewound.
         while (cursor!!.moveToNext()){
@@ -114,7 +114,7 @@ class BackupAudio (
                 }
 
                 if(!isExistFile)
-                    albumList.add(audioData)
+                    audioList.add(audioData)
 
             }
         }
@@ -122,15 +122,15 @@ class BackupAudio (
 
 
         // The total counts only files that passed the filters, so progress reaches it exactly.
-        data.totalCount = albumList.size
+        data.totalCount = audioList.size
 
-        if(albumList.size==0)
+        if(audioList.size==0)
         {
             cancelView()
             onBackupFinished?.invoke()
         }
 
-        for((index, item) in albumList.withIndex()) {
+        for((index, item) in audioList.withIndex()) {
 
 
 
