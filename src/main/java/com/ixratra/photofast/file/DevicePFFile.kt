@@ -132,16 +132,14 @@ data class DevicePFFile(val file: File) : PFFile() {
         // file and returns null.
         val newFile = createFile(pfFile.getFileName()!!)
         if (pfFile is DropboxPFFile){
-            val dropBoxFile = pfFile
-            val downloadedFile = dropBoxFile.dxClient.files()
-                .download(dropBoxFile.metadata.pathLower)
+            val downloadedFile = pfFile.dxClient.files()
+                .download(pfFile.metadata.pathLower)
             FileUtil(context).getOutputStream(newFile).use { downloadedFile.download(it) }
         }else if (pfFile is NSPFile) {
             // The backup flag stays set for the whole transfer and is cleared after both handles
             // are closed.
             BackupAllHelper.isBackupIng = true
-            val nsPfFile: NSPFile =  pfFile
-            val nsFileHandle = nsPfFile.fileManager?.openFile(nsPfFile.nsFilePath, "r")
+            val nsFileHandle = pfFile.fileManager?.openFile(pfFile.nsFilePath, "r")
             // Buffer size is derived from the source's total size; each readFile call asks for at
             // most that many bytes.
             val bufferSize = NSPFile.getBufferSize(pfFile.getFileSize())
@@ -149,14 +147,14 @@ data class DevicePFFile(val file: File) : PFFile() {
 
             val fileOutput = FileUtil(context).getOutputStream(newFile)
             try {
-                var ret: Int? = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
+                var ret: Int? = pfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
                 while (ret == null || ret != -1) {
                     fileOutput.write(readBuffer, 0, ret!!)
-                    ret = nsPfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
+                    ret = pfFile.fileManager?.readFile(nsFileHandle!!, readBuffer, bufferSize)
                 }
             } finally {
                 fileOutput.close()
-                nsPfFile.fileManager?.closeFile(nsFileHandle!!)
+                pfFile.fileManager?.closeFile(nsFileHandle!!)
                 BackupAllHelper.isBackupIng = false
             }
         }else if (pfFile is NSPFile){

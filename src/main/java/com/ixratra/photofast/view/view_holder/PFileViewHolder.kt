@@ -198,13 +198,12 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         if (file.type == "IMAGE") {
             itemView.findViewById<ImageView>(R.id.img_file_image).visibility = View.VISIBLE
             if (file is DropboxPFFile) {
-                val priFile = file
-                priFile.getFileUrl { link: String ->
+                file.getFileUrl { link: String ->
                     (itemView.context as Activity).apply {
                         runOnUiThread {
                             // Drops the result unless the link still matches the file's current
                             // cached URL and the row still shows this file.
-                            if (priFile.cacheFileUrl != link || itemView.tag != priFile.fileName) {
+                            if (file.cacheFileUrl != link || itemView.tag != file.fileName) {
                                 return@runOnUiThread
                             }
                             Glide.with(this.applicationContext).load(link)
@@ -214,7 +213,6 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
                 }
             } else if (file is NSPFile) {
-                val priFile = file
                 (itemView.context as Activity).apply {
                     // Thumbnails are decoded at 100x100.
                     val myOptions = RequestOptions()
@@ -244,7 +242,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                 if (itemView.tag == file.fileName) {
                                     Thread(Runnable {
                                         // A copy that cannot be made leaves the thumbnail empty.
-                                        val filePath = try { priFile.getDeviceFile(this@apply, true) } catch (ex: IOException) { null }
+                                        val filePath = try { file.getDeviceFile(this@apply, true) } catch (ex: IOException) { null }
                                         // Skips the Glide load once the activity is finishing.
                                         if (!this@apply.isFinishing) {
                                             this@apply.runOnUiThread {
@@ -355,7 +353,6 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
             }
             file is DropboxPFFile -> {
-                val priFile = file
                 val activity = itemView.context as Activity
                 if (activity is FileExploreActivity) {
                     activity.showLoading();
@@ -364,7 +361,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 // DevicePFFile, so it passes through the same branches as a device file.
                 DownloadFileTask(
                     itemView.context,
-                    priFile.dxClient,
+                    file.dxClient,
                     object : DownloadFileTask.Callback {
                         override fun onDownloadComplete(result: File?) {
                             if (activity is FileExploreActivity) {
@@ -388,7 +385,7 @@ class PFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                             ).show()
 
                         }
-                    }).execute((priFile.metadata as FileMetadata))
+                    }).execute((file.metadata as FileMetadata))
 
             }
             else -> {
